@@ -1,0 +1,69 @@
+package app.perf.core;
+
+import com.google.firebase.perf.config.RemoteConfigManager;
+import com.google.firebase.perf.session.SessionManager;
+
+import app.components.ComponentProvider;
+import app.inject.Provider;
+import app.logging.LogSink;
+import app.settings.SettingsSource;
+
+/**
+ * Builds a PerformanceMonitor, reading every provider again on each get.
+ */
+public final class PerfFactory implements Provider<PerformanceMonitor> {
+  private final Provider<com.google.firebase.d_2> appProvider;
+
+  private final Provider<ComponentProvider<com.google.firebase.remoteconfig.c_2>> remoteConfigProvider;
+
+  private final Provider<SettingsSource> settingsProvider;
+
+  private final Provider<ComponentProvider<LogSink>> logProvider;
+
+  private final Provider<RemoteConfigManager> remoteConfigManagerProvider;
+
+  private final Provider<com.google.firebase.perf.config.a_2> configProvider;
+
+  private final Provider<SessionManager> sessionManagerProvider;
+
+  public PerfFactory(Provider<com.google.firebase.d_2> appProvider,
+      Provider<ComponentProvider<com.google.firebase.remoteconfig.c_2>> remoteConfigProvider,
+      Provider<SettingsSource> settingsProvider,
+      Provider<ComponentProvider<LogSink>> logProvider, Provider<RemoteConfigManager> remoteConfigManagerProvider,
+      Provider<com.google.firebase.perf.config.a_2> configProvider, Provider<SessionManager> sessionManagerProvider) {
+    this.appProvider = appProvider;
+    this.remoteConfigProvider = remoteConfigProvider;
+    this.settingsProvider = settingsProvider;
+    this.logProvider = logProvider;
+    this.remoteConfigManagerProvider = remoteConfigManagerProvider;
+    this.configProvider = configProvider;
+    this.sessionManagerProvider = sessionManagerProvider;
+  }
+
+  @Override
+  public PerformanceMonitor get() {
+    // Each get builds a new monitor from the providers' current values, so the providers decide
+    // whether instances are shared.
+    return newInstance(appProvider.get(), remoteConfigProvider.get(), settingsProvider.get(), logProvider.get(), remoteConfigManagerProvider.get(), configProvider.get(), sessionManagerProvider.get());
+  }
+
+  public static PerfFactory create(Provider<com.google.firebase.d_2> appProvider,
+      Provider<ComponentProvider<com.google.firebase.remoteconfig.c_2>> remoteConfigProvider,
+      Provider<SettingsSource> settingsProvider,
+      Provider<ComponentProvider<LogSink>> logProvider, Provider<RemoteConfigManager> remoteConfigManagerProvider,
+      Provider<com.google.firebase.perf.config.a_2> configProvider, Provider<SessionManager> sessionManagerProvider) {
+    return new PerfFactory(appProvider, remoteConfigProvider, settingsProvider, logProvider, remoteConfigManagerProvider, configProvider, sessionManagerProvider);
+  }
+
+  /**
+   * Direct construction without providers; the arguments are passed in the same order the
+   * constructor takes them.
+   */
+  public static PerformanceMonitor newInstance(com.google.firebase.d_2 appProvider,
+      ComponentProvider<com.google.firebase.remoteconfig.c_2> remoteConfigProvider, SettingsSource settingsProvider,
+      ComponentProvider<LogSink> logProvider,
+      RemoteConfigManager remoteConfigManagerProvider, com.google.firebase.perf.config.a_2 configProvider,
+      SessionManager sessionManagerProvider) {
+    return new PerformanceMonitor(appProvider, remoteConfigProvider, settingsProvider, logProvider, remoteConfigManagerProvider, configProvider, sessionManagerProvider);
+  }
+}

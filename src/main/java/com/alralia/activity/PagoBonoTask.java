@@ -1,0 +1,29 @@
+package com.alralia.activity;
+
+import android.app.Activity;
+
+import tasks.BackgroundTask;
+
+/**
+ * Sends the paid purchase off the UI thread and passes the raw response to procesarRespuestaPago
+ * on completion.
+ */
+class PagoBonoTask extends BackgroundTask {
+    String resultado;
+    final MetodoPagoListener listener;
+
+    PagoBonoTask(MetodoPagoListener listener, Activity activity) {
+        super(activity);
+        this.listener = listener;
+    }
+
+    @Override
+    public void runInBackground() {
+        resultado = listener.activity.construirUrlPago(listener.bono);
+    }
+
+    @Override
+    public void onFinished() {
+        listener.activity.procesarRespuestaPago(resultado);
+    }
+}

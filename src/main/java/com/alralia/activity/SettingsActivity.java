@@ -1,0 +1,32 @@
+package com.alralia.activity;
+
+import android.os.Bundle;
+import android.view.Menu;
+
+import com.psapp_g2.R;
+
+import d7.BaseActivity;
+import z6.SettingsFragment;
+
+public class SettingsActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_settings);
+
+        setupToolbar();
+
+        getSupportFragmentManager().beginTransaction()
+                .o(R.id.content_settings, new SettingsFragment())
+                .h();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.main, menu);
+        menu.findItem(R.id.opciones).setVisible(false);
+        return true;
+    }
+}
