@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.model.AppConfig;
-import app.net.HttpClient;
+import model.AppConfig;
+import network.HttpClient;
 import app.session.AppSession;
 import app.session.AppUtils;
 import app.util.ArrayUtils;
@@ -73,22 +73,22 @@ public class AssetDownloadFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance){
         View root = inflater.inflate(R.layout.fragment_descarga_assets,container,false);
-        ((InputMethodManager) x1().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(root.getWindowToken(), 0);
+        ((InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(root.getWindowToken(), 0);
 
 
         progressBar = root.findViewById(R.id.descargabar);
         TextView textView = root.findViewById(R.id.textdescarga);
-        x1().findViewById(R.id.main_splash).setBackground(AppUtils.loadIconDrawable(9, U(), z()));
+        requireActivity().findViewById(R.id.main_splash).setBackground(AppUtils.loadIconDrawable(9, getResources(), getContext()));
         if (AppSession.isReady || AppSession.isSid) {
-            textView.setText(a0(R.string.app_name) + "\n\n" + a0(R.string.descargando) + "\n");
-        } else if (x1().getApplicationContext().getSharedPreferences("AppPrefs", 0).getBoolean("PRIMERAVEZCADENA" + AppSession.appConfig.getChainId(), false)) {
-            textView.setText(remoteConfig.getWelcomeText() + "\n\n" + a0(R.string.descargando) + "\n");
+            textView.setText(getString(R.string.app_name) + "\n\n" + getString(R.string.descargando) + "\n");
+        } else if (requireActivity().getApplicationContext().getSharedPreferences("AppPrefs", 0).getBoolean("PRIMERAVEZCADENA" + AppSession.appConfig.getChainId(), false)) {
+            textView.setText(remoteConfig.getWelcomeText() + "\n\n" + getString(R.string.descargando) + "\n");
         } else {
-            textView.setText(remoteConfig.getFirstTimeText() + "\n\n" + a0(R.string.descargando) + "\n");
+            textView.setText(remoteConfig.getFirstTimeText() + "\n\n" + getString(R.string.descargando) + "\n");
         }
 
         ArrayList<Integer> assetsDownload = new ArrayList<Integer>();
-        final int salidaEsAppIndependiente = Integer.parseInt(a0(R.string.EsAppIndependienteCadena));
+        final int salidaEsAppIndependiente = Integer.parseInt(getString(R.string.EsAppIndependienteCadena));
         // Full mode: every image, strings, icon and photo entry whose version is higher than the
         // cached one at the same index, or all when no cache, is queued.
         if (UnificadaActivity.reloadPersona != null || salidaEsAppIndependiente == 0 || salidaEsAppIndependiente == 9999 || !AppSession.isReady) {
@@ -161,17 +161,17 @@ public class AssetDownloadFragment extends Fragment {
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Cancels the download when the view is torn down; an AsyncTask still running could
         // otherwise touch a detached fragment.
         this.downloadTask.cancel(true);
     }
 
     @Override
-    public void y0(Bundle savedInstance){
-        super.y0(savedInstance);
-        if(U().getBoolean(R.bool.EsPasaporte)) {
+    public void onCreate(Bundle savedInstance){
+        super.onCreate(savedInstance);
+        if(getResources().getBoolean(R.bool.EsPasaporte)) {
             AppSession.isReady = true;
         }
         int cachedConfigVersion = 9999;
@@ -180,7 +180,7 @@ public class AssetDownloadFragment extends Fragment {
         } catch (Exception e) {
             Log.e("ERROR", "Error en DescargaAssets"+e.getMessage());
         }
-        remoteConfig = x().getParcelable("conf");
+        remoteConfig = getArguments().getParcelable("conf");
         if(AppSession.appConfig==null || !(cachedConfigVersion == remoteConfig.getConfigVersion())){
             cachedConfig=null;
         }else{
@@ -228,27 +228,27 @@ public class AssetDownloadFragment extends Fragment {
                 // Ids above 1000000, so 2000000, fetch the strings JSON; an empty or null reply
                 // leaves the saved text unchanged.
                 if(id>1000000) {
-                    String urlJson = "https://" + remoteConfig.getBaseUrl() + "/Personalizaciones/" + AppSession.installationId + "/Idiomas/strings.json";
+                    String urlJson = "https://" + remoteConfig.getHost() + "/Personalizaciones/" + AppSession.installationId + "/Idiomas/strings.json";
                     String jsonStrings = HttpClient.get(urlJson);
                     if (jsonStrings != null && !jsonStrings.equals("")) {
-                        AppUtils.saveText(jsonStrings, 0, z());
+                        AppUtils.saveText(jsonStrings, 0, getContext());
                     }
                     publishProgress(i);
                     i++;
                 } else {
-                    SecretKeyManager secretKeyManager = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro,z());
-                    String url = "https://" + remoteConfig.getBaseUrl() + a0(R.string.ruta_generica) + "RecuperarImagenesPersonalizacion/GetImagenPersonalizada?idInstalacion=" + AppSession.installationId + "&imagen=" + id + "&secretKey=" + secretKeyManager.getSecretKey();
+                    SecretKeyManager secretKeyManager = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro,getContext());
+                    String url = "https://" + remoteConfig.getHost() + getString(R.string.ruta_generica) + "RecuperarImagenesPersonalizacion/GetImagenPersonalizada?idInstalacion=" + AppSession.installationId + "&imagen=" + id + "&secretKey=" + secretKeyManager.getSecretKey();
                     String jsonResult = HttpClient.get(url);
                     boolean encontrado = false;
                     try {
-                        encontrado = AppUtils.saveImage(jsonResult, id, z());
+                        encontrado = AppUtils.saveImage(jsonResult, id, getContext());
                     } catch (Exception e) {
                         Log.e("ERROR", "Error en DownloadAsset"+e);
                     }
-                    // A failed image is recorded only for id below 21, and assetIds.get(id) turns
+                    // A failed image is recorded only for id below 21, and assetIds.indexOf(id) turns
                     // it back into a list index, e.g. id 7 gives index 4.
                     if (!encontrado && id < assetIds.size()) {
-                        failedAssets.add(assetIds.get(id));
+                        failedAssets.add(assetIds.indexOf(id));
                     }
                     publishProgress(i);
                     i++;
@@ -271,7 +271,7 @@ public class AssetDownloadFragment extends Fragment {
                 remoteConfig.setStringsVersion("0");
             }
             AppSession.saveConfig(remoteConfig);
-            AssetDownloadFragment.this.startActivity(createHomeIntent(y1()));
+            AssetDownloadFragment.this.startActivity(createHomeIntent(requireContext()));
         }
 
         @Override

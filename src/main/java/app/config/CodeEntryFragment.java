@@ -20,7 +20,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import app.net.HttpClient;
+import network.HttpClient;
 import app.session.AppSession;
 
 import com.psapp_g2.R;
@@ -71,7 +71,7 @@ public class CodeEntryFragment extends Fragment {
 		codeInput3.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 		codeInput4.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 		if (codeInput1.requestFocus()) {
-			s().getWindow().
+			getActivity().getWindow().
 					setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 		}
 		final TextWatcher textWatcher = new TextWatcher() {
@@ -131,14 +131,14 @@ public class CodeEntryFragment extends Fragment {
 				if(code.length() > 2 && code.length() < 5) {
 					new SearchCodeTask(code).execute();
 				}else {
-					Toast.makeText(z(), "El código no es correcto", Toast.LENGTH_SHORT).show();
+					Toast.makeText(getContext(), "El código no es correcto", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
 		manualSearchButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(z(), ProvisportGenericaActivity.class);
+				Intent intent = new Intent(getContext(), ProvisportGenericaActivity.class);
 				intent.putExtra("action","cargarCentros");
 				startActivity(intent);
 			}
@@ -148,8 +148,8 @@ return root;
 
 
 	@Override
-	public void y0(Bundle savedInstance) {
-		super.y0(savedInstance);
+	public void onCreate(Bundle savedInstance) {
+		super.onCreate(savedInstance);
 
 	}
 
@@ -168,9 +168,9 @@ return root;
 			// When R.string.demo is not empty, the code must appear in the installation list
 			// first; a missing code or any parse or network error gives "{Code: 202}", the
 			// not-accessible reply.
-			if(!a0(R.string.demo).isEmpty()){
-				SecretKeyManager secretKeyManager = new SecretKeyManager(z());
-				String jsonlistaCodigos = HttpClient.get("https://" + a0(R.string.url_api) + a0(R.string.ruta_generica) + "InstalacionesApp/GetInstalacionesApp?secretKey=" + secretKeyManager.getSecretKey() +  "&demo=demo&all=1");
+			if(!getString(R.string.demo).isEmpty()){
+				SecretKeyManager secretKeyManager = new SecretKeyManager(getContext());
+				String jsonlistaCodigos = HttpClient.get("https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "InstalacionesApp/GetInstalacionesApp?secretKey=" + secretKeyManager.getSecretKey() +  "&demo=demo&all=1");
 				try {
 
 					JSONArray jsonInstalaciones = new JSONArray(jsonlistaCodigos);
@@ -185,8 +185,8 @@ return root;
 					return "{Code: 202}";
 				}
 			}
-			SecretKeyManager secretKeyManager = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro,z());
-			result = HttpClient.get("https://" + a0(R.string.url_api) + a0(R.string.ruta_generica) + "InstalacionesApp/GetComprobarInstalacionApp?idInstalacion=" + code + "&secretKey=" + secretKeyManager.getSecretKey());
+			SecretKeyManager secretKeyManager = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro,getContext());
+			result = HttpClient.get("https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "InstalacionesApp/GetComprobarInstalacionApp?idInstalacion=" + code + "&secretKey=" + secretKeyManager.getSecretKey());
 			return result;
 
 		}
@@ -205,43 +205,43 @@ return root;
 			}
 			switch (code) {
 				default:
-					Toast.makeText(s().getApplicationContext(), a0(R.string.ha_ocurrido_error), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity().getApplicationContext(), getString(R.string.ha_ocurrido_error), Toast.LENGTH_SHORT).show();
 					break;
 				case 100:
 					// Integer.parseInt throws on a non-numeric code, since the boxes are not
 					// limited to digits by this code.
 					AppSession.setInstallationId(Integer.parseInt(this.code));
-					((UnificadaActivity)s()).replaceFragment( new ConfigFragment(), "descargarconfiguracion");
+					((UnificadaActivity)getActivity()).replaceFragment( new ConfigFragment(), "descargarconfiguracion");
 					break;
 				case 202:
-					Toast.makeText(s().getBaseContext(), a0(R.string.no_es_posible_acceder), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity().getBaseContext(), getString(R.string.no_es_posible_acceder), Toast.LENGTH_SHORT).show();
 					break;
 				case 110:
 					CodeEntryFragment.this.intentos += 1;
 					if (CodeEntryFragment.this.intentos >= AppSession.pendingValue) {
-						new AlertDialog.Builder(z()).
-								o(a0(R.string.codigo_no_encontrado)).h(a0(R.string.buscar_por_provincia)).
-								m(a0(R.string.Si), new DialogInterface.OnClickListener() {
+						new AlertDialog.Builder(getContext()).
+								setTitle(getString(R.string.codigo_no_encontrado)).setMessage(getString(R.string.buscar_por_provincia)).
+								setPositiveButton(getString(R.string.Si), new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										Intent intent = new Intent(z(), ProvisportGenericaActivity.class);
+										Intent intent = new Intent(getContext(), ProvisportGenericaActivity.class);
 										intent.putExtra("action","cargarCentros");
 										startActivity(intent);
 										dialog.cancel();
 									}
 								}).
-								j(a0(R.string.cancelar), null).
-								q();
+								setNegativeButton(getString(R.string.cancelar), null).
+								show();
 					}else{
-						Toast.makeText(z(), a0(R.string.codigo_no_valido), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getContext(), getString(R.string.codigo_no_valido), Toast.LENGTH_SHORT).show();
 					}
 					break;
 				case 403:
-					new AlertDialog.Builder(z()).
-							o(a0(R.string.servicio_no_disponible)).
-							h(a0(R.string.servicio_no_disponible_largo)).
-							j("ACEPTAR", null).
-							q();
+					new AlertDialog.Builder(getContext()).
+							setTitle(getString(R.string.servicio_no_disponible)).
+							setMessage(getString(R.string.servicio_no_disponible_largo)).
+							setNegativeButton("ACEPTAR", null).
+							show();
 
 			}
 		}

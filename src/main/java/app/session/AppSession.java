@@ -65,7 +65,7 @@ public class AppSession {
         if(prefs.contains("DatosConfiguracion")){
             try {
                 JSONObject json = new JSONObject(prefs.getString("DatosConfiguracion", ""));
-                appConf.loadFromJson(json);
+                appConf.fromJson(json);
                 appConfig = appConf;
             } catch (Exception e) {
                 configVersion = "0";
@@ -100,10 +100,10 @@ public class AppSession {
         protected String doInBackground(String... strings) {
             if (appConfig == null) return "no";
             SharedPreferences prefs = appContext.getSharedPreferences("AppPrefs", 0);
-            String ciphertext = appContext.getString(R.string.ruta_generica) + "login/GetPersonaXEmailPassword?idInstalacion="+installationId+"&email="+encodeParam(prefs.getString("UsuarioRecordado", ""))+"&password="+encodeParam(password)+ "&secretKey="+ encodeParam(new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, appContext).getKey(installationId));
-            String url = "https://" + appConfig.getApiHost() + ciphertext;
+            String ciphertext = appContext.getString(R.string.ruta_generica) + "login/GetPersonaXEmailPassword?idInstalacion="+installationId+"&email="+encodeParam(prefs.getString("UsuarioRecordado", ""))+"&password="+encodeParam(password)+ "&secretKey="+ encodeParam(new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, appContext).getSecretKey(installationId));
+            String url = "https://" + appConfig.getHost() + ciphertext;
 
-            if (appConfig.isChainEnabled() && appConfig.isChainLoginEnabled() && appConfig.getChainId() > 0)
+            if (appConfig.hasChain() && appConfig.isChainLoginEnabled() && appConfig.getChainId() > 0)
                 url = url + "&idCadena="+ appConfig.getChainId();
 
             return HttpClient.get(url);
@@ -152,9 +152,9 @@ public class AppSession {
         SharedPreferences prefs = appContext.getSharedPreferences("AppPrefs", 0);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putString("DatosConfiguracion", config.toJson());
-        edit.putString("VersionConfiguracion", config.getVersion());
+        edit.putString("VersionConfiguracion", String.valueOf(config.getConfigVersion()));
         edit.apply();
-        configVersion = config.getVersion();
+        configVersion = String.valueOf(config.getConfigVersion());
         appConfig = config;
     }
 
@@ -214,7 +214,7 @@ public class AppSession {
 
     public static int getActiveInstallationId(){
         return (AppSession.selectedChain != null && AppSession.selectedChain.installationId > 0) ?
-                AppSession.selectedChain.installationId : AppSession.currentUser.getInstallationId();
+                AppSession.selectedChain.installationId : AppSession.currentUser.getId();
     }
 
     public static int getActiveCenterCode(){
@@ -226,9 +226,9 @@ public class AppSession {
         if(activities.size() > 0){
             List<String> names = new ArrayList<>();
             for(ActivityItem2 item : activities){
-                String name = item.getName();
-                if(item.getName().contains(",")){
-                    name = item.getName().substring(0, (item.getName().indexOf(',')));
+                String name = item.getRegions();
+                if(item.getRegions().contains(",")){
+                    name = item.getRegions().substring(0, (item.getRegions().indexOf(',')));
                 }
                 if(!Collections.singletonList(names).get(0).contains(name)) {
                     names.add(name);

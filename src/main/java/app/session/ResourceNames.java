@@ -78,4 +78,11 @@ public class ResourceNames {
         "Extra_MarcadorListaEsperaAACC",
         "Menu1_MisNotificaciones"
     };
+
+    // Id de AppUtils.loadIconDrawable para el nombre de imagen de una opcion del menu (90-99 partners, 100-130 menu), o -1.
+    public static int iconId(String name) {
+        for (int i = 0; i < partnerNames.length; i++) if (partnerNames[i].equals(name)) return 90 + i;
+        for (int i = 0; i < menuKeys.length; i++) if (menuKeys[i].equals(name)) return 100 + i;
+        return -1;
+    }
 }

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import androidx.biometric.BiometricPrompt;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentManager;
 
 import app.session.AppUtils;
 
@@ -127,8 +127,8 @@ public class FingerprintLoginFragment extends Fragment {
         editor.putBoolean("primeraVezHuella",false);
         editor.apply();
         dialog.dismiss();
-        x1().finish();
-        R1(new Intent(s(), FullLoginActivity.class));
+        requireActivity().finish();
+        startActivity(new Intent(getActivity(), FullLoginActivity.class));
     }
 
     /**
@@ -139,10 +139,10 @@ public class FingerprintLoginFragment extends Fragment {
         editor.putBoolean("consentimientoUsarHuella", false);
         editor.putBoolean("primeraVezHuella",false);
         editor.apply();
-        x1().finish();
-        Intent intent= new Intent(z(),MenuCenterActivity.class);
+        requireActivity().finish();
+        Intent intent= new Intent(getContext(),MenuCenterActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK| Intent.FLAG_ACTIVITY_NEW_TASK);
-        R1(intent);
+        startActivity(intent);
     }
 
     /**
@@ -150,7 +150,7 @@ public class FingerprintLoginFragment extends Fragment {
      * failure in either step is rethrown unchecked.
      */
     private void startRegistration(){
-        if(AppUtils.isBiometricAvailable(y1())){
+        if(AppUtils.isBiometricAvailable(requireContext())){
             Log.i(TAG,"Try registration");
             Signature signature;
             try{
@@ -170,7 +170,7 @@ public class FingerprintLoginFragment extends Fragment {
             showBiometricPrompt(signature);
         }
         else{
-            Toast.makeText(x1(),"Cannot use biometric",Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity(),"Cannot use biometric",Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -179,34 +179,34 @@ public class FingerprintLoginFragment extends Fragment {
      * present.
      */
     private void showBiometricPrompt(Signature signature) {
-        BiometricPrompt.a_2 authCallback = createAuthCallback();
+        BiometricPrompt.AuthenticationCallback authCallback = createAuthCallback();
 
         BiometricPrompt biometricPrompt = new BiometricPrompt(FingerprintLoginFragment.this, createExecutor(),authCallback);
 
-        BiometricPrompt.d_2 promptInfo =
-                new BiometricPrompt.d_2.a_2()
-                        .b(a0(R.string.texto_huella))
-                        .d(a0(R.string.autenticacion))
-                        .c(a0(R.string.cancelar))
-                        .a();
+        BiometricPrompt.PromptInfo promptInfo =
+                new BiometricPrompt.PromptInfo.Builder()
+                        .setDescription(getString(R.string.texto_huella))
+                        .setTitle(getString(R.string.autenticacion))
+                        .setNegativeButtonText(getString(R.string.cancelar))
+                        .build();
 
         if (signature != null) {
             Log.i(TAG,"Show biometric prompt");
-            biometricPrompt.b(promptInfo, new BiometricPrompt.c_2(signature));
+            biometricPrompt.authenticate(promptInfo, new BiometricPrompt.CryptoObject(signature));
         }
     }
 
     public void showCredentialsFragment(){
-        m_2 fragmentManager=x1().G();
+        FragmentManager fragmentManager=requireActivity().getSupportFragmentManager();
         LoginFragment loginFragment=new LoginFragment();
         // Replaces whatever is in the login container, tagged so it can be looked up again.
-        fragmentManager.l().c(R.id.logincontainer,loginFragment,"credenciales").h();
+        fragmentManager.beginTransaction().replace(R.id.logincontainer,loginFragment,"credenciales").commit();
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
-        Bundle datos = this.x();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle datos = this.getArguments();
         if (datos != null) {
             userName=datos.getString("user","");
             password=datos.getString("password","");
@@ -215,16 +215,16 @@ public class FingerprintLoginFragment extends Fragment {
 
         // Without arguments firstTimeFlag stays null and unboxing it here throws.
         if(firstTimeFlag){
-            SharedPreferences sharedPreferences= y1().getSharedPreferences("AppPrefs",Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences= requireContext().getSharedPreferences("AppPrefs",Context.MODE_PRIVATE);
             SharedPreferences.Editor editor= sharedPreferences.edit();
-            new androidx.appcompat.app.b_2.a_2(y1())
-                    .o(a0(R.string.autenticacion))
-                    .h(a0(R.string.pregunta_activar_huella))
-                    .f(R.drawable.ic_fingerprint_40px)
-                    .m(a0(R.string.Si), (dialog, which) -> onFingerprintAccepted(editor, dialog, which))
-                    .j(a0(R.string.No), (dialog, which) -> onFingerprintDeclined(editor, dialog, which))
-                    .d(false)
-                    .q();
+            new androidx.appcompat.app.AlertDialog.Builder(requireContext())
+                    .setTitle(getString(R.string.autenticacion))
+                    .setMessage(getString(R.string.pregunta_activar_huella))
+                    .setIcon(R.drawable.ic_fingerprint_40px)
+                    .setPositiveButton(getString(R.string.Si), (dialog, which) -> onFingerprintAccepted(editor, dialog, which))
+                    .setNegativeButton(getString(R.string.No), (dialog, which) -> onFingerprintDeclined(editor, dialog, which))
+                    .setCancelable(false)
+                    .show();
         }
         else{
             startRegistration();
@@ -233,26 +233,26 @@ public class FingerprintLoginFragment extends Fragment {
         showCredentialsFragment();
     }
 
-    private BiometricPrompt.a_2 createAuthCallback() {
-        return new BiometricPrompt.a_2() {
+    private BiometricPrompt.AuthenticationCallback createAuthCallback() {
+        return new BiometricPrompt.AuthenticationCallback() {
             @Override
-            public void a(int errorCode, CharSequence errString) {
+            public void onAuthenticationError(int errorCode, CharSequence errString) {
                 Log.e(TAG,"Error code: "+ errorCode + "error String: "+ errString);
-                Toast.makeText(y1(), errString, Toast.LENGTH_LONG).show();
-                super.a(errorCode, errString);
+                Toast.makeText(requireContext(), errString, Toast.LENGTH_LONG).show();
+                super.onAuthenticationError(errorCode, errString);
             }
 
             @Override
-            public void c(BiometricPrompt.b_2 result) {
+            public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
                 Log.i(TAG,"onAuthenticationSucceeded");
-                super.c(result);
+                super.onAuthenticationSucceeded(result);
                 // Signing happens only when the result carries a crypto object with a signature;
                 // otherwise a message is shown and nothing is signed.
-                if (result.b() != null
-                        && result.b().d() != null) {
+                if (result.getCryptoObject() != null
+                        && result.getCryptoObject().getSignature() != null) {
                     Signature signature;
                     try {
-                        signature = result.b().d();
+                        signature = result.getCryptoObject().getSignature();
                         // The signature is unlocked by the successful authentication, so it can
                         // sign only here, inside the callback.
                         signature.update(signedMessage.getBytes());
@@ -260,22 +260,22 @@ public class FingerprintLoginFragment extends Fragment {
                         String base64Signature = Base64.encodeToString(signatureBytes, Base64.URL_SAFE);
                         Log.i(TAG,"Message: "+ signedMessage);
                         Log.i(TAG,"Signature (Base64 Encoded): "+ base64Signature);
-                        x1().finish();
-                        Intent intent = new Intent(y1(), MenuCenterActivity.class);
+                        requireActivity().finish();
+                        Intent intent = new Intent(requireContext(), MenuCenterActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK| Intent.FLAG_ACTIVITY_NEW_TASK);
-                        y1().startActivity(intent);
+                        requireContext().startActivity(intent);
 
                     } catch (SignatureException e) {
                         throw new RuntimeException();
                     }
                 }
                 else {
-                    Toast.makeText(y1(), "Something wrong", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(requireContext(), "Something wrong", Toast.LENGTH_SHORT).show();
                 }
             }
             @Override
-            public void b() {
-                super.b();
+            public void onAuthenticationFailed() {
+                super.onAuthenticationFailed();
             }
         };
     }

@@ -37,11 +37,10 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import api.ApiClient;
-import api.BackgroundTask;
-import centers.ActivityItem2;
+import tasks.BackgroundTask;
+import data.ActivityItem2;
 import app.config.CodeEntryFragment;
-import members.Member;
+import account.Member;
 import model.AppConfig;
 import model.LoginResponse;
 import network.HttpClient;
@@ -52,7 +51,7 @@ import app.session.AppUtils;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
-import com.google.android.play.core.tasks.Task;
+import com.google.android.gms.tasks.Task;
 import com.psapp_g2.R;
 import com.alralia.activity.FullLoginActivity;
 import com.alralia.activity.MenuCenterActivity;
@@ -239,7 +238,7 @@ public class LoginFragment  extends Fragment {
             String host = "https://" + getString(R.string.url_api);
             if (!getString(R.string.demo).isEmpty()) host = "https://pruebasapi.example";
             else if (AppSession.appConfig.getHost() != null && !AppSession.appConfig.getHost().isEmpty()) host = "https://" + AppSession.appConfig.getHost();
-            String response = HttpClient.get(host+ getString(R.string.ruta_generica)+ "InstalacionesApp/GetConfiguracionInstalacionApp?secretKey="+new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, getContext()).getKey() +"&versionConfiguracion=0&idInstalacion=" + CENTER_ID);
+            String response = HttpClient.get(host+ getString(R.string.ruta_generica)+ "InstalacionesApp/GetConfiguracionInstalacionApp?secretKey="+new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, getContext()).getSecretKey() +"&versionConfiguracion=0&idInstalacion=" + CENTER_ID);
             return response;
         }
 
@@ -360,8 +359,8 @@ public class LoginFragment  extends Fragment {
 
     public String buildConfigUrl(Intent intent) {
         int INSTALACION_ID= intent.getExtras().getInt("idinstalacion");
-        String KEY=new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, getContext()).getKey();
-        String url = ApiClient.get("https://"+AppSession.appConfig.getHost()+getString(R.string.ruta_generica) + "InstalacionesApp/GetConfiguracionInstalacionApp?versionConfiguracion="+0+"&idInstalacion=" + INSTALACION_ID+"&secretKey="+KEY);
+        String KEY=new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, getContext()).getSecretKey();
+        String url = HttpClient.get("https://"+AppSession.appConfig.getHost()+getString(R.string.ruta_generica) + "InstalacionesApp/GetConfiguracionInstalacionApp?versionConfiguracion="+0+"&idInstalacion=" + INSTALACION_ID+"&secretKey="+KEY);
 
         return url;
     }
@@ -515,7 +514,7 @@ public class LoginFragment  extends Fragment {
     // Launch unificada
 
     public String buildLoginUrl (String username, String password, boolean chain, boolean local) {
-        String KEY=new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, getContext()).getKeyForInstallation(AppSession.installationId);
+        String KEY=new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, getContext()).getSecretKey(AppSession.installationId);
         String request = "https://"+ AppSession.appConfig.getHost() + getString(R.string.ruta_generica) + "login/GetPersonaXEmailPassword?" +
                 "idInstalacion=" + AppSession.installationId + "&email=" + username.trim() + "&password=" + password.trim() + "&secretKey="+KEY;
 
@@ -551,7 +550,7 @@ public class LoginFragment  extends Fragment {
                 if (AppSession.isReady) {
                     progressBar.setVisibility(View.VISIBLE);
                     AppSession.setInstallationId(m.installationId);
-                    AppSession.appConfig.setInstallation(AppSession.installationId);
+                    AppSession.appConfig.setInstallationId(AppSession.installationId);
                     SharedPreferences.Editor sh = prefs.edit();
                     sh.putBoolean("PRIMERAVEZCADENA" + AppSession.appConfig.getChainId(), true);
                     sh.apply();
@@ -788,13 +787,13 @@ public class LoginFragment  extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
         flLog.bringToFront();
         try {
-            String response = new ConfigTask(activity.installationId, false).execute().get();
+            String response = new ConfigTask(activity.getId(), false).execute().get();
             AppConfig config = new AppConfig();
             JSONObject o = new JSONObject(response);
             o = new JSONObject(o.get("Configuracion").toString());
             config.fromJson(o);
-            AppSession.setInstallationId(activity.installationId);
-            AppSession.appConfig.setInstallation(activity.installationId);
+            AppSession.setInstallationId(activity.getId());
+            AppSession.appConfig.setInstallationId(activity.getId());
             AppSession.setInstallationName(activity.getName());
             AppSession.appConfig.setName(activity.getName());
 

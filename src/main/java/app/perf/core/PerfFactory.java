@@ -3,10 +3,10 @@ package app.perf.core;
 import com.google.firebase.perf.config.RemoteConfigManager;
 import com.google.firebase.perf.session.SessionManager;
 
-import app.components.ComponentProvider;
+import app.component.ComponentProvider;
 import app.inject.Provider;
-import app.logging.LogSink;
-import app.settings.SettingsSource;
+import app.data.DataSource;
+import app.transport.TransportFactory;
 
 /**
  * Builds a PerformanceMonitor, reading every provider again on each get.
@@ -16,9 +16,9 @@ public final class PerfFactory implements Provider<PerformanceMonitor> {
 
   private final Provider<ComponentProvider<com.google.firebase.remoteconfig.c_2>> remoteConfigProvider;
 
-  private final Provider<SettingsSource> settingsProvider;
+  private final Provider<TransportFactory> settingsProvider;
 
-  private final Provider<ComponentProvider<LogSink>> logProvider;
+  private final Provider<ComponentProvider<DataSource>> logProvider;
 
   private final Provider<RemoteConfigManager> remoteConfigManagerProvider;
 
@@ -28,8 +28,8 @@ public final class PerfFactory implements Provider<PerformanceMonitor> {
 
   public PerfFactory(Provider<com.google.firebase.d_2> appProvider,
       Provider<ComponentProvider<com.google.firebase.remoteconfig.c_2>> remoteConfigProvider,
-      Provider<SettingsSource> settingsProvider,
-      Provider<ComponentProvider<LogSink>> logProvider, Provider<RemoteConfigManager> remoteConfigManagerProvider,
+      Provider<TransportFactory> settingsProvider,
+      Provider<ComponentProvider<DataSource>> logProvider, Provider<RemoteConfigManager> remoteConfigManagerProvider,
       Provider<com.google.firebase.perf.config.a_2> configProvider, Provider<SessionManager> sessionManagerProvider) {
     this.appProvider = appProvider;
     this.remoteConfigProvider = remoteConfigProvider;
@@ -49,8 +49,8 @@ public final class PerfFactory implements Provider<PerformanceMonitor> {
 
   public static PerfFactory create(Provider<com.google.firebase.d_2> appProvider,
       Provider<ComponentProvider<com.google.firebase.remoteconfig.c_2>> remoteConfigProvider,
-      Provider<SettingsSource> settingsProvider,
-      Provider<ComponentProvider<LogSink>> logProvider, Provider<RemoteConfigManager> remoteConfigManagerProvider,
+      Provider<TransportFactory> settingsProvider,
+      Provider<ComponentProvider<DataSource>> logProvider, Provider<RemoteConfigManager> remoteConfigManagerProvider,
       Provider<com.google.firebase.perf.config.a_2> configProvider, Provider<SessionManager> sessionManagerProvider) {
     return new PerfFactory(appProvider, remoteConfigProvider, settingsProvider, logProvider, remoteConfigManagerProvider, configProvider, sessionManagerProvider);
   }
@@ -60,8 +60,8 @@ public final class PerfFactory implements Provider<PerformanceMonitor> {
    * constructor takes them.
    */
   public static PerformanceMonitor newInstance(com.google.firebase.d_2 appProvider,
-      ComponentProvider<com.google.firebase.remoteconfig.c_2> remoteConfigProvider, SettingsSource settingsProvider,
-      ComponentProvider<LogSink> logProvider,
+      ComponentProvider<com.google.firebase.remoteconfig.c_2> remoteConfigProvider, TransportFactory settingsProvider,
+      ComponentProvider<DataSource> logProvider,
       RemoteConfigManager remoteConfigManagerProvider, com.google.firebase.perf.config.a_2 configProvider,
       SessionManager sessionManagerProvider) {
     return new PerformanceMonitor(appProvider, remoteConfigProvider, settingsProvider, logProvider, remoteConfigManagerProvider, configProvider, sessionManagerProvider);

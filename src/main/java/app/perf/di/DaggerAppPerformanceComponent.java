@@ -1,6 +1,6 @@
 package app.perf.di;
 
-import app.components.ComponentProvider;
+import app.component.ComponentProvider;
 import app.di.DataProviderFactory;
 import app.di.FirebaseAppFactory;
 import app.di.PerfConfigFactory;
@@ -14,8 +14,8 @@ import app.inject.SingleInstanceProvider;
 import app.perf.core.PerfFactory;
 import app.perf.core.PerformanceMonitor;
 import app.provider.InstanceProvider;
-import app.resources.RemoteResources;
-import app.transport.TransportService;
+import app.data.DataSource;
+import app.transport.TransportFactory;
 
 import com.google.firebase.d_2;
 import com.google.firebase.perf.config.RemoteConfigManager;
@@ -28,8 +28,8 @@ public final class DaggerAppPerformanceComponent implements AppPerformanceCompon
 
   private InstanceProvider<d_2> firebaseApp;
   private InstanceProvider<ComponentProvider<c_2>> remoteConfigProvider;
-  private InstanceProvider<TransportService> transport;
-  private InstanceProvider<ComponentProvider<RemoteResources>> remoteResources;
+  private InstanceProvider<TransportFactory> transport;
+  private InstanceProvider<ComponentProvider<DataSource>> remoteResources;
   private InstanceProvider<RemoteConfigManager> remoteConfigManager;
   private InstanceProvider<a_2> configManager;
   private InstanceProvider<SessionManager> sessionManager;

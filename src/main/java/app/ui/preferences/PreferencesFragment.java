@@ -70,10 +70,10 @@ public class PreferencesFragment extends Fragment {
         // AppSession.appConfig is read directly, so it must be set before this view is created.
         tituloLogin.setTextColor(AppSession.appConfig.getTitleColor());
 
-        Typeface fontAwesome= Typeface.createFromAsset(y1().getAssets(),"fa-solid-900.ttf");
+        Typeface fontAwesome= Typeface.createFromAsset(requireContext().getAssets(),"fa-solid-900.ttf");
 
         //Inicializando las preferencias.
-        prefs = y1().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
+        prefs = requireContext().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
         // One editor serves both switch listeners, and each apply() writes everything put on it so
         // far.
         prefsEditor = prefs.edit();
@@ -87,7 +87,7 @@ public class PreferencesFragment extends Fragment {
         switchHuella.setTextColor(AppSession.appConfig.getTextColor());
         switchHuella.setOnCheckedChangeListener(this::saveFingerprintConsent);
         //Si el telefono no puede usar el biométrico, se desactiva la opción
-        if(!AppUtils.isBiometricAvailable(y1())){
+        if(!AppUtils.isBiometricAvailable(requireContext())){
             // Without a biometric sensor the switch still shows the saved value but cannot be
             // changed.
             switchHuella.setClickable(false);
@@ -106,7 +106,7 @@ public class PreferencesFragment extends Fragment {
         try {
             // getPackageInfo can throw for an unknown package name; the catch then shows a fixed
             // placeholder.
-            PackageInfo info = x1().getPackageManager().getPackageInfo(x1().getPackageName(), 0);
+            PackageInfo info = requireActivity().getPackageManager().getPackageInfo(requireActivity().getPackageName(), 0);
             String appVersion = "v. " + info.versionName;
             versionView.setText(appVersion);
             versionView.setTextColor(AppSession.appConfig.getTextColor());
@@ -120,7 +120,7 @@ public class PreferencesFragment extends Fragment {
             lastLoginView.setTypeface(fontAwesome);
             // Green means automatic time is on and red means it is off; yellow means setTypeface
             // or the check threw.
-            if(AppUtils.isAutoTimeEnabled(y1())){
+            if(AppUtils.isAutoTimeEnabled(requireContext())){
                 lastLoginView.setTextColor(0xFF00FF00);
             }else {
                 lastLoginView.setTextColor(0xFFFF0000);

@@ -67,7 +67,7 @@ public class AccesosActivity extends BaseActivity {
 	    // "Fecha", so the shown month always follows the server reply.
 	    String nextMonth = shiftMonth(true);
 	    
-	    String url = "https://" + AppSession.appConfig.getBaseUrl() + 
+	    String url = "https://" + AppSession.appConfig.getHost() + 
 	                 getString(R.string.ruta_generica) + "Accesos/GetAccesosXPersona?" +
 	                 "idInstalacion=" + AppSession.appConfig.getInstallationId() + 
 	                 "&idPersona=" + AppSession.getActiveInstallationId() + 
@@ -101,7 +101,7 @@ public class AccesosActivity extends BaseActivity {
 	    // server reply to update.
 	    String prevMonth = shiftMonth(false);
 	    
-	    String url = "https://" + AppSession.appConfig.getBaseUrl() + 
+	    String url = "https://" + AppSession.appConfig.getHost() + 
 	                 getString(R.string.ruta_generica) + "Accesos/GetAccesosXPersona?" +
 	                 "idInstalacion=" + AppSession.appConfig.getInstallationId() + 
 	                 "&idPersona=" + AppSession.getActiveInstallationId() + 
@@ -276,10 +276,10 @@ public class AccesosActivity extends BaseActivity {
 	    
 	    // The key is made once here and then reused by the month navigation handlers. Those
 	    // requests therefore depend on onCreate having run first.
-	    secretKey = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, this).createSecretKey(AppSession.appConfig.getInstallationId());
+	    secretKey = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, this).getSecretKey(AppSession.appConfig.getInstallationId());
 	    // The first request has no "fecha" parameter, so the server picks the month. Its "Fecha"
 	    // reply then sets currentMonth, which the navigation buttons need.
-	    final String url = "https://" + AppSession.appConfig.getBaseUrl() + 
+	    final String url = "https://" + AppSession.appConfig.getHost() + 
 	                       getString(R.string.ruta_generica) + "Accesos/GetAccesosXPersona?" +
 	                       "idInstalacion=" + AppSession.appConfig.getInstallationId() + 
 	                       "&idPersona=" + AppSession.getActiveInstallationId() + 

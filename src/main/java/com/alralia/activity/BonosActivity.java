@@ -73,8 +73,8 @@ public class BonosActivity extends BaseActivity implements ComprarAdapter.OnBono
         super.onCreate(instance);
         setContentView(R.layout.activity_bonos);
         context = this;
-        configurarPantalla();
-        setTitle(AppSession.appConfig.getTitulo());
+        setupBase();
+        setTitle(AppSession.appConfig.getAppName());
 
         noBonosText = findViewById(R.id.noBonosDisponiblesTV);
         bonosMainText=findViewById(R.id.bonosMainTV);
@@ -150,8 +150,8 @@ public class BonosActivity extends BaseActivity implements ComprarAdapter.OnBono
     private void cargarBonosDisponibles() {
         // Realizar una llamada de bonos disponibles de la persona
 
-        String secretKey = new SecretKeyManager(SecretKeyManager.Tipo.EspecificaCentro, this).getSecretKey(AppSession.installationId);
-        String url = "https://" + AppSession.appConfig.getDominio() + getString(R.string.ruta_generica) + "Bonos/GetBonosDisponiblesPersona?idPersona=" +
+        String secretKey = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, this).getSecretKey(AppSession.installationId);
+        String url = "https://" + AppSession.appConfig.getHost() + getString(R.string.ruta_generica) + "Bonos/GetBonosDisponiblesPersona?idPersona=" +
                 AppSession.getActiveInstallationId() + "&idInstalacion=" + AppSession.installationId + "&secretKey=" + secretKey;
         BonosDisponiblesTask bonosDisponiblesTask=new BonosDisponiblesTask();
         bonosDisponiblesTask.execute(url);
@@ -165,22 +165,22 @@ public class BonosActivity extends BaseActivity implements ComprarAdapter.OnBono
     private void cargarBonosParaComprar() {
         // Realizar una llamada de bonos para comprar de la persona
 
-        String secretKey = new SecretKeyManager(SecretKeyManager.Tipo.EspecificaCentro, this).getSecretKey(AppSession.installationId);
-        String url = "https://" + AppSession.appConfig.getDominio() + getString(R.string.ruta_generica) + "Bonos/GetBonosParaComprar?idPersona=" +
+        String secretKey = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, this).getSecretKey(AppSession.installationId);
+        String url = "https://" + AppSession.appConfig.getHost() + getString(R.string.ruta_generica) + "Bonos/GetBonosParaComprar?idPersona=" +
                 AppSession.getActiveInstallationId() + "&idInstalacion=" + AppSession.installationId + "&idTipoCliente=" + AppSession.getActiveCenterCode() + "&secretKey=" + secretKey;
         new BackgroundTask(this) {
             String resultado;
 
             @Override
-            public void runInBackground() {
+            public void doInBackground() {
                 resultado = fetchBonosParaComprar(url);
             }
 
             @Override
-            public void onFinished() {
+            public void onPostExecute() {
                 procesarBonosParaComprar(resultado);
             }
-        }.start();
+        }.execute();
     }
 
 
@@ -197,7 +197,7 @@ public class BonosActivity extends BaseActivity implements ComprarAdapter.OnBono
         @Override
         protected String doInBackground(String... parametros) {
             listaBonosCargada=false;
-            return HttpClient.fetch(parametros[0]);
+            return HttpClient.get(parametros[0]);
         }
 
         @Override
@@ -250,18 +250,18 @@ public class BonosActivity extends BaseActivity implements ComprarAdapter.OnBono
     // Cargar los bonos para comprar
     public String fetchBonosParaComprar(String url) {
         listaBonosCargada=false;
-        return HttpClient.fetch(url);
+        return HttpClient.get(url);
     }
 
     // Pago de bono
     public String fetchRespuestaPago(String urlPago) {
         listaBonosCargada=false;
-        return HttpClient.fetchPago(urlPago);
+        return HttpClient.get(urlPago);
     }
 
     // Realiza la llamada con los datos del bono a comprar llamando a la acción correspondiente según el tipo de pago.
     public String construirUrlPago(BonoCompra bonoCompra) {
-        String secretKey = new SecretKeyManager(SecretKeyManager.Tipo.EspecificaCentro, this).getSecretKey(AppSession.installationId);
+        String secretKey = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, this).getSecretKey(AppSession.installationId);
         // For activity type 220 the server expects the alternative bono id instead of the item's
         // own id.
         final int idBono = (bonoCompra.idTipoDeActividad == 220) ? bonoCompra.idBonoAlternativo : bonoCompra.id;
@@ -358,9 +358,9 @@ public class BonosActivity extends BaseActivity implements ComprarAdapter.OnBono
                     i.putExtra("pagoViene", 1);
                     Log.e("RECILAR",resultadoPago);
                     tpvLaunched = true;
-                    // TPVOperation is used when a TPV mode is configured or the demo string is
-                    // non-empty; only otherwise is the test operation sent.
-                    if ( AppSession.appConfig.getModoTpv() > -1 || !getString(R.string.demo).isEmpty() )
+                    // TPVOperation is used for TPV mode -1 or above or when the demo string is
+                    // non-empty, as TPVActivity reads it; only otherwise is the test operation sent.
+                    if ( AppSession.appConfig.getTpvMode() >= -1 || !getString(R.string.demo).isEmpty() )
                         i.putExtra("TPVOperacion", new TPVOperation(resultadoPago));
                     else {
                         i.putExtra("TPVOperacion", new OperacionPruebaTPV(resultadoPago));
@@ -373,7 +373,7 @@ public class BonosActivity extends BaseActivity implements ComprarAdapter.OnBono
                     i.putExtra("tipoDePago", 5);
                     i.putExtra("pagoViene", 1);
                     tpvLaunched = true;
-                    if ( AppSession.appConfig.getModoTpv() > -1 || !getString(R.string.demo).isEmpty() )
+                    if ( AppSession.appConfig.getTpvMode() >= -1 || !getString(R.string.demo).isEmpty() )
                         i.putExtra("TPVOperacion", new TPVOperation(resultadoPago));
                     else {
                         i.putExtra("TPVOperacion", new OperacionPruebaTPV(resultadoPago));

@@ -18,12 +18,12 @@ class ComprarBonoTask extends BackgroundTask {
     }
 
     @Override
-    public void runInBackground() {
+    public void doInBackground() {
         resultado = listener.activity.construirUrlPago(listener.bono);
     }
 
     @Override
-    public void onFinished() {
+    public void onPostExecute() {
         listener.activity.procesarRespuestaPago(resultado);
     }
 }

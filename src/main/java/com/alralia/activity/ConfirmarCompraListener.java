@@ -15,7 +15,7 @@ class ConfirmarCompraListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         activity.tipoPago=5;
-        new ComprarBonoTask(this,activity).start();
+        new ComprarBonoTask(this,activity).execute();
         dialog.dismiss();
     }
 

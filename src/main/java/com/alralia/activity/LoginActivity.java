@@ -21,15 +21,15 @@ import android.widget.ToggleButton;
 import com.psapp_g2.R;
 import com.alralia.gestores.SecretKeyManager;
 
-import d7.BaseActivity;
+import base.BaseActivity;
 
-import r6.LoginResponse;
+import model.LoginResponse;
 
 import app.session.AppSession;
 import app.session.AppUtils;
 
-import g7.HttpClient;
-import g7.NetworkChecker;
+import network.HttpClient;
+import network.NetworkUtils;
 
 /**
  * Pantalla de acceso de la app.
@@ -99,7 +99,7 @@ public class LoginActivity extends BaseActivity {
 
 		setContentView(R.layout.activity_login);
 
-		initBaseLayout();
+		setupBase();
 
 		textInfo = (TextView) findViewById(R.id.infotext);
 		linkRecordarPass = (TextView) findViewById(R.id.linkRecordarPass);
@@ -184,7 +184,7 @@ public class LoginActivity extends BaseActivity {
 	public void recordarContrasena(View view) {
 		Intent i = new Intent(this, WebViewActivity.class);
 		i.putExtra("tipoRedireccion", 2);
-		i.putExtra("ir", AppSession.urlConfig.recoverPasswordUrl);
+		i.putExtra("ir", AppSession.urlConfig.passwordReminderUrl);
 		startActivity(i);
 		finish();
 	}
@@ -222,9 +222,9 @@ public class LoginActivity extends BaseActivity {
 
 					if (response.success) {
 						// Todo ha ido OK
-						if (response.user != null) {
-                            AppSession.appConfig.saveInstallationId(AppSession.installationId);
-                            AppSession.currentUser=response.user;
+						if (response.member != null) {
+                            AppSession.appConfig.setInstallationId(AppSession.installationId);
+                            AppSession.currentUser=response.member;
 
 							AppSession.loggedUser = campoPass.getText().toString();
 
@@ -306,7 +306,7 @@ public class LoginActivity extends BaseActivity {
 
 			{
 				// Comprobamos primero si hay internet
-				if (NetworkChecker.isOnline(this)) {
+				if (NetworkUtils.isOnline(this)) {
 					
 					SecretKeyManager gestorClaveSecreta = new SecretKeyManager(
 							SecretKeyManager.KeyScope.EspecificaCentro, this);
@@ -314,7 +314,7 @@ public class LoginActivity extends BaseActivity {
 					
 					// tenemos conexion a internet, podemos conectar con el
 					String baseUrl = "https://";
-					baseUrl += AppSession.appConfig.getApiHost();
+					baseUrl += AppSession.appConfig.getHost();
 					
 					// servidor central
 					String u = getString(R.string.ruta_generica);
@@ -338,10 +338,7 @@ public class LoginActivity extends BaseActivity {
 	 * Elimina los espacios y "/n" de la cadena y codifica "+" como "%2B"
 	 */
 	public String sanitizeInput(String inputText) {
-		inputText = inputText.replace(" ", "");
-		inputText = inputText.replace("/n", "");
-		inputText = inputText.replace("+", "%2B");
-		return inputText;
+		return AppUtils.sanitizeUrl(inputText);
 	}
 
 	/**

@@ -22,9 +22,9 @@ import com.psapp_g2.R;
 import com.alralia.gestores.NotificacionesFireBase;
 import com.alralia.gestores.SecretKeyManager;
 
-import d7.BaseActivity;
+import base.BaseActivity;
 
-import h3.Task;
+import com.google.android.gms.tasks.Task;
 
 import k2.GoogleApiAvailability;
 
@@ -38,18 +38,16 @@ import org.json.JSONObject;
 
 import p6.PartnerAdapter;
 
-import r6.Partner;
+import model.Partner;
 
-import s6.ActivityItem2;
-import s6.MenuOption;
+import data.ActivityItem2;
 
 import app.session.AppSession;
 import app.session.AppUtils;
 import app.session.StatusCodes;
 
-import b7.ApiClient;
 
-import g7.HttpClient;
+import network.HttpClient;
 
 /**
  * Pantalla principal (Menú) de la aplicación para usuarios ya logueados.
@@ -144,11 +142,11 @@ public class MenuCenterActivity extends BaseActivity {
 
 		setContentView(R.layout.activity_menu_center);
 
-		initBaseLayout();
+		setupBase();
 
-		androidx.appcompat.app.ActionBar actionBar = this.P();
-		Objects.requireNonNull(actionBar).t(false);
-		this.P().s(false);
+		androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
+		Objects.requireNonNull(actionBar).setDisplayHomeAsUpEnabled(false);
+		this.getSupportActionBar().setHomeButtonEnabled(false);
 
 		if (!AppSession.isReady)
 			setTitle(AppSession.appConfig.getAppName());
@@ -206,7 +204,7 @@ public class MenuCenterActivity extends BaseActivity {
 			 * Obtenemos el token de Firebase para las notificaciones
 			 */
 			FirebaseMessaging.m().p()
-					.b((this::handleFcmToken)
+					.addOnCompleteListener((this::handleFcmToken)
 					);
 
 		}
@@ -231,7 +229,7 @@ public class MenuCenterActivity extends BaseActivity {
 			String secretkey = gestorClaveSecreta.getSecretKey(AppSession.installationId);
 			
 			String u = "https://";
-			u += AppSession.appConfig.getApiHost();
+			u += AppSession.appConfig.getHost();
 			u += getString(R.string.ruta_generica);
 			u += "RecuperarDatosApp/GetRecuperarMenu?idInstalacion="
 					+ AppSession.installationId + "&secretKey=" + secretkey
@@ -256,14 +254,14 @@ public class MenuCenterActivity extends BaseActivity {
 	}
 
 	private void handleFcmToken(Task<String> task) {
-		if (!task.n()) {
+		if (!task.isSuccessful()) {
 			Log.w("TAG", "Fetching FCM registration token failed",
-					task.i());
+					task.getException());
 			return;
 		}
 
 		// Get new FCM registration token
-		String token = task.j();
+		String token = task.getResult();
 		SharedPreferences prefs = getSharedPreferences("AppPrefs",
 				Context.MODE_PRIVATE);
 		if (!prefs.getString("tokenFireBase" + AppSession.currentUser.getId(),
@@ -321,7 +319,7 @@ public class MenuCenterActivity extends BaseActivity {
 	 * Muestra el indicador de proceso y abre la opción elegida
 	 */
 	@Override
-	public void onMenuOptionSelected(MenuOption option) {
+	public void onMenuOptionSelected(Partner option) {
 		progressBar.setVisibility(View.VISIBLE);
 		openMenuOption(option);
 	}
@@ -443,7 +441,7 @@ public class MenuCenterActivity extends BaseActivity {
 			// mostrar indicador de proceso
 			runOnUiThread(() -> showLoading());
 
-			String result = ApiClient.get(url[0]);
+			String result = HttpClient.get(url[0]);
 			return result;
 		}
 

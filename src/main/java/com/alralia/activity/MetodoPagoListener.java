@@ -45,7 +45,7 @@ class MetodoPagoListener implements DialogInterface.OnClickListener {
         }
         // tipoPago must already be set here, because the task reads it from the activity when
         // building the URL.
-        new PagoBonoTask(this,activity).start();
+        new PagoBonoTask(this,activity).execute();
         dialog.dismiss();
     }
 

@@ -5,8 +5,8 @@ import android.view.Menu;
 
 import com.psapp_g2.R;
 
-import d7.BaseActivity;
-import z6.SettingsFragment;
+import base.BaseActivity;
+import app.ui.preferences.PreferencesFragment;
 
 public class SettingsActivity extends BaseActivity {
 
@@ -15,11 +15,11 @@ public class SettingsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        setupToolbar();
+        setupBase();
 
         getSupportFragmentManager().beginTransaction()
-                .o(R.id.content_settings, new SettingsFragment())
-                .h();
+                .replace(R.id.content_settings, new PreferencesFragment())
+                .commit();
     }
 
     @Override

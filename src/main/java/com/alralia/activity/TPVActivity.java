@@ -31,13 +31,12 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import b7.ApiClient;
 import app.session.AppSession;
-import d7.BaseActivity;
-import f7.OperacionPruebaTPV;
-import g7.HttpClient;
-import r6.PagoUrlBuilder;
-import r6.TPVOperation;
+import base.BaseActivity;
+import tpv.OperacionPruebaTPV;
+import network.HttpClient;
+import model.PagoUrlBuilder;
+import model.TPVOperation;
 
 /*
 * Esta actividad procesa el pago en un WebView, según el tipo de pago ("tipoDePago") y el
@@ -65,7 +64,7 @@ public class TPVActivity extends BaseActivity {
 
         @Override
         protected String doInBackground(String... args) {
-            String xml = ApiClient.sendRequest(args[0], new JSONObject());
+            String xml = HttpClient.post(args[0], new JSONObject());
             return xml;
         }
 
@@ -112,7 +111,7 @@ public class TPVActivity extends BaseActivity {
 
         @Override
         protected String doInBackground(String... args) {
-            String xml = HttpClient.fetchUrl(args[0]);
+            String xml = HttpClient.get(args[0]);
             return xml;
         }
 
@@ -182,16 +181,16 @@ public class TPVActivity extends BaseActivity {
                 texto = getString(R.string.pago_erroneo_2);
             }
             new AlertDialog.Builder(this)
-                    .o(titulo)
-                    .h(texto)
-                    .j(getString(R.string.aceptar), new DialogInterface.OnClickListener() {
+                    .setTitle(titulo)
+                    .setMessage(texto)
+                    .setNegativeButton(getString(R.string.aceptar), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             finish();
                         }
                     })
-                    .a()
+                    .create()
                     .show();
         }
     }
@@ -218,7 +217,7 @@ public class TPVActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tpv);
 
-        setupToolbar();
+        setupBase();
 
         webView = (WebView)findViewById(R.id.webView);
         progressBar = (ProgressBar)findViewById(R.id.progressBar);
@@ -296,7 +295,7 @@ public class TPVActivity extends BaseActivity {
                         new PendingPaymentsTask().execute(url);
                     }
                     else {
-                        String url = urlBuilder.getPaymentUrl() + "?" +
+                        String url = urlBuilder.getUrlBase() + "?" +
                                 "idPersona=" + AppSession.getActiveInstallationId() + "&notasDeCargo=" +
                                 URLEncoder.encode(getIntent().getExtras().getString("IdsNotasDeCargo"),"utf-8") +
                                 "&idInstalacion=" + AppSession.installationId +

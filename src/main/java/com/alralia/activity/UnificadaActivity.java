@@ -28,17 +28,17 @@ import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.InstallStatus;
 import com.psapp_g2.R;
 
-import d4.AppUpdateInfo;
-import d4.AppUpdateManager;
-import d4.AppUpdateManagerFactory;
-import d7.BaseActivity;
-import g7.ConnectivityUtils;
-import h4.InstallStateUpdatedListener;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import base.BaseActivity;
+import network.NetworkUtils;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 
 import java.util.Objects;
 
-import r6.AppConfig;
-import r6.LoginResponse;
+import model.AppConfig;
+import model.LoginResponse;
 
 public class UnificadaActivity extends BaseActivity{
 
@@ -81,14 +81,14 @@ public class UnificadaActivity extends BaseActivity{
     }
 
     private void onInstallStateChanged(InstallState appUpdateInfo) {
-        if (appUpdateInfo.c() == InstallStatus.INSTALLED) {
+        if (appUpdateInfo.installStatus() == InstallStatus.INSTALLED) {
             if (appUpdateManager != null) {
-                appUpdateManager.a(installListener);
+                appUpdateManager.unregisterListener(installListener);
             }
             scheduleStartupRetry();
         } else {
             scheduleStartupRetry();
-            Log.i("UpdatesCore", "InstallStateUpdatedListener: state: " + appUpdateInfo.c());
+            Log.i("UpdatesCore", "InstallStateUpdatedListener: state: " + appUpdateInfo.installStatus());
         }
     }
 
@@ -157,9 +157,9 @@ public class UnificadaActivity extends BaseActivity{
     final String logTag = "UpdatesCore";
 
     private void onUpdateAvailabilityResult(AppUpdateInfo appUpdateInfo) {
-        if (appUpdateInfo.c() == com.google.android.play.core.install.model.UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.b(AppUpdateType.FLEXIBLE)) {
+        if (appUpdateInfo.updateAvailability() == com.google.android.play.core.install.model.UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
             showUpdateDialog();
-        } else if (appUpdateInfo.a() == InstallStatus.DOWNLOADED) {
+        } else if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED) {
             scheduleStartupRetry();
         } else {
             scheduleStartupRetry();
@@ -173,12 +173,12 @@ public class UnificadaActivity extends BaseActivity{
 
     private void startUpdateCheck() {
         try {
-            appUpdateManager = AppUpdateManagerFactory.a(this);
+            appUpdateManager = AppUpdateManagerFactory.create(this);
             installListener = state -> onInstallStateChanged(state);
-            appUpdateManager.b(installListener);
-            appUpdateManager.c()
-                    .e(appUpdateInfo -> onUpdateAvailabilityResult(appUpdateInfo))
-                    .c(e -> onUpdateCheckFailed(e));
+            appUpdateManager.registerListener(installListener);
+            appUpdateManager.getAppUpdateInfo()
+                    .addOnSuccessListener(appUpdateInfo -> onUpdateAvailabilityResult(appUpdateInfo))
+                    .addOnFailureListener(e -> onUpdateCheckFailed(e));
         } catch (Exception e) {
             Log.i("UpdatesCore", "checkUpdates: EXCEPTION " + e.getMessage() );
             scheduleStartupRetry();
@@ -204,7 +204,7 @@ public class UnificadaActivity extends BaseActivity{
         try {
             Fragment f = getSupportFragmentManager().findFragmentById(R.id.container);
             Objects.requireNonNull(f);
-            tag = f.b0();
+            tag = f.getTag();
         } catch (Exception ex) { }
 
         if (!tag.equals("descargarassets")){
@@ -272,7 +272,7 @@ public class UnificadaActivity extends BaseActivity{
         if (logoutRequested){
             rememberLogin = false;
             if (AppSession.isReady || AppSession.isSid)
-                editor.putBoolean("PRIMERAVEZCADENA"+AppSession.appConfig.getChainCode(), true);
+                editor.putBoolean("PRIMERAVEZCADENA"+AppSession.appConfig.getChainId(), true);
 
             editor.putBoolean("consentimientoUsarHuella",false);
             editor.putBoolean("recordarAuto",false);
@@ -282,7 +282,7 @@ public class UnificadaActivity extends BaseActivity{
             rememberLogin = sharedPreferences.getBoolean("recordarAuto", false);
         }
 
-        if (ConnectivityUtils.isConnected(getApplicationContext())){
+        if (NetworkUtils.isOnline(getApplicationContext())){
             progressBar.setVisibility(View.INVISIBLE);
             container.setVisibility(View.VISIBLE);
 
@@ -295,7 +295,7 @@ public class UnificadaActivity extends BaseActivity{
 
                 if (AppSession.installationId < 0) {
                     AppSession.setInstallationId(Integer.parseInt(getString(R.string.EsAppIndependiente)));
-                    editor.putBoolean("PRIMERAVEZCADENA"+AppSession.appConfig.getChainCode(), true);
+                    editor.putBoolean("PRIMERAVEZCADENA"+AppSession.appConfig.getChainId(), true);
                     editor.apply();
                 }
             }
@@ -329,8 +329,8 @@ public class UnificadaActivity extends BaseActivity{
     public void replaceFragment(Fragment fragment, String nombrePantalla) {
         try {
             fragmentManager.beginTransaction()
-                    .p(R.id.container, fragment, nombrePantalla)
-                    .h();
+                    .replace(R.id.container, fragment, nombrePantalla)
+                    .commit();
         } catch (Exception ex) {
             recreate();
         }

@@ -46,8 +46,8 @@ import app.session.AppUtils;
 
 import base.BaseActivity;
 
-import common.ApiClient;
-import common.BackgroundTask;
+import network.HttpClient;
+import tasks.BackgroundTask;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.perf.network.FirebasePerfHttpClient;
@@ -107,7 +107,6 @@ public class WebViewActivity extends BaseActivity {
         settings.setPluginState(WebSettings.PluginState.ON_DEMAND);
 
         settings.setDomStorageEnabled(true);
-        settings.setAppCacheEnabled(true);
 
 
         //El zoom
@@ -148,16 +147,16 @@ public class WebViewActivity extends BaseActivity {
             BackgroundTask task = new BackgroundTask(this) {
                 String[] result;
                 @Override
-                public void runInBackground() {
+                public void doInBackground() {
                     result = fetchJwtToken(finalUrl);
                 }
 
                 @Override
-                public void onFinished() {
+                public void onPostExecute() {
                     loadAuthenticatedUrl(result);
                 }
             };
-            task.start();
+            task.execute();
         } else {
             try {
                 new URI(url);
@@ -364,16 +363,16 @@ public class WebViewActivity extends BaseActivity {
                         BackgroundTask task = new BackgroundTask(WebViewActivity.this)  {
                             String[] result;
                             @Override
-                            public void runInBackground() {
+                            public void doInBackground() {
                                 result = fetchJwtToken(url);
                             }
 
                             @Override
-                            public void onFinished() {
+                            public void onPostExecute() {
                                 loadAuthenticatedUrl(result);
                             }
                         };
-                        task.start();
+                        task.execute();
 
                     }
 
@@ -896,7 +895,7 @@ public class WebViewActivity extends BaseActivity {
                 jObj.put("NifNickEmail", login);
                 jObj.put("password", AppSession.loggedUser);
                 String tAux;
-                tAux = ApiClient.post("https://" + getString(R.string.url_apibase) + "/api/login/", jObj);
+                tAux = HttpClient.post("https://" + getString(R.string.url_apibase) + "/api/login/", jObj);
                 tAux = tAux.replace("\"", "");
                 arrayReturn[1] = tAux;
                 jwtToken = arrayReturn[1];
