@@ -68,7 +68,8 @@ public class CentreServer {
 
     // Arranca el servidor una sola vez; las llamadas siguientes no hacen nada.
     public static synchronized void start(int port) {
-        if (server != null) return;
+        // Ya en marcha en este cargador de clases o en otro (otro sandbox de Robolectric del mismo proceso).
+        if (server != null || System.getProperty("stubserver.port") != null) return;
         try {
             datos = new JSONObject(leerDatos());
             File ks = new File(KEYSTORE);
@@ -91,6 +92,7 @@ public class CentreServer {
             }));
             s.start();
             server = s;
+            System.setProperty("stubserver.port", String.valueOf(port));
         } catch (Exception e) {
             throw new IllegalStateException("No se pudo arrancar el servidor del centro", e);
         }
@@ -313,7 +315,7 @@ public class CentreServer {
             boolean enCentro = suCentro == centro || (cadenaDe(suCentro) > 0 && cadenaDe(suCentro) == cadenaDe(centro));
             if (esElla && enCentro && per.getString("Password").equals(pet.optString("password"))) {
                 String sujeto = per.getInt("IdPersona") + "." + LocalDate.now(ZoneOffset.UTC).format(DateTimeFormatter.BASIC_ISO_DATE);
-                return json("\"" + sujeto + "." + hmac(sujeto) + "\"");
+                return json("\"" + sujeto + "." + sha256(datos.getString("SECRET_KEY") + sujeto) + "\"");
             }
         }
         Respuesta r = texto("KO");

@@ -1,6 +1,7 @@
 package base;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.graphics.drawable.ColorDrawable;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -22,6 +23,13 @@ import model.Partner;
  * y apertura de las opciones del menú.
  */
 public class BaseActivity extends AppCompatActivity {
+
+    // Recupera el estado guardado de la app antes de que la pantalla lo use.
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AppSession.init(getApplicationContext());
+    }
 
     // Configuración común de la pantalla, tras setContentView.
     public void setupBase() {
