@@ -70,7 +70,7 @@ public class AccesosActivity extends BaseActivity {
 	    String url = "https://" + AppSession.appConfig.getHost() + 
 	                 getString(R.string.ruta_generica) + "Accesos/GetAccesosXPersona?" +
 	                 "idInstalacion=" + AppSession.appConfig.getInstallationId() + 
-	                 "&idPersona=" + AppSession.getActiveInstallationId() + 
+	                 "&idPersona=" + AppSession.currentUser.getId() + 
 	                 "&secretKey=" + secretKey + 
 	                 "&fecha=" + nextMonth;
 	    
@@ -104,7 +104,7 @@ public class AccesosActivity extends BaseActivity {
 	    String url = "https://" + AppSession.appConfig.getHost() + 
 	                 getString(R.string.ruta_generica) + "Accesos/GetAccesosXPersona?" +
 	                 "idInstalacion=" + AppSession.appConfig.getInstallationId() + 
-	                 "&idPersona=" + AppSession.getActiveInstallationId() + 
+	                 "&idPersona=" + AppSession.currentUser.getId() + 
 	                 "&secretKey=" + secretKey + 
 	                 "&fecha=" + prevMonth;
 	    
@@ -282,7 +282,7 @@ public class AccesosActivity extends BaseActivity {
 	    final String url = "https://" + AppSession.appConfig.getHost() + 
 	                       getString(R.string.ruta_generica) + "Accesos/GetAccesosXPersona?" +
 	                       "idInstalacion=" + AppSession.appConfig.getInstallationId() + 
-	                       "&idPersona=" + AppSession.getActiveInstallationId() + 
+	                       "&idPersona=" + AppSession.currentUser.getId() + 
 	                       "&secretKey=" + secretKey;
 	    
 	    // Load initial data
