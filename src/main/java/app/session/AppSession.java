@@ -214,7 +214,7 @@ public class AppSession {
 
     public static int getActiveInstallationId(){
         return (AppSession.selectedChain != null && AppSession.selectedChain.installationId > 0) ?
-                AppSession.selectedChain.installationId : AppSession.currentUser.getId();
+                AppSession.selectedChain.installationId : AppSession.currentUser.getInstallationId();
     }
 
     public static int getActiveCenterCode(){

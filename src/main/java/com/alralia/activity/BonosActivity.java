@@ -152,7 +152,7 @@ public class BonosActivity extends BaseActivity implements ComprarAdapter.OnBono
 
         String secretKey = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, this).getSecretKey(AppSession.installationId);
         String url = "https://" + AppSession.appConfig.getHost() + getString(R.string.ruta_generica) + "Bonos/GetBonosDisponiblesPersona?idPersona=" +
-                AppSession.getActiveInstallationId() + "&idInstalacion=" + AppSession.installationId + "&secretKey=" + secretKey;
+                AppSession.currentUser.getId() + "&idInstalacion=" + AppSession.installationId + "&secretKey=" + secretKey;
         BonosDisponiblesTask bonosDisponiblesTask=new BonosDisponiblesTask();
         bonosDisponiblesTask.execute(url);
     }
@@ -167,7 +167,7 @@ public class BonosActivity extends BaseActivity implements ComprarAdapter.OnBono
 
         String secretKey = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, this).getSecretKey(AppSession.installationId);
         String url = "https://" + AppSession.appConfig.getHost() + getString(R.string.ruta_generica) + "Bonos/GetBonosParaComprar?idPersona=" +
-                AppSession.getActiveInstallationId() + "&idInstalacion=" + AppSession.installationId + "&idTipoCliente=" + AppSession.getActiveCenterCode() + "&secretKey=" + secretKey;
+                AppSession.currentUser.getId() + "&idInstalacion=" + AppSession.installationId + "&idTipoCliente=" + AppSession.getActiveCenterCode() + "&secretKey=" + secretKey;
         new BackgroundTask(this) {
             String resultado;
 
@@ -267,7 +267,7 @@ public class BonosActivity extends BaseActivity implements ComprarAdapter.OnBono
         final int idBono = (bonoCompra.idTipoDeActividad == 220) ? bonoCompra.idBonoAlternativo : bonoCompra.id;
         PagoUrlBuilder constructorUrl = new PagoUrlBuilder(getApplicationContext());
         String urlPago =  constructorUrl.getUrlBase() +
-                "?idInstalacion=" + AppSession.installationId + "&idPersona=" + AppSession.getActiveInstallationId() +
+                "?idInstalacion=" + AppSession.installationId + "&idPersona=" + AppSession.currentUser.getId() +
                 "&idTipoDeActividad=" + bonoCompra.idTipoDeActividad + "&idBono=" + idBono +
                 "&importe=" + bonoCompra.importe + "&tipoDePago=" +
                 (tipoPago == 5 ? 0 : tipoPago) +  "&secretKey=" + secretKey;

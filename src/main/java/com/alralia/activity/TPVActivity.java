@@ -289,14 +289,14 @@ public class TPVActivity extends BaseActivity {
                 try {
 
                     if(!TextUtils.isEmpty(getIntent().getExtras().getString("IdsMovimientos"))){
-                        String url = "https://" + getString(R.string.url_apibase) + "/api/person/" + AppSession.getActiveInstallationId() + "/pendingpayments?" +
+                        String url = "https://" + getString(R.string.url_apibase) + "/api/person/" + AppSession.currentUser.getId() + "/pendingpayments?" +
                                 "paymentType=0" + "&origen=1" + "&paymentsList=" + URLEncoder.encode(getIntent().getExtras().getString("IdsMovimientos"),"utf-8") +
                                 "&installationid=" + AppSession.installationId;
                         new PendingPaymentsTask().execute(url);
                     }
                     else {
                         String url = urlBuilder.getUrlBase() + "?" +
-                                "idPersona=" + AppSession.getActiveInstallationId() + "&notasDeCargo=" +
+                                "idPersona=" + AppSession.currentUser.getId() + "&notasDeCargo=" +
                                 URLEncoder.encode(getIntent().getExtras().getString("IdsNotasDeCargo"),"utf-8") +
                                 "&idInstalacion=" + AppSession.installationId +
                                 "&secretKey=" + new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, this).getSecretKey(AppSession.installationId) +
