@@ -96,7 +96,7 @@ public final class AndroidKeyStoreProvider extends Provider {
                 throw new IllegalStateException("Not initialised");
             }
             try {
-                KeyPairGenerator jdk = KeyPairGenerator.getInstance("EC", "SunEC");
+                KeyPairGenerator jdk = KeyPairGenerator.getInstance("EC"); // any EC provider: SunEC cannot start beside Robolectric's Conscrypt
                 AlgorithmParameterSpec curve = spec.getAlgorithmParameterSpec();
                 SecureRandom rnd = random != null ? random : new SecureRandom();
                 if (curve != null) {

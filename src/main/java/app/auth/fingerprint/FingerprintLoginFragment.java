@@ -199,8 +199,8 @@ public class FingerprintLoginFragment extends Fragment {
     public void showCredentialsFragment(){
         FragmentManager fragmentManager=requireActivity().getSupportFragmentManager();
         LoginFragment loginFragment=new LoginFragment();
-        // Replaces whatever is in the login container, tagged so it can be looked up again.
-        fragmentManager.beginTransaction().replace(R.id.logincontainer,loginFragment,"credenciales").commit();
+        // Added to the login container beside this fragment (which keeps the dialog and the prompt), tagged so it can be looked up again.
+        fragmentManager.beginTransaction().add(R.id.logincontainer,loginFragment,"credenciales").commit();
     }
 
     @Override

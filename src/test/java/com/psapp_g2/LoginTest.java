@@ -1,0 +1,118 @@
+package com.psapp_g2;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import app.session.AppSession;
+import com.alralia.activity.FullLoginActivity;
+import com.alralia.gestores.SecretKeyManager;
+import data.ActivityItem2;
+import model.AppConfig;
+import network.HttpClient;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+public class LoginTest extends ServerTestBase {
+
+    /** Saves the centre's configuration as the server gives it, as the start-up download does. */
+    static void useCentre(Context c, int id) throws Exception {
+        String r = HttpClient.get("https://" + c.getString(R.string.url_api) + c.getString(R.string.ruta_generica)
+                + "InstalacionesApp/GetConfiguracionInstalacionApp?versionConfiguracion=0&idInstalacion=" + id
+                + "&secretKey=" + new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, c).getSecretKey());
+        AppConfig cfg = new AppConfig();
+        cfg.fromJson(new JSONObject(r).getJSONObject("Configuracion"));
+        c.getSharedPreferences("AppPrefs", 0).edit().putInt("IDInstalacion", id)
+                .putString("DatosConfiguracion", cfg.toJson()).putBoolean("primeraVezHuella", false).commit();
+    }
+
+    private FullLoginActivity open(int centre) throws Exception {
+        useCentre(context, centre);
+        return Robolectric.buildActivity(FullLoginActivity.class, new Intent(context, FullLoginActivity.class)).setup().get();
+    }
+
+    private static void login(FullLoginActivity a, String user, String pass) {
+        ((EditText) a.findViewById(R.id.usuario)).setText(user);
+        ((EditText) a.findViewById(R.id.password)).setText(pass);
+        a.findViewById(R.id.btn_entrar).performClick();
+    }
+
+    @Test
+    public void rightPasswordOpensTheMenu() throws Exception {
+        FullLoginActivity a = open(1201);
+        login(a, "ana@correo.es", "ana123");
+        assertEquals("com.alralia.activity.MenuCenterActivity", nextStarted(a).getComponent().getClassName());
+        assertEquals(501, AppSession.currentUser.getId());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void emptyWrongOfflineAndDevinfo() throws Exception {
+        FullLoginActivity a = open(1201);
+        login(a, "", "");
+        assertEquals("Este campo es obligatorio", String.valueOf(((EditText) a.findViewById(R.id.usuario)).getError()));
+        assertEquals("Este campo es obligatorio", String.valueOf(((EditText) a.findViewById(R.id.password)).getError()));
+
+        login(a, "ana@correo.es", "mala");
+        waitUntil(() -> latestDialogText().contains("No se ha podido iniciar sesión"));
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertNull(AppSession.currentUser);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        login(a, "devinfo", "devinfo1");
+        assertTrue(latestDialogText(), latestDialogText().matches("(?s).*ID de instalación: ?1201.*"));
+        assertTrue(latestDialogText().contains("Package: com.psapp_g2"));
+
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        login(a, "ana@correo.es", "ana123");
+        assertEquals("No hay conexión a Internet", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void chainCentrePickedByRegionThenLoginThere() throws Exception {
+        // A chain app (isReady) with the chain's passport centres, as the menu loads them.
+        JSONArray cs = new JSONArray(HttpClient.get("https://" + context.getString(R.string.url_apibase) + "/api/installations/bychain?chainid=7"));
+        AppSession.activities = new ArrayList<>();
+        for (int i = 0; i < cs.length(); i++) if (cs.getJSONObject(i).getBoolean("esPasaporte")) {
+            ActivityItem2 c = new ActivityItem2();
+            c.name = cs.getJSONObject(i).getString("nomInstalacion");
+            c.id = cs.getJSONObject(i).getInt("idInstalacion");
+            c.region = cs.getJSONObject(i).getString("region");
+            AppSession.activities.add(c);
+        }
+        AppSession.isReady = true;
+        FullLoginActivity a = open(5272);
+        login(a, "marta@correo.es", "mala");
+        waitUntil(() -> latestDialogText().contains("Intentar login en centro individual"));
+        android.app.Dialog first = ShadowDialog.getLatestDialog();
+        ((android.app.AlertDialog) first).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        ListView lv = a.findViewById(R.id.centrosLV);
+        waitUntil(() -> lv.getAdapter() != null);
+        assertEquals("[Madrid, Sevilla, Valencia]", items(lv));
+        lv.performItemClick(null, 3, 0);
+        assertEquals("[FitZone Valencia Puerto]", items(lv));
+        lv.performItemClick(null, 1, 0);
+        waitUntil(() -> ShadowDialog.getLatestDialog() != first);
+        assertTrue(latestDialogText().contains("No se ha podido iniciar sesión"));
+        assertEquals(5212, AppSession.installationId);
+        assertEquals("FitZone Valencia Puerto", AppSession.installationName);
+    }
+
+    private static String items(ListView lv) {
+        ArrayList<Object> l = new ArrayList<>();
+        for (int i = 1; i < lv.getAdapter().getCount(); i++) l.add(lv.getAdapter().getItem(i));
+        return l.toString();
+    }
+}
