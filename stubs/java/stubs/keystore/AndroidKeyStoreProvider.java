@@ -1,11 +1,11 @@
 /*
  * Stand-in for the device's key store: the JCA provider "AndroidKeyStore" that Android registers at start-up
- * and that Robolectric lacks. It does what FingerprintLoginFragment calls, with the JDK's own EC classes:
+ * and that Robolectric lacks. It does what FingerprintLoginFragment calls, with the installed EC providers:
  *   KeyPairGenerator.getInstance("EC", "AndroidKeyStore"), initialised with an
  *     android.security.keystore.KeyGenParameterSpec: makes an EC key pair and keeps it under the spec's alias;
  *   KeyStore.getInstance("AndroidKeyStore"): load(null), containsAlias, getCertificate(alias).getPublicKey(),
  *     getKey(alias, null), deleteEntry.
- * The private key is a plain JDK EC key, so Signature.getInstance("SHA256withECDSA") signs with it; there is
+ * The private key is a plain EC key of the first EC provider, so Signature.getInstance("SHA256withECDSA") signs with it; there is
  * no user-authentication gate. Keys live for the process only.
  * Register it as the host would, before the app first asks for the key store: AndroidKeyStoreProvider.install().
  */
