@@ -5,35 +5,18 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.webkit.URLUtil;
 import android.webkit.WebView;
 
 import com.alralia.activity.WebViewActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import app.session.AppSession;
 
-@Config(shadows = WebViewTest.UrlShadow.class)
 public class WebViewTest extends ServerTestBase {
-
-    /** Records the address the screen checks before loading: Patterns.WEB_URL refuses "localhost" (no TLD), so it loads about:blank. */
-    @Implements(URLUtil.class)
-    public static class UrlShadow {
-        static String checked;
-
-        @Implementation
-        protected static boolean isValidUrl(String url) {
-            checked = url;
-            return URLUtil.isHttpsUrl(url) || URLUtil.isHttpUrl(url) || URLUtil.isAboutUrl(url) || URLUtil.isJavaScriptUrl(url);
-        }
-    }
 
     static final String CLUB = "https://centro.clubportal.example/reservas";
 
@@ -50,10 +33,8 @@ public class WebViewTest extends ServerTestBase {
     public void addressOfEachRedirectType() throws Exception {
         login(1201, "ana@correo.es", "ana123", 9);
         String base = "https://" + context.getString(R.string.url_base) + "?idInstalacion=1201&email=ana@correo.es&contrasenia=ana123";
-        open(1, "N5");
-        assertEquals(base + "&notificacion=N5", UrlShadow.checked);
-        open(-1, null);
-        assertEquals(base, UrlShadow.checked);
+        assertEquals(base + "&notificacion=N5", web(open(1, "N5")).getLastLoadedUrl());
+        assertEquals(base, web(open(-1, null)).getLastLoadedUrl());
         assertEquals(CLUB + "?idioma=" + java.util.Locale.getDefault().getLanguage(), web(open(4, CLUB)).getLastLoadedUrl());
         WebViewActivity ext = open(6, CLUB);
         Intent view = shadowOf(ext).getNextStartedActivity();
