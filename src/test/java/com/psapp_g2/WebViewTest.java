@@ -61,12 +61,18 @@ public class WebViewTest extends ServerTestBase {
     public void fileDownloadOpensTheSavedFile() throws Exception {
         login(1201, "ana@correo.es", "ana123", 9);
         WebViewActivity a = open(4, CLUB);
-        // Plain HTTP from the test: over HTTPS the framework's SSLSocketFactory clashes with httpclient 4.5 under Robolectric.
-        com.sun.net.httpserver.HttpServer files = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("localhost", 0), 0);
+        com.sun.net.httpserver.HttpsServer files = com.sun.net.httpserver.HttpsServer.create(new java.net.InetSocketAddress("localhost", 0), 0);
+        java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
+        ks.load(new java.io.FileInputStream("target/stub-server.p12"), "changeit".toCharArray());
+        javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance("SunX509");
+        kmf.init(ks, "changeit".toCharArray());
+        javax.net.ssl.SSLContext ssl = javax.net.ssl.SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        files.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(ssl));
         files.createContext("/", ex -> { ex.sendResponseHeaders(200, 9); ex.getResponseBody().write("%PDF-1.4\n".getBytes()); ex.close(); });
         files.start();
         try {
-            String url = "http://localhost:" + files.getAddress().getPort() + "/centro.clubportal.example/MiCuenta/GetArchivo?id=7&fileName=Recibo.pdf";
+            String url = "https://localhost:" + files.getAddress().getPort() + "/centro.clubportal.example/MiCuenta/GetArchivo?id=7&fileName=Recibo.pdf";
             web(a).getDownloadListener().onDownloadStart(url, "", "", "application/pdf", 9);
             Intent[] chooser = new Intent[1];
             waitUntil(() -> (chooser[0] = shadowOf(context).getNextStartedActivity()) != null);
