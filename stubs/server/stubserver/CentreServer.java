@@ -488,12 +488,17 @@ public class CentreServer {
 
     // --- datos ---
 
-    private static JSONObject instalacion(int id) throws Exception {
-        JSONArray lista = datos.getJSONArray("Instalaciones");
-        for (int i = 0; i < lista.length(); i++) {
-            if (lista.getJSONObject(i).getInt("IDInstalacion") == id) return lista.getJSONObject(i);
+    // El elemento de la lista de datos cuyo campo clave vale id, o null.
+    private static JSONObject buscar(String lista, String clave, int id) throws Exception {
+        JSONArray elementos = datos.getJSONArray(lista);
+        for (int i = 0; i < elementos.length(); i++) {
+            if (elementos.getJSONObject(i).getInt(clave) == id) return elementos.getJSONObject(i);
         }
         return null;
+    }
+
+    private static JSONObject instalacion(int id) throws Exception {
+        return buscar("Instalaciones", "IDInstalacion", id);
     }
 
     // Un dato del centro, o del centro en que se basa ("Base") cuando no lo tiene.
@@ -508,11 +513,7 @@ public class CentreServer {
     }
 
     private static JSONObject persona(int id) throws Exception {
-        JSONArray lista = datos.getJSONArray("Personas");
-        for (int i = 0; i < lista.length(); i++) {
-            if (lista.getJSONObject(i).getInt("IdPersona") == id) return lista.getJSONObject(i);
-        }
-        return null;
+        return buscar("Personas", "IdPersona", id);
     }
 
     private static void copiar(JSONObject de, JSONObject a) throws Exception {

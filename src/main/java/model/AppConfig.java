@@ -188,61 +188,20 @@ public class AppConfig implements Parcelable {
 
     // Parcelable: se pasa como argumento "conf" a AssetDownloadFragment.
 
+    // Viaja como su texto JSON; el dominio se copia tal cual (fromJson lo rellenaria si viniera vacio).
     protected AppConfig(Parcel in) {
-        host = in.readString();
-        installationId = in.readInt();
-        name = in.readString();
-        configVersion = in.readInt();
-        chainId = in.readInt();
-        chainLoginEnabled = in.readInt() != 0;
-        tpvMode = in.readInt();
-        registerUrl = in.readString();
-        passwordReminderUrl = in.readString();
-        loginUrl = in.readString();
-        welcomeText = in.readString();
-        firstTimeText = in.readString();
-        imageVersions = in.createStringArrayList();
-        stringsVersions = in.createStringArrayList();
-        iconVersions = in.createStringArrayList();
-        photoVersions = in.createStringArrayList();
-        textColor = in.readInt();
-        backgroundColor = in.readInt();
-        titleColor = in.readInt();
-        linkColor = in.readInt();
-        buttonColor = in.readInt();
-        buttonTextColor = in.readInt();
-        headerTextColor = in.readInt();
-        colorPrincipal = in.readInt();
-        colorSecundario = in.readInt();
+        try {
+            JSONObject json = new JSONObject(in.readString());
+            fromJson(json);
+            host = json.getString("Dominio");
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(host);
-        dest.writeInt(installationId);
-        dest.writeString(name);
-        dest.writeInt(configVersion);
-        dest.writeInt(chainId);
-        dest.writeInt(chainLoginEnabled ? 1 : 0);
-        dest.writeInt(tpvMode);
-        dest.writeString(registerUrl);
-        dest.writeString(passwordReminderUrl);
-        dest.writeString(loginUrl);
-        dest.writeString(welcomeText);
-        dest.writeString(firstTimeText);
-        dest.writeStringList(imageVersions);
-        dest.writeStringList(stringsVersions);
-        dest.writeStringList(iconVersions);
-        dest.writeStringList(photoVersions);
-        dest.writeInt(textColor);
-        dest.writeInt(backgroundColor);
-        dest.writeInt(titleColor);
-        dest.writeInt(linkColor);
-        dest.writeInt(buttonColor);
-        dest.writeInt(buttonTextColor);
-        dest.writeInt(headerTextColor);
-        dest.writeInt(colorPrincipal);
-        dest.writeInt(colorSecundario);
+        dest.writeString(toJson());
     }
 
     @Override

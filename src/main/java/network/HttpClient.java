@@ -2,13 +2,14 @@ package network;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+
+import app.session.AppUtils;
 
 /**
  * Peticiones HTTP(S) al servidor del centro. Devuelven el cuerpo de la respuesta (UTF-8),
@@ -65,13 +66,7 @@ public class HttpClient {
     // Lee el cuerpo como UTF-8; una respuesta de error (4xx/5xx) lanza IOException.
     private static String readBody(HttpURLConnection conn) throws IOException {
         try (InputStream in = conn.getInputStream()) {
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            byte[] chunk = new byte[8192];
-            int n;
-            while ((n = in.read(chunk)) != -1) {
-                buf.write(chunk, 0, n);
-            }
-            return new String(buf.toByteArray(), StandardCharsets.UTF_8);
+            return AppUtils.readAll(in);
         }
     }
 }

@@ -79,6 +79,14 @@ public class ResourceNames {
         "Menu1_MisNotificaciones"
     };
 
+    // Nombre del fichero de un recurso: 0-20 imágenes, 90-99 partners, 100-130 menú; null para otro id.
+    static String fileName(int id) {
+        if (id >= 0 && id < imageNames.length) return imageNames[id];
+        if (id >= 90 && id - 90 < partnerNames.length) return partnerNames[id - 90];
+        if (id >= 100 && id - 100 < menuKeys.length) return menuKeys[id - 100];
+        return null;
+    }
+
     // Id de AppUtils.loadIconDrawable para el nombre de imagen de una opcion del menu (90-99 partners, 100-130 menu), o -1.
     public static int iconId(String name) {
         for (int i = 0; i < partnerNames.length; i++) if (partnerNames[i].equals(name)) return 90 + i;

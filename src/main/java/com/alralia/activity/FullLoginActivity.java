@@ -3,12 +3,11 @@ package com.alralia.activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AppCompatActivity;
+import base.BaseActivity;
 import androidx.fragment.app.Fragment;
 
 import app.auth.fingerprint.FingerprintLoginFragment;
 import app.auth.fingerprint.LoginFragment;
-import app.session.AppSession;
 import app.session.AppUtils;
 
 import com.psapp_g2.R;
@@ -17,13 +16,12 @@ import com.psapp_g2.R;
  * Pantalla de login: huella si el usuario la acepto o aun no se le pregunto (y el movil puede usarla),
  * si no el formulario de credenciales.
  */
-public class FullLoginActivity extends AppCompatActivity {
+public class FullLoginActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_full_login);
-        AppSession.init(this);
 
         if (savedInstanceState == null) {
             SharedPreferences prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE);

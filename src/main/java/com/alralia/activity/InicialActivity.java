@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
+import base.BaseActivity;
 
 import app.session.AppSession;
 
@@ -35,7 +35,7 @@ public class InicialActivity {
      * Con el extra action = "cargarCentros" lista las provincias y despues los centros de la elegida;
      * el centro elegido pasa a ser la instalacion y se descarga su configuracion (UnificadaActivity).
      */
-    public static class ProvisportGenericaActivity extends AppCompatActivity {
+    public static class ProvisportGenericaActivity extends BaseActivity {
         TextView titulo;
         Button entrarButton;
         Button buscarButton;
@@ -55,7 +55,6 @@ public class InicialActivity {
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_inicial_generica);
-            AppSession.init(this);
 
             titulo = findViewById(R.id.titulo_generica);
             entrarButton = findViewById(R.id.btn_entrar_generica);

@@ -3,14 +3,14 @@ package com.alralia.activity;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
+import base.BaseActivity;
 
 import com.psapp_g2.R;
 
 /**
  * Muestra una notificacion push de tipo "Personalizada": extras "titulo" y "mensaje" del payload.
  */
-public class NotificationActivity extends AppCompatActivity {
+public class NotificationActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
