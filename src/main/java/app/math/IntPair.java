@@ -12,14 +12,6 @@ public final class IntPair {
         this.second = second;
     }
 
-    public int getFirst() {
-        return first;
-    }
-
-    public int getSecond() {
-        return second;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof IntPair)) {

@@ -46,7 +46,6 @@ public class LibraryPartsTest {
             PerformanceMonitor first = c.getMonitor();
             assertSame(first, c.getMonitor());
             assertSame(first, PerformanceMonitor.onForeground());
-            assertFalse(first.isCollectionEnabled());
             AppPerformanceComponent other = DaggerAppPerformanceComponent.builder()
                     .appModule(module(new ComponentProvider<com.google.firebase.remoteconfig.c_2>() {})).build();
             assertNotSame(first, other.getMonitor());
@@ -63,24 +62,24 @@ public class LibraryPartsTest {
                             new ComponentProvider<DataSource>() {})).build().getMonitor());
         }
 
-        static LoginState state(UserRole role, boolean remember, String email) {
+        static LoginState state(String userId, boolean remember, String email) {
             return LoginState.create(
-                    LoginState.UserProfile.create("42", "https://example.com/a.png", "Ana", "es-ES", 3, role),
+                    LoginState.UserProfile.create(userId, "https://example.com/a.png", "Ana", "es-ES", 3, UserRole.USER),
                     LoginState.Credentials.create("ana@example.com", "secret", remember),
                     LoginState.SyncStatus.create(1, "tok", 5, 1700000000000L, 1700086400000L, true, 200, "Ana", email));
         }
 
         @Test
         public void loginStatesAreEqualByContent() {
-            LoginState a = state(UserRole.USER, true, "ana@example.com");
-            LoginState b = state(UserRole.USER, true, "ana@example.com");
+            LoginState a = state("42", true, "ana@example.com");
+            LoginState b = state("42", true, "ana@example.com");
             assertNotSame(a, b);
             assertEquals(a, b);
             assertEquals(a.hashCode(), b.hashCode());
             assertEquals(UserRole.USER, a.getProfile().getRole());
-            assertNotEquals(a, state(UserRole.ADMIN, true, "ana@example.com"));
-            assertNotEquals(a, state(UserRole.USER, false, "ana@example.com"));
-            assertNotEquals(a, state(UserRole.USER, true, "otra@example.com"));
+            assertNotEquals(a, state("43", true, "ana@example.com"));
+            assertNotEquals(a, state("42", false, "ana@example.com"));
+            assertNotEquals(a, state("42", true, "otra@example.com"));
         }
 
         @Test

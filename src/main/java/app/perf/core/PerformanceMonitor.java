@@ -23,9 +23,6 @@ public class PerformanceMonitor {
     private final com.google.firebase.perf.config.a_2 config;
     private final SessionManager sessionManager;
 
-    // Collection starts in the default state, off unless PerfConstants.defaultEnabled says otherwise.
-    private final boolean collectionEnabled = PerfConstants.defaultEnabled;
-
     public PerformanceMonitor(com.google.firebase.d_2 firebaseApp,
             ComponentProvider<com.google.firebase.remoteconfig.c_2> remoteConfigProvider, TransportFactory transport,
             ComponentProvider<DataSource> dataProvider, RemoteConfigManager remoteConfigManager,
@@ -52,9 +49,5 @@ public class PerformanceMonitor {
             throw new IllegalStateException("PerformanceMonitor is not built yet: call getMonitor() on the AppPerformanceComponent first");
         }
         return monitor;
-    }
-
-    public boolean isCollectionEnabled() {
-        return collectionEnabled;
     }
 }

@@ -338,7 +338,10 @@ public class LoginActivity extends BaseActivity {
 	 * Elimina los espacios y "/n" de la cadena y codifica "+" como "%2B"
 	 */
 	public String sanitizeInput(String inputText) {
-		return AppUtils.sanitizeUrl(inputText);
+		inputText = inputText.replace(" ", "");
+		inputText = inputText.replace("/n", "");
+		inputText = inputText.replace("+", "%2B");
+		return inputText;
 	}
 
 	/**
