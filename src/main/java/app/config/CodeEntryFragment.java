@@ -143,6 +143,8 @@ public class CodeEntryFragment extends Fragment {
 				startActivity(intent);
 			}
 		});
+		String picked = getActivity().getIntent().getStringExtra("codigoCentro");
+		if (picked != null && savedInstance == null) new SearchCodeTask(picked).execute();
 return root;
 	}
 

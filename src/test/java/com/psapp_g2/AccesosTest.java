@@ -39,6 +39,7 @@ public class AccesosTest extends ServerTestBase {
         MenuTest.login(context, null, 1201, 0, "ana@correo.es", "ana123");
         AccesosActivity a = open();
         String dec = month(a, "Diciembre-2026");
+        assertEquals("Día\nHora\nZona\n", textOf((View) a.findViewById(R.id.dia1).getParent())); // the rows' columns
         assertTrue(dec, dec.contains("01/12/2026") && dec.contains("08:10") && dec.contains("10/12/2026") && !dec.contains("/11/"));
         View left = a.findViewById(R.id.imageView1), right = a.findViewById(R.id.imageView2);
         left.performClick();

@@ -11,6 +11,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.config.CodeEntryFragment;
 import app.session.AppSession;
 import com.alralia.activity.InicialActivity.ProvisportGenericaActivity;
 import com.alralia.activity.LoginActivity;
@@ -38,10 +39,14 @@ public class CentreSearchTest extends ServerTestBase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
+    private ProvisportGenericaActivity search() {
+        Intent i = new Intent(context, ProvisportGenericaActivity.class).putExtra("action", "cargarCentros");
+        return Robolectric.buildActivity(ProvisportGenericaActivity.class, i).setup().get();
+    }
+
     @Test
     public void provincesThenCentresThenThePickedCentreIsDownloaded() {
-        Intent i = new Intent(context, ProvisportGenericaActivity.class).putExtra("action", "cargarCentros");
-        ProvisportGenericaActivity a = Robolectric.buildActivity(ProvisportGenericaActivity.class, i).setup().get();
+        ProvisportGenericaActivity a = search();
         ListView l = a.findViewById(R.id.lista_centros);
         TextView title = a.findViewById(R.id.titulo_generica);
         assertEquals(View.GONE, a.findViewById(R.id.btn_entrar_generica).getVisibility());
@@ -59,11 +64,26 @@ public class CentreSearchTest extends ServerTestBase {
         assertEquals(UnificadaActivity.class.getName(), start.getComponent().getClassName());
         assertTrue((start.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertTrue(a.isFinishing());
-        assertEquals(1201, AppSession.installationId);
+        assertEquals(-1, AppSession.installationId); // stored once the server accepts it
         UnificadaActivity u = Robolectric.buildActivity(UnificadaActivity.class, start).setup().get();
         Intent home = nextStarted(u);
         assertEquals(1201, AppSession.appConfig.getInstallationId());
         assertEquals(ProvisportGenericaActivity.class.getName(), home.getComponent().getClassName());
+    }
+
+    @Test
+    public void aCentreOutOfServiceIsRefusedAndNotStored() {
+        ProvisportGenericaActivity a = search();
+        ListView l = a.findViewById(R.id.lista_centros);
+        waitUntil(() -> l.getAdapter() != null);
+        tap(l, "Madrid");
+        tap(l, "Gimnasio Sierra Norte");
+        UnificadaActivity u = Robolectric.buildActivity(UnificadaActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        waitUntil(() -> latestDialogText().contains(context.getString(R.string.servicio_no_disponible_largo)));
+        assertTrue(u.getSupportFragmentManager().findFragmentById(R.id.container) instanceof CodeEntryFragment);
+        assertEquals(-1, prefs().getInt("IDInstalacion", -1));
+        UnificadaActivity next = Robolectric.buildActivity(UnificadaActivity.class).setup().get();
+        waitUntil(() -> next.getSupportFragmentManager().findFragmentById(R.id.container) instanceof CodeEntryFragment);
     }
 
     @Test

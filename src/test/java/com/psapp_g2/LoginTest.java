@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import app.session.AppSession;
+import app.session.AppUtils;
 import com.alralia.activity.FullLoginActivity;
 import com.alralia.gestores.SecretKeyManager;
 import data.ActivityItem2;
@@ -56,6 +58,17 @@ public class LoginTest extends ServerTestBase {
         assertEquals("com.alralia.activity.MenuCenterActivity", nextStarted(a).getComponent().getClassName());
         assertEquals(501, AppSession.currentUser.getId());
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void eachCentresTextsOnTheirOwnViews() throws Exception {
+        for (int centre : new int[] {1201, 5272}) {
+            AppUtils.saveText(HttpClient.get("https://" + context.getString(R.string.url_api) + "/Personalizaciones/" + centre + "/Idiomas/strings.json"), 0, context);
+            FullLoginActivity a = open(centre);
+            String shown = ((TextView) a.findViewById(R.id.btn_entrar)).getText() + "|" + ((TextView) a.findViewById(R.id.recordar)).getText()
+                    + "|" + ((TextView) a.findViewById(R.id.linkRecordarPass)).getText();
+            assertEquals(centre == 1201 ? "Entrar|Recordar mis datos|¿Olvidaste tu contraseña?" : "Entrar|Recordar mis datos|Entrar por la web", shown);
+        }
     }
 
     @Test

@@ -40,6 +40,7 @@ public class SettingsTest extends ServerTestBase {
         assertFalse(prefs().getBoolean("primeraVezHuella", true));
         assertEquals("v. 1.0", ((TextView) a.findViewById(R.id.versionCode)).getText().toString());
         assertEquals(0xFF00FF00, ((TextView) a.findViewById(R.id.fechahoraauto)).getCurrentTextColor());
+        assertEquals("\u25CF", ((TextView) a.findViewById(R.id.fechahoraauto)).getText().toString()); // a dot the font draws
     }
 
     @Test

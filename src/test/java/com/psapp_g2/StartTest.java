@@ -97,6 +97,10 @@ public class StartTest extends ServerTestBase {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(NotificationActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(a.isFinishing());
+        long end = System.currentTimeMillis() + 3000;
+        waitUntil(() -> System.currentTimeMillis() > end);
+        assertNull(shadowOf(a).getNextStartedActivity()); // the start stops there
+        assertNull(a.getSupportFragmentManager().findFragmentById(R.id.container));
         NotificationActivity n = Robolectric.buildActivity(NotificationActivity.class, next).setup().get();
         assertEquals("Piscina cerrada", ((TextView) n.findViewById(R.id.notificacion_titulo)).getText().toString());
         assertEquals("Hasta el lunes", ((TextView) n.findViewById(R.id.notificacion_mensaje)).getText().toString());

@@ -13,7 +13,6 @@ import android.widget.Toast;
 
 import base.BaseActivity;
 
-import app.session.AppSession;
 
 import com.psapp_g2.R;
 import com.alralia.gestores.SecretKeyManager;
@@ -33,7 +32,8 @@ public class InicialActivity {
     /**
      * Pantalla de inicio generica: entrar (LoginActivity) o buscar el centro.
      * Con el extra action = "cargarCentros" lista las provincias y despues los centros de la elegida;
-     * el centro elegido pasa a ser la instalacion y se descarga su configuracion (UnificadaActivity).
+     * el centro elegido se comprueba como un codigo (UnificadaActivity, CodeEntryFragment) y, si vale,
+     * pasa a ser la instalacion y se descarga su configuracion.
      */
     public static class ProvisportGenericaActivity extends BaseActivity {
         TextView titulo;
@@ -106,9 +106,8 @@ public class InicialActivity {
         }
 
         void selectCentro(Centro centro) {
-            AppSession.setInstallationId(centro.id);
-            AppSession.setInstallationName(centro.nombre);
-            Intent intent = new Intent(this, UnificadaActivity.class);
+            // El centro se comprueba como un código tecleado (CodeEntryFragment) antes de guardarlo.
+            Intent intent = new Intent(this, UnificadaActivity.class).putExtra("codigoCentro", String.valueOf(centro.id));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             finish();

@@ -236,6 +236,7 @@ public class UnificadaActivity extends BaseActivity{
                 notificationIntent.putExtras(extras);
                 startActivity(notificationIntent);
                 finish();
+                return;
             }
 
         }
