@@ -42,9 +42,10 @@ import javax.net.ssl.SSLContext;
 /**
  * STAND-IN for the sports centres' management server that the app talks to (not the real one):
  * the API under ruta_generica (/AppService/...) on url_api, the /api/... services on url_apibase,
- * the centres' texts (/Personalizaciones/{id}/Idiomas/strings.json) and, for the payment
+ * the centres' texts (/Personalizaciones/{id}/Idiomas/strings.json), the member's invoices and
+ * receipts in PDF (/MiCuenta/ImprimirFactura, /MiCuenta/ImprimirRecibo) and, for the payment
  * gateway (a billing service that is not rebuilt), a stand-in that always answers "not paid".
- * HTTPS on localhost with a self-signed certificate that keytool makes at target/stub-server.p12
+ * HTTPS on 127.0.0.1 with a self-signed certificate that keytool makes at target/stub-server.p12
  * (password "changeit"). Its data is datos.json beside this file; purchases, credit and push
  * tokens change that data in memory while the server runs.
  * Start: start(port) from the tests, or main([port]) (default 8443) from the project root.
@@ -110,7 +111,7 @@ public class CentreServer {
         if (ks.getParentFile() != null) ks.getParentFile().mkdirs();
         String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
         Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "localhost", "-keyalg", "RSA",
-                "-keysize", "2048", "-validity", "3650", "-dname", "CN=localhost",
+                "-keysize", "2048", "-validity", "3650", "-dname", "CN=127.0.0.1",
                 "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12",
                 "-keystore", ks.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD)
                 .redirectErrorStream(true).start();
@@ -133,7 +134,8 @@ public class CentreServer {
             String host = ex.getRequestHeaders().getFirst("Host");
             synchronized (CentreServer.class) {
                 r = responder(ex.getRequestURI().getPath(), parametros(ex.getRequestURI().getRawQuery()), cuerpo,
-                        host != null ? host : "localhost:" + ex.getLocalAddress().getPort());
+                        host != null ? host : "localhost:" + ex.getLocalAddress().getPort(),
+                        ex.getRequestHeaders().getFirst("Authorization"));
             }
         } catch (Exception e) {
             r = texto("null");
@@ -147,7 +149,7 @@ public class CentreServer {
         ex.close();
     }
 
-    private static Respuesta responder(String ruta, Map<String, String> p, String cuerpo, String host) throws Exception {
+    private static Respuesta responder(String ruta, Map<String, String> p, String cuerpo, String host, String autorizacion) throws Exception {
         if (ruta.startsWith("/AppService/")) {
             if (!claveValida(p)) return texto("KO");
             switch (ruta.substring("/AppService/".length())) {
@@ -179,6 +181,8 @@ public class CentreServer {
             if (persona == null) return texto("null");
             return json(cobrar(persona.getJSONArray("PagosPendientes"), p.get("paymentsList"), host));
         }
+        if (ruta.equalsIgnoreCase("/MiCuenta/ImprimirFactura")) return documento(autorizacion, "NotasDeCargo", p.get("id"));
+        if (ruta.equalsIgnoreCase("/MiCuenta/ImprimirRecibo")) return documento(autorizacion, "PagosPendientes", p.get("id"));
         // Pasarela de pago (servicio de cobro no reconstruido): siempre acaba en "no pagado".
         if (ruta.equals("/pasarela/realizarPago")) {
             Respuesta r = texto("");
@@ -323,6 +327,14 @@ public class CentreServer {
         return r;
     }
 
+    // La persona del token de loginWeb ("Bearer idPersona.yyyyMMdd.firma") si la firma vale; si no, null.
+    private static JSONObject personaDelToken(String autorizacion) throws Exception {
+        String token = autorizacion == null ? "" : autorizacion.replaceFirst("^Bearer ", "");
+        int i = token.lastIndexOf('.');
+        if (i < 0 || !token.substring(i + 1).equals(sha256(datos.getString("SECRET_KEY") + token.substring(0, i)))) return null;
+        return persona(entero(token.substring(0, token.indexOf('.'))));
+    }
+
     private static Respuesta registrarToken(Map<String, String> p) throws Exception {
         JSONObject per = persona(entero(p.get("idPersona")));
         String token = p.getOrDefault("token", "");
@@ -456,6 +468,24 @@ public class CentreServer {
         return operacion(host, 0, total, encontrados + " recibo(s)");
     }
 
+    // Factura (nota de cargo) o recibo (pago pendiente) de la persona del token, en PDF.
+    private static Respuesta documento(String autorizacion, String lista, String id) throws Exception {
+        JSONObject per = personaDelToken(autorizacion);
+        if (per == null) {
+            Respuesta r = texto("KO");
+            r.estado = 401;
+            return r;
+        }
+        JSONArray documentos = per.getJSONArray(lista);
+        for (int i = 0; i < documentos.length(); i++) {
+            JSONObject d = documentos.getJSONObject(i);
+            if (d.getInt("Id") == entero(id)) {
+                return pdf(per.getString("Nombre") + " " + per.getString("Apellidos"), d.getString("Concepto"), euros(d.getDouble("Importe")));
+            }
+        }
+        return noEncontrado();
+    }
+
     private static void anadirBono(JSONObject per, JSONObject bono) throws Exception {
         LocalDate hoy = LocalDate.now(ZoneOffset.UTC);
         DateTimeFormatter f = DateTimeFormatter.ofPattern("dd/MM/yyyy");
@@ -574,6 +604,39 @@ public class CentreServer {
         Respuesta r = new Respuesta();
         r.tipo = "text/html; charset=utf-8";
         r.cuerpo = "<html><body><h1>" + titulo + "</h1></body></html>";
+        return r;
+    }
+
+    // PDF de una página con una línea por texto, en ASCII (Helvetica en WinAnsi; lo demás con escapes octales).
+    private static Respuesta pdf(String... lineas) {
+        StringBuilder texto = new StringBuilder("BT /F1 14 Tf 72 770 Td");
+        for (String l : lineas) {
+            texto.append(" (");
+            for (char c : l.toCharArray()) {
+                if (c == '(' || c == ')' || c == '\\') texto.append('\\').append(c);
+                else if (c == '€') texto.append("\\200");
+                else if (c > 126) texto.append(String.format("\\%03o", (int) c));
+                else texto.append(c);
+            }
+            texto.append(") Tj 0 -20 Td");
+        }
+        texto.append(" ET");
+        String[] objetos = {"<</Type/Catalog/Pages 2 0 R>>", "<</Type/Pages/Kids[3 0 R]/Count 1>>",
+                "<</Type/Page/Parent 2 0 R/MediaBox[0 0 595 842]/Resources<</Font<</F1 4 0 R>>>>/Contents 5 0 R>>",
+                "<</Type/Font/Subtype/Type1/BaseFont/Helvetica/Encoding/WinAnsiEncoding>>",
+                "<</Length " + texto.length() + ">>\nstream\n" + texto + "\nendstream"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 " + (objetos.length + 1) + "\n0000000000 65535 f \n");
+        for (int i = 0; i < objetos.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objetos[i]).append("\nendobj\n");
+        }
+        int inicioXref = pdf.length();
+        pdf.append(xref).append("trailer\n<</Size ").append(objetos.length + 1).append("/Root 1 0 R>>\nstartxref\n")
+                .append(inicioXref).append("\n%%EOF\n");
+        Respuesta r = new Respuesta();
+        r.tipo = "application/pdf";
+        r.cuerpo = pdf.toString();
         return r;
     }
 

@@ -5,6 +5,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.alralia.activity.WebViewActivity;
@@ -15,6 +20,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import app.session.AppSession;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 
 public class WebViewTest extends ServerTestBase {
 
@@ -57,32 +66,32 @@ public class WebViewTest extends ServerTestBase {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("No ha sido posible conectar con el centro"));
     }
 
+    // A page opens a new window on url: the app's chrome client gets it, then the new WebView's client sees the url.
+    static void newWindow(WebViewActivity a, String url) {
+        WebView w = a.findViewById(R.id.webkit);
+        WebView.WebViewTransport t = w.new WebViewTransport();
+        shadowOf(w).getWebChromeClient().onCreateWindow(w, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, t));
+        shadowOf(t.getWebView()).getWebViewClient().shouldOverrideUrlLoading(t.getWebView(), (WebResourceRequest)
+                Proxy.newProxyInstance(WebViewTest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class}, (o, m, args) -> Uri.parse(url)));
+    }
+
     @Test
     public void fileDownloadOpensTheSavedFile() throws Exception {
         login(1201, "ana@correo.es", "ana123", 9);
-        WebViewActivity a = open(4, CLUB);
-        com.sun.net.httpserver.HttpsServer files = com.sun.net.httpserver.HttpsServer.create(new java.net.InetSocketAddress("localhost", 0), 0);
-        java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
-        ks.load(new java.io.FileInputStream("target/stub-server.p12"), "changeit".toCharArray());
-        javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance("SunX509");
-        kmf.init(ks, "changeit".toCharArray());
-        javax.net.ssl.SSLContext ssl = javax.net.ssl.SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
-        files.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(ssl));
-        files.createContext("/", ex -> { ex.sendResponseHeaders(200, 9); ex.getResponseBody().write("%PDF-1.4\n".getBytes()); ex.close(); });
-        files.start();
-        try {
-            String url = "https://localhost:" + files.getAddress().getPort() + "/centro.clubportal.example/MiCuenta/GetArchivo?id=7&fileName=Recibo.pdf";
-            web(a).getDownloadListener().onDownloadStart(url, "", "", "application/pdf", 9);
-            Intent[] chooser = new Intent[1];
-            waitUntil(() -> (chooser[0] = shadowOf(context).getNextStartedActivity()) != null);
-            assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
-            Intent view = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
-            assertEquals("content://com.psapp_g2.provider/files/recibo.pdf", view.getDataString());
-            assertEquals("%PDF-1.4\n", new String(java.nio.file.Files.readAllBytes(new java.io.File(context.getFilesDir(), "recibo.pdf").toPath())));
-        } finally {
-            files.stop(0);
-        }
+        WebViewActivity a = open(4, CLUB + "?integration=true");
+        waitUntil(() -> web(a).getLastLoadedUrl() != null);
+        shadowOf(context).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE); // else it asks first
+        String recibo = "https://" + context.getString(R.string.url_api) + "/MiCuenta/ImprimirRecibo?id=";
+        newWindow(a, recibo + "8001");
+        Intent[] chooser = new Intent[1];
+        waitUntil(() -> (chooser[0] = shadowOf(context).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
+        Uri saved = chooser[0].<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getData();
+        String pdf = new String(Files.readAllBytes(new File(context.getFilesDir(), saved.getLastPathSegment()).toPath()));
+        assertTrue(pdf.startsWith("%PDF") && pdf.contains("(Recibo devuelto noviembre)"));
+
+        newWindow(a, recibo + "8002"); // not hers
+        waitUntil(() -> "Ha ocurrido un error con la descarga".equals(ShadowToast.getTextOfLatestToast()));
         web(a).getDownloadListener().onDownloadStart(CLUB + "/folleto.pdf", "", "", "application/pdf", 0); // not a centre file: another app
         assertEquals(CLUB + "/folleto.pdf", shadowOf(a).getNextStartedActivity().getDataString());
     }
