@@ -39,7 +39,16 @@ public class ConfigFragment extends Fragment {
         @Override
         protected String doInBackground(String... params) {
             SecretKeyManager secretKeyManager = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, getContext());
-            return HttpClient.get("https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "InstalacionesApp/GetConfiguracionInstalacionApp?idInstalacion=" + AppSession.installationId + "&versionConfiguracion=" + AppSession.configVersion + "&secretKey=" + secretKeyManager.getSecretKey(AppSession.installationId));
+            String result = HttpClient.get("https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "InstalacionesApp/GetConfiguracionInstalacionApp?idInstalacion=" + AppSession.installationId + "&versionConfiguracion=" + AppSession.configVersion + "&secretKey=" + secretKeyManager.getSecretKey(AppSession.installationId));
+            // The chain's passport centres, which the login screen's region and centre lists show.
+            try {
+                AppConfig config = new AppConfig();
+                config.fromJson(new JSONObject(result).getJSONObject("Configuracion"));
+                if (config.getChainId() > 0) AppSession.loadActivities(HttpClient.get("https://" + getString(R.string.url_apibase) + "/api/installations/bychain?chainid=" + config.getChainId()));
+            } catch (Exception e) {
+                // no configuration or no centres: onPostExecute tells about the configuration
+            }
+            return result;
         }
 
         @Override

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -220,6 +221,31 @@ public class AppSession {
     public static int getActiveCenterCode(){
         return (AppSession.selectedChain != null && AppSession.selectedChain.installationId > 0) ?
                 AppSession.selectedChain.centerCode : AppSession.currentUser.getCenter().getCode();
+    }
+
+    // Los centros pasaporte de la cadena (respuesta de /api/installations/bychain), ordenados por nombre.
+    public static void loadActivities(String result) throws JSONException {
+        JSONArray jArray = new JSONArray(result);
+        JSONObject temp ;
+        ActivityItem2 act;
+        List<ActivityItem2> centres = new ArrayList<>();
+        for (int i = 0; i < jArray.length(); i++) {
+            temp = jArray.getJSONObject(i);
+            if (temp.getBoolean("esPasaporte"))
+            {
+                act = new ActivityItem2();
+                act.name = temp.getString("nomInstalacion");
+                act.id = temp.getInt("idInstalacion");
+                act.region = temp.getString("region");
+                centres.add(act);
+            }
+        }
+        Collections.sort(centres, (one, other) -> compareByName(one,other));
+        activities = centres;
+    }
+
+    private static int compareByName(ActivityItem2 one, ActivityItem2 other) {
+        return one.name.compareToIgnoreCase(other.name);
     }
 
     static public List<String> getSortedActivityNames(){

@@ -13,12 +13,11 @@ import android.widget.TextView;
 import app.session.AppSession;
 import app.session.AppUtils;
 import com.alralia.activity.FullLoginActivity;
+import com.alralia.activity.UnificadaActivity;
 import com.alralia.gestores.SecretKeyManager;
-import data.ActivityItem2;
 import model.AppConfig;
 import network.HttpClient;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -94,19 +93,11 @@ public class LoginTest extends ServerTestBase {
     }
 
     @Test
-    public void chainCentrePickedByRegionThenLoginThere() throws Exception {
-        // A chain app (isReady) with the chain's passport centres, as the menu loads them.
-        JSONArray cs = new JSONArray(HttpClient.get("https://" + context.getString(R.string.url_apibase) + "/api/installations/bychain?chainid=7"));
-        AppSession.activities = new ArrayList<>();
-        for (int i = 0; i < cs.length(); i++) if (cs.getJSONObject(i).getBoolean("esPasaporte")) {
-            ActivityItem2 c = new ActivityItem2();
-            c.name = cs.getJSONObject(i).getString("nomInstalacion");
-            c.id = cs.getJSONObject(i).getInt("idInstalacion");
-            c.region = cs.getJSONObject(i).getString("region");
-            AppSession.activities.add(c);
-        }
-        AppSession.isReady = true;
-        FullLoginActivity a = open(5272);
+    public void passportCentrePickedByRegionOnAFreshStartThenLoginThere() throws Exception {
+        AppSession.isReady = true; // as AssetDownloadFragment sets it in a passport build (EsPasaporte)
+        prefs().edit().putInt("IDInstalacion", 5272).apply();
+        Intent start = nextStarted(Robolectric.buildActivity(UnificadaActivity.class).setup().get());
+        FullLoginActivity a = Robolectric.buildActivity(FullLoginActivity.class, start).setup().get();
         login(a, "marta@correo.es", "mala");
         waitUntil(() -> latestDialogText().contains("Intentar login en centro individual"));
         android.app.Dialog first = ShadowDialog.getLatestDialog();
@@ -114,13 +105,13 @@ public class LoginTest extends ServerTestBase {
         ListView lv = a.findViewById(R.id.centrosLV);
         waitUntil(() -> lv.getAdapter() != null);
         assertEquals("[Madrid, Sevilla, Valencia]", items(lv));
-        lv.performItemClick(null, 3, 0);
-        assertEquals("[FitZone Valencia Puerto]", items(lv));
+        lv.performItemClick(null, 2, 0);
+        assertEquals("[FitZone Sevilla Nervión]", items(lv));
         lv.performItemClick(null, 1, 0);
         waitUntil(() -> ShadowDialog.getLatestDialog() != first);
         assertTrue(latestDialogText().contains("No se ha podido iniciar sesión"));
-        assertEquals(5212, AppSession.installationId);
-        assertEquals("FitZone Valencia Puerto", AppSession.installationName);
+        assertEquals(5242, AppSession.installationId);
+        assertEquals("FitZone Sevilla Nervión", AppSession.installationName);
     }
 
     private static String items(ListView lv) {

@@ -455,31 +455,12 @@ public class MenuCenterActivity extends BaseActivity {
 				return;
 			}
 			try {
-				JSONArray jArray = new JSONArray(result);
-				JSONObject temp ;
-				ActivityItem2 act;
-				AppSession.activities = new ArrayList<>();
-				for (int i = 0; i < jArray.length(); i++) {
-					temp = jArray.getJSONObject(i);
-					if (temp.getBoolean("esPasaporte"))
-					{
-						act = new ActivityItem2();
-						act.name = temp.getString("nomInstalacion");
-						act.id = temp.getInt("idInstalacion");
-						act.region = temp.getString("region");
-						AppSession.activities.add(act);
-					}
-				}
-				Collections.sort(AppSession.activities, (one, other) -> compareByName(one,other));
+				AppSession.loadActivities(result);
 
 			} catch (Exception ex) {
 				Toast.makeText(MenuCenterActivity.this, R.string.problemaMenuAplicacion, Toast.LENGTH_LONG).show();
 			}
 
-		}
-
-		private static int compareByName(ActivityItem2 one, ActivityItem2 other) {
-			return one.name.compareToIgnoreCase(other.name);
 		}
 	}
 
