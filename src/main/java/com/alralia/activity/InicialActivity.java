@@ -13,7 +13,6 @@ import android.widget.Toast;
 
 import base.BaseActivity;
 
-
 import com.psapp_g2.R;
 import com.alralia.gestores.SecretKeyManager;
 

@@ -29,7 +29,6 @@ import com.google.android.gms.tasks.Task;
 import k2.GoogleApiAvailability;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Objects;
 
@@ -39,8 +38,6 @@ import org.json.JSONObject;
 import p6.PartnerAdapter;
 
 import model.Partner;
-
-import data.ActivityItem2;
 
 import app.session.AppSession;
 import app.session.AppUtils;
