@@ -46,6 +46,7 @@ public class CentreSearchTest extends ServerTestBase {
 
     @Test
     public void provincesThenCentresThenThePickedCentreIsDownloaded() {
+        prefs().edit().putInt("IDInstalacion", 5272).apply();
         ProvisportGenericaActivity a = search();
         ListView l = a.findViewById(R.id.lista_centros);
         TextView title = a.findViewById(R.id.titulo_generica);
@@ -64,15 +65,17 @@ public class CentreSearchTest extends ServerTestBase {
         assertEquals(UnificadaActivity.class.getName(), start.getComponent().getClassName());
         assertTrue((start.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertTrue(a.isFinishing());
-        assertEquals(-1, AppSession.installationId); // stored once the server accepts it
+        assertEquals(5272, prefs().getInt("IDInstalacion", -1)); // stored once the server accepts it
         UnificadaActivity u = Robolectric.buildActivity(UnificadaActivity.class, start).setup().get();
         Intent home = nextStarted(u);
+        assertEquals(1201, prefs().getInt("IDInstalacion", -1));
         assertEquals(1201, AppSession.appConfig.getInstallationId());
         assertEquals(ProvisportGenericaActivity.class.getName(), home.getComponent().getClassName());
     }
 
     @Test
     public void aCentreOutOfServiceIsRefusedAndNotStored() {
+        prefs().edit().putInt("IDInstalacion", 1201).apply();
         ProvisportGenericaActivity a = search();
         ListView l = a.findViewById(R.id.lista_centros);
         waitUntil(() -> l.getAdapter() != null);
@@ -81,9 +84,10 @@ public class CentreSearchTest extends ServerTestBase {
         UnificadaActivity u = Robolectric.buildActivity(UnificadaActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
         waitUntil(() -> latestDialogText().contains(context.getString(R.string.servicio_no_disponible_largo)));
         assertTrue(u.getSupportFragmentManager().findFragmentById(R.id.container) instanceof CodeEntryFragment);
-        assertEquals(-1, prefs().getInt("IDInstalacion", -1));
+        assertEquals(1201, prefs().getInt("IDInstalacion", -1));
         UnificadaActivity next = Robolectric.buildActivity(UnificadaActivity.class).setup().get();
-        waitUntil(() -> next.getSupportFragmentManager().findFragmentById(R.id.container) instanceof CodeEntryFragment);
+        assertEquals(ProvisportGenericaActivity.class.getName(), nextStarted(next).getComponent().getClassName());
+        assertEquals(1201, AppSession.appConfig.getInstallationId());
     }
 
     @Test

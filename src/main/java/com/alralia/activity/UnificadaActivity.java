@@ -306,6 +306,9 @@ public class UnificadaActivity extends BaseActivity{
                 AppSession.saveConfig(new AppConfig());
                 f = new CodeEntryFragment();
                 nombrePantalla = "selectorcodigocentro";
+            } else if (getIntent().hasExtra("codigoCentro")) {
+                f = new CodeEntryFragment();
+                nombrePantalla = "selectorcodigocentro";
             }else {
                 f = new ConfigFragment();
                 nombrePantalla = "descargarconfiguracion";
