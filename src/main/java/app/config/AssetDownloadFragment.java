@@ -81,7 +81,7 @@ public class AssetDownloadFragment extends Fragment {
         requireActivity().findViewById(R.id.main_splash).setBackground(AppUtils.loadIconDrawable(9, getResources(), getContext()));
         if (AppSession.isReady || AppSession.isSid) {
             textView.setText(getString(R.string.app_name) + "\n\n" + getString(R.string.descargando) + "\n");
-        } else if (requireActivity().getApplicationContext().getSharedPreferences("AppPrefs", 0).getBoolean("PRIMERAVEZCADENA" + AppSession.appConfig.getChainId(), false)) {
+        } else if (AppSession.appConfig != null && requireActivity().getApplicationContext().getSharedPreferences("AppPrefs", 0).getBoolean("PRIMERAVEZCADENA" + AppSession.appConfig.getChainId(), false)) {
             textView.setText(remoteConfig.getWelcomeText() + "\n\n" + getString(R.string.descargando) + "\n");
         } else {
             textView.setText(remoteConfig.getFirstTimeText() + "\n\n" + getString(R.string.descargando) + "\n");
@@ -137,7 +137,7 @@ public class AssetDownloadFragment extends Fragment {
             int c6 = 0;
             for(String i6: this.remoteConfig.getPhotoVersions()){
                 if(this.cachedConfig == null || this.cachedConfig.getPhotoVersions().size() == 0 || Long.parseLong(i6) > Long.parseLong(this.cachedConfig.getPhotoVersions().get(c6))){
-                    if(ArrayUtils.contains(assetVector, c6)) {
+                    if(ArrayUtils.contains(assetVector, this.rangeIds100[c6])) {
                         assetsDownload.add(this.rangeIds100[c6]);
                     }
                 }
@@ -245,10 +245,10 @@ public class AssetDownloadFragment extends Fragment {
                     } catch (Exception e) {
                         Log.e("ERROR", "Error en DownloadAsset"+e);
                     }
-                    // A failed image is recorded only for id below 21, and assetIds.indexOf(id) turns
-                    // it back into a list index, e.g. id 7 gives index 4.
-                    if (!encontrado && id < assetIds.size()) {
-                        failedAssets.add(assetIds.indexOf(id));
+                    // A failed image (id below 21) is recorded as its list index, assetIds.indexOf(id),
+                    // e.g. id 7 gives index 4; a failed icon or photo (90 and above) as its id.
+                    if (!encontrado) {
+                        failedAssets.add(id < assetIds.size() ? assetIds.indexOf(id) : id);
                     }
                     publishProgress(i);
                     i++;
@@ -260,12 +260,14 @@ public class AssetDownloadFragment extends Fragment {
         @Override
         protected void onPostExecute(ArrayList<Integer> failedAssets) {
             remoteConfig.setInstallationId(AppSession.installationId);
-            // Any failure resets those image versions and the strings version to "0", so the next
-            // run treats them as outdated and fetches them again.
+            // Any failure resets those image, icon and photo versions and the strings version to
+            // "0", so the next run treats them as outdated and fetches them again.
             if(failedAssets.size() > 0) {
                 ArrayList<String> assetVersions = remoteConfig.getImageVersions();
                 for (Integer assetFail : failedAssets) {
-                    assetVersions.set(assetFail, "0");
+                    if (assetFail >= 100) remoteConfig.getPhotoVersions().set(assetFail - 100, "0");
+                    else if (assetFail >= 90) remoteConfig.getIconVersions().set(assetFail - 90, "0");
+                    else assetVersions.set(assetFail, "0");
                 }
                 remoteConfig.setImageVersions(assetVersions);
                 remoteConfig.setStringsVersion("0");

@@ -78,6 +78,8 @@ public class AccesosTest extends ServerTestBase {
         AccesosActivity a = open();
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(context.getString(R.string.problemaRespuestaServidor), ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.imageView1).performClick(); // no month yet to step from: nothing happens
+        assertEquals("", ((TextView) a.findViewById(R.id.dia)).getText().toString());
         // an answer that is not the accesses' JSON (an HTML page)
         ShadowToast.reset();
         MenuTest.login(context, null, 1201, 0, "ana@correo.es", "ana123");

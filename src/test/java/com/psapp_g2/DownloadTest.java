@@ -41,6 +41,8 @@ public class DownloadTest extends ServerTestBase {
         assertEquals("3", img.getString(19));
         for (int k = 0; k < 21; k++) if (k != 17 && k != 19) assertEquals("2", img.getString(k));
         assertEquals("0", conf.getJSONArray("VersionesTextos").getString(0));
+        JSONArray fotos = conf.getJSONArray("VersionesFotos"); // photo 111 is missing on the server
+        for (int k = 0; k < 12; k++) assertEquals(k == 11 ? "0" : "1", fotos.getString(k));
         assertEquals(1201, conf.getInt("IdInstalacion"));
         assertEquals("Polideportivo Las Encinas", conf.getString("Nombre"));
         assertTrue(saved("AccesosBackground.png") && saved("Logo.png") && saved("MenuCenter.json") && saved("Partner91") && saved("Menu0_Entrar"));

@@ -83,7 +83,8 @@ public class MenuTest extends ServerTestBase {
         login(context, null, 5272, 7, "luis@correo.es", "luis123");
         MenuCenterActivity a = menu(5);
         String grid = textOf(a.findViewById(R.id.gridView1));
-        assertTrue(grid, grid.contains("Mis accesos") && grid.contains("Sala Fitness") && grid.contains("Sala Cycling"));
+        // "Clases" comes without "activo": it is shown too
+        assertTrue(grid, grid.contains("Mis accesos") && grid.contains("Clases") && grid.contains("Sala Fitness") && grid.contains("Sala Cycling"));
         assertFalse(grid.contains("MyWellness"));
         Intent web = tap(a, "Sala Cycling");
         assertEquals(3, web.getIntExtra("tipoRedireccion", -1));

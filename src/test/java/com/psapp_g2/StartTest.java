@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -51,6 +52,19 @@ public class StartTest extends ServerTestBase {
         waitUntil(() -> latestDialogText().contains("Hora incorrecta"));
         assertNull(a.getSupportFragmentManager().findFragmentById(R.id.container));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitUntil(() -> a.getSupportFragmentManager().findFragmentById(R.id.container) instanceof CodeEntryFragment);
+    }
+
+    @Test
+    public void automaticTimeTurnedOnInTheDateSettingsGoesOnWithTheStart() {
+        Settings.Global.putInt(context.getContentResolver(), Settings.Global.AUTO_TIME, 0);
+        UnificadaActivity a = Robolectric.buildActivity(UnificadaActivity.class).setup().get();
+        waitUntil(() -> latestDialogText().contains("Hora incorrecta"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent settings = nextStarted(a);
+        assertEquals(Settings.ACTION_DATE_SETTINGS, settings.getAction());
+        Settings.Global.putInt(context.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        shadowOf(a).receiveResult(settings, Activity.RESULT_CANCELED, null);
         waitUntil(() -> a.getSupportFragmentManager().findFragmentById(R.id.container) instanceof CodeEntryFragment);
     }
 

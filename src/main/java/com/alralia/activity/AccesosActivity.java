@@ -64,7 +64,9 @@ public class AccesosActivity extends BaseActivity {
 	public void derecha(View v)
 	{
 	    // currentMonth is not changed here. It only moves when the server answers with its own
-	    // "Fecha", so the shown month always follows the server reply.
+	    // "Fecha", so the shown month always follows the server reply; before that, there is no
+	    // month to step from.
+	    if (!dataLoaded) return;
 	    String nextMonth = shiftMonth(true);
 	    
 	    String url = "https://" + AppSession.appConfig.getHost() + 
@@ -99,6 +101,7 @@ public class AccesosActivity extends BaseActivity {
 	{
 	    // This mirrors derecha but goes one month back. It likewise leaves currentMonth for the
 	    // server reply to update.
+	    if (!dataLoaded) return;
 	    String prevMonth = shiftMonth(false);
 	    
 	    String url = "https://" + AppSession.appConfig.getHost() + 

@@ -328,7 +328,7 @@ public class MenuCenterActivity extends BaseActivity {
 	class MenuTask extends AsyncTask<String, String, String> {
 
 		protected String doInBackground(String... url) {
-			progressBar.setVisibility(View.VISIBLE);
+			runOnUiThread(() -> progressBar.setVisibility(View.VISIBLE));
 			String result = HttpClient.get(url[0]);
 			return result;
 		}
@@ -358,7 +358,7 @@ public class MenuCenterActivity extends BaseActivity {
 							newPartner.imageResId = getResources().getIdentifier(newPartner.imageName, "drawable", getPackageName());
 							newPartner.directUrl = json_menu.getString("irDirecto");
 							newPartner.type = json_menu.getInt("tipo");
-							newPartner.active = json_menu.getBoolean("activo");
+							newPartner.active = json_menu.optBoolean("activo", true);
 							if (json_menu.has("idEtiqueta"))
 								newPartner.tagId = json_menu.getString("idEtiqueta");
 							else

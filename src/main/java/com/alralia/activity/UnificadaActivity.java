@@ -194,6 +194,17 @@ public class UnificadaActivity extends BaseActivity{
             if (resultCode != RESULT_OK) {
                 Log.e(logTag, "onActivityResult: app download failed");
             }
+        } else if (requestCode == 0) {
+            // De vuelta de los ajustes de fecha: se comprueba de nuevo la fecha automática
+            scheduleStartupRetry();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (appUpdateManager != null) {
+            appUpdateManager.unregisterListener(installListener);
         }
     }
 
