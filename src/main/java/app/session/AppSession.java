@@ -3,6 +3,7 @@ package app.session;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.util.Log;
 import android.widget.Toast;
 
 import com.psapp_g2.R;
@@ -114,7 +115,7 @@ public class AppSession {
         protected void onPostExecute(String result) {}
     }
 
-    private static String encodeParam(Object value) {
+    public static String encodeParam(Object value) {
         try {
             return URLEncoder.encode(String.valueOf(value), "UTF-8");
         } catch (UnsupportedEncodingException e) {
@@ -191,7 +192,11 @@ public class AppSession {
             } else if (!updateApp) {
                 Toast.makeText(ctx, R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
             }
-        } catch (Exception ignored){}
+        } catch (Exception e){
+            Log.e("AppSession", "tryLogin", e);
+            if (!updateApp)
+                Toast.makeText(ctx, R.string.problemasTecnicos, Toast.LENGTH_LONG).show();
+        }
 
         return logged;
     }

@@ -3,6 +3,7 @@ package com.psapp_g2;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -35,6 +36,12 @@ public class ClassicLoginTest extends ServerTestBase {
         assertEquals("com.alralia.activity.MenuCenterActivity", nextStarted(a).getComponent().getClassName());
         assertEquals(501, AppSession.currentUser.getId());
         assertTrue(a.isFinishing());
+        assertEquals("", prefs().getString("PassRecordado", null)); // not asked to remember it
+        // "+", "&", "#" and "=" reach the server as they were typed
+        LoginActivity b = Robolectric.buildActivity(LoginActivity.class, new Intent(context, LoginActivity.class)).setup().get();
+        enter(b, "pablo+gym@correo.es", "p&b#l=o1");
+        assertEquals("com.alralia.activity.MenuCenterActivity", nextStarted(b).getComponent().getClassName());
+        assertEquals(504, AppSession.currentUser.getId());
     }
 
     @Test
@@ -56,6 +63,8 @@ public class ClassicLoginTest extends ServerTestBase {
         assertEquals("mala", ((EditText) b.findViewById(R.id.password)).getText().toString());
         assertTrue(((ToggleButton) b.findViewById(R.id.user)).isChecked() && ((ToggleButton) b.findViewById(R.id.pass)).isChecked());
         assertFalse(((ToggleButton) b.findViewById(R.id.auto)).isChecked());
+        b.findViewById(R.id.verpass).performClick(); // the shown password is still text
+        assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) b.findViewById(R.id.password)).getInputType() & InputType.TYPE_MASK_CLASS);
 
         enter(b, "provisinfo", "provisinfo1");
         TextView info = b.findViewById(R.id.infotext);

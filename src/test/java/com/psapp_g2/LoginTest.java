@@ -57,6 +57,12 @@ public class LoginTest extends ServerTestBase {
         assertEquals("com.alralia.activity.MenuCenterActivity", nextStarted(a).getComponent().getClassName());
         assertEquals(501, AppSession.currentUser.getId());
         assertTrue(a.isFinishing());
+        assertEquals("", prefs().getString("PassRecordado", null)); // "Recordar mis datos" unticked
+        // "+", "&", "#" and "=" reach the server as they were typed
+        FullLoginActivity b = open(1201);
+        login(b, "pablo+gym@correo.es", "p&b#l=o1");
+        assertEquals("com.alralia.activity.MenuCenterActivity", nextStarted(b).getComponent().getClassName());
+        assertEquals(504, AppSession.currentUser.getId());
     }
 
     @Test

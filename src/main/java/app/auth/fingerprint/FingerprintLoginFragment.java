@@ -40,16 +40,14 @@ import java.security.SignatureException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.security.spec.ECGenParameterSpec;
-import java.util.UUID;
 import java.util.concurrent.Executor;
 
 public class FingerprintLoginFragment extends Fragment {
     private final static String TAG = FingerprintLoginFragment.class.getName();
     /**
-     * The alias is regenerated each time the class is loaded, so a key pair made in one process
-     * run is not found by name in the next.
+     * One alias for every run, so each registration replaces the key pair of the one before.
      */
-    private static final String keyName = UUID.randomUUID().toString();
+    private static final String keyName = TAG;
     String userName;
     String password;
     Boolean firstTimeFlag;
@@ -266,7 +264,7 @@ public class FingerprintLoginFragment extends Fragment {
                         requireContext().startActivity(intent);
 
                     } catch (SignatureException e) {
-                        throw new RuntimeException();
+                        throw new RuntimeException(e);
                     }
                 }
                 else {

@@ -516,7 +516,7 @@ public class LoginFragment  extends Fragment {
     public String buildLoginUrl (String username, String password, boolean chain, boolean local) {
         String KEY=new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, getContext()).getSecretKey(AppSession.installationId);
         String request = "https://"+ AppSession.appConfig.getHost() + getString(R.string.ruta_generica) + "login/GetPersonaXEmailPassword?" +
-                "idInstalacion=" + AppSession.installationId + "&email=" + username.trim() + "&password=" + password.trim() + "&secretKey="+KEY;
+                "idInstalacion=" + AppSession.installationId + "&email=" + AppSession.encodeParam(username.trim()) + "&password=" + AppSession.encodeParam(password.trim()) + "&secretKey="+KEY;
 
         if (!local && chain && AppSession.appConfig.hasChain() && AppSession.appConfig.getChainId() > 0) {
             request += "&idCadena=" + AppSession.appConfig.getChainId();
@@ -833,9 +833,10 @@ public class LoginFragment  extends Fragment {
             SharedPreferences prefs = requireContext().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor=prefs.edit();
             editor.putString("UsuarioRecordado", user);
-            editor.putString("PassRecordado", pass);
+            // La contraseña solo se guarda si se pide recordar los datos
+            editor.putString("PassRecordado", recordarCheck.isChecked() ? pass : "");
             editor.putBoolean("recordarUser", true);
-            editor.putBoolean("recordarPass", true);
+            editor.putBoolean("recordarPass", recordarCheck.isChecked());
             editor.putBoolean("recordarAuto", recordarCheck.isChecked());
             editor.apply();
 

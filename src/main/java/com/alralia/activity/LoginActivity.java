@@ -85,7 +85,7 @@ public class LoginActivity extends BaseActivity {
 		editor.putBoolean("recordarVerPass", checked);
 		editor.apply();
 		if (checked) {
-			campoPass.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+			campoPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		} else {
 			campoPass.setInputType(InputType.TYPE_CLASS_TEXT
 					| InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -165,7 +165,7 @@ public class LoginActivity extends BaseActivity {
 		if (prefs.getBoolean("recordarVerPass", false)) {
 			verPass.setChecked(true);
 			campoPass
-					.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+					.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		}
 		final LoginActivity activity=this;
 		rememberUser.setOnCheckedChangeListener((buttonView, isChecked) -> activity.RecordarUser(buttonView, isChecked));
@@ -298,7 +298,8 @@ public class LoginActivity extends BaseActivity {
 					Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("UsuarioRecordado", user);
-			editor.putString("PassRecordado", password);
+			// La contraseña solo se guarda si se pide recordarla o entrar automáticamente
+			editor.putString("PassRecordado", rememberPass.isChecked() || autologin.isChecked() ? password : "");
 			editor.putBoolean("recordarUser", rememberUser.isChecked());
 			editor.putBoolean("recordarPass", rememberPass.isChecked());
 			editor.putBoolean("recordarAuto", autologin.isChecked());
@@ -319,8 +320,8 @@ public class LoginActivity extends BaseActivity {
 					// servidor central
 					String u = getString(R.string.ruta_generica);
 					u += "login/GetPersonaXEmailPassword?idInstalacion=";
-					u += AppSession.installationId + "&email=" + user
-							+ "&password=" + password + "&secretKey="
+					u += AppSession.installationId + "&email=" + AppSession.encodeParam(user)
+							+ "&password=" + AppSession.encodeParam(password) + "&secretKey="
 							+ secretkey;
 					u = baseUrl + u;
 					
@@ -335,12 +336,11 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	/**
-	 * Elimina los espacios y "/n" de la cadena y codifica "+" como "%2B"
+	 * Elimina los espacios y "/n" de la cadena; la URL codifica después cada valor
 	 */
 	public String sanitizeInput(String inputText) {
 		inputText = inputText.replace(" ", "");
 		inputText = inputText.replace("/n", "");
-		inputText = inputText.replace("+", "%2B");
 		return inputText;
 	}
 
