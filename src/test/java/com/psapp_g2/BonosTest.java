@@ -138,6 +138,23 @@ public class BonosTest extends ServerTestBase {
         Intent free = nextForResult(a);
         assertEquals(5, free.getIntExtra("tipoDePago", -9));
         assertEquals(1, ((TPVOperation) free.getParcelableExtra("TPVOperacion")).getResult());
+        // back from the payment screen: the overlay closes, and back then leaves the screen
+        shadowOf(a).receiveResult(free, android.app.Activity.RESULT_CANCELED, null);
+        waitUntil(() -> a.findViewById(R.id.anadirBonoDialog).getVisibility() != View.VISIBLE);
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void aBuyListThatCouldNotBeHadIsAskedForAgain() throws Exception {
+        login(1201, "ana@correo.es", "ana123", 9);
+        BonosActivity a = open();
+        MenuTest.login(context, "localhost:1", 1201, 0, "ana@correo.es", null); // no server there
+        a.findViewById(R.id.comprarBonoBT).performClick();
+        waitUntil(() -> context.getString(R.string.SinConexionAlCentro).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        MenuTest.login(context, null, 1201, 0, "ana@correo.es", null);
+        a.findViewById(R.id.comprarBonoBT).performClick();
+        waitUntil(() -> textOf(a.findViewById(R.id.recycler_view_comprar)).contains("Bono pádel 5 partidos"));
     }
 
     static Intent nextForResult(BonosActivity a) {

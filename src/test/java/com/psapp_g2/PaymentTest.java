@@ -123,5 +123,10 @@ public class PaymentTest extends ServerTestBase {
         assertTrue(ko.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(ko).getResultCode());
         assertEquals("El pago no se ha realizado", ShadowToast.getTextOfLatestToast());
+        // the payment page may leave: its before-unload handler is answered
+        boolean[] answered = new boolean[1];
+        android.webkit.JsResult leave = new android.webkit.JsResult(r -> answered[0] = true);
+        assertTrue(shadowOf(w).getWebChromeClient().onJsBeforeUnload(w, "https://x/pasarela", "", leave));
+        assertTrue(answered[0]);
     }
 }

@@ -41,7 +41,7 @@ public class WebViewTest extends ServerTestBase {
     @Test
     public void addressOfEachRedirectType() throws Exception {
         login(1201, "ana@correo.es", "ana123", 9);
-        String base = "https://" + context.getString(R.string.url_base) + "?idInstalacion=1201&email=ana@correo.es&contrasenia=ana123";
+        String base = "https://" + context.getString(R.string.url_base) + "?idInstalacion=1201&email=ana%40correo.es&contrasenia=ana123";
         assertEquals(base + "&notificacion=N5", web(open(1, "N5")).getLastLoadedUrl());
         assertEquals(base, web(open(-1, null)).getLastLoadedUrl());
         assertEquals(CLUB + "?idioma=" + java.util.Locale.getDefault().getLanguage(), web(open(4, CLUB)).getLastLoadedUrl());
@@ -50,6 +50,19 @@ public class WebViewTest extends ServerTestBase {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(CLUB, view.getDataString());
         assertTrue(ext.isFinishing());
+        // "+", "&", "#" and "=" stay inside their values
+        login(1201, "pablo+gym@correo.es", "p&b#l=o1", 9);
+        assertEquals("https://" + context.getString(R.string.url_base) + "?idInstalacion=1201&email=pablo%2Bgym%40correo.es&contrasenia=p%26b%23l%3Do1",
+                web(open(-1, null)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void portalPagesGetTheStyleThatHidesTheirHeaderAndFooter() throws Exception {
+        login(1201, "ana@correo.es", "ana123", 9);
+        WebViewActivity a = open(4, CLUB);
+        WebView w = a.findViewById(R.id.webkit);
+        shadowOf(w).getWebViewClient().onPageFinished(w, CLUB + "/actividadesagrupaciones");
+        assertTrue(web(a).getLastLoadedUrl().startsWith("javascript:(function() {"));
     }
 
     @Test
@@ -92,6 +105,8 @@ public class WebViewTest extends ServerTestBase {
 
         newWindow(a, recibo + "8002"); // not hers
         waitUntil(() -> "Ha ocurrido un error con la descarga".equals(ShadowToast.getTextOfLatestToast()));
+        newWindow(a, "https://127.0.0.1:1/MiCuenta/ImprimirRecibo?id=8001"); // no server there
+        waitUntil(() -> ShadowToast.showedToast("Ha ocurrido un error, intentalo más tarde"));
         web(a).getDownloadListener().onDownloadStart(CLUB + "/folleto.pdf", "", "", "application/pdf", 0); // not a centre file: another app
         assertEquals(CLUB + "/folleto.pdf", shadowOf(a).getNextStartedActivity().getDataString());
     }

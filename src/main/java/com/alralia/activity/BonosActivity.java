@@ -116,9 +116,9 @@ public class BonosActivity extends BaseActivity implements ComprarAdapter.OnBono
         addBonoDialog.setBackground(AppUtils.loadIconDrawable(15,getResources(),getApplicationContext()));
 
         Drawable drawable=getResources().getDrawable(R.drawable.marco_transparente);
-        // DST_ATOP tints the frame drawable with the principal colour while keeping its
+        // SRC_ATOP tints the frame drawable with the principal colour while keeping its
         // transparent areas.
-        drawable.setColorFilter(AppSession.appConfig.getColorPrincipal(), PorterDuff.Mode.DST_ATOP);
+        drawable.setColorFilter(AppSession.appConfig.getColorPrincipal(), PorterDuff.Mode.SRC_ATOP);
         comprarButton.setBackground(drawable);
 
         Drawable morelogo=getResources().getDrawable(R.drawable.mas_blanco);
@@ -311,6 +311,7 @@ public class BonosActivity extends BaseActivity implements ComprarAdapter.OnBono
 
     private void onDialogoAceptado(DialogInterface dialog, int which) {
         addBonoDialog.setVisibility(View.INVISIBLE);
+        anadirDialogVisible=false;
         cargarBonosDisponibles();
     }
 
@@ -339,6 +340,8 @@ public class BonosActivity extends BaseActivity implements ComprarAdapter.OnBono
         } else {
             Toast.makeText(BonosActivity.this, R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
         }
+        // A list that could not be had is asked for again on the next tap
+        if (!comprarDataLoaded) comprarRequested=false;
     }
 
     /**
@@ -399,6 +402,8 @@ public class BonosActivity extends BaseActivity implements ComprarAdapter.OnBono
                                 .create().show();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(BonosActivity.this, R.string.problemaRespuestaServidor, Toast.LENGTH_LONG).show();
+                        cargarBonosDisponibles();
                     }
                 }
             }
@@ -540,16 +545,11 @@ public class BonosActivity extends BaseActivity implements ComprarAdapter.OnBono
 
         cargarBonosDisponibles();
 
-        try
-        {
-            wait(3000);
+        // The overlay is hidden 3 seconds later, without holding up the UI thread
+        addBonoDialog.postDelayed(() -> {
             anadirDialogVisible=false;
             addBonoDialog.setVisibility(View.INVISIBLE);
-        }
-        catch (Exception e)
-        {
-
-        }
+        }, 3000);
 
     }
 

@@ -247,16 +247,18 @@ public class TPVActivity extends BaseActivity {
             }
 
             /*
-            * Se invoca antes de abandonar la página; se devuelve true sin mostrar diálogo
+            * Se invoca antes de abandonar la página; se confirma sin mostrar diálogo
             * */
             @Override
             public boolean onJsBeforeUnload(WebView view, String url, String message, JsResult result) {
+                result.confirm();
                 return true;
             }
 
             @Override
             public boolean onJsPrompt(WebView view, String url, String message,
                                       String defaultValue, JsPromptResult result) {
+                result.cancel();
                 return true;
             }
         });
@@ -331,7 +333,10 @@ public class TPVActivity extends BaseActivity {
                                 JSONObject pagoTPV  = new JSONObject(text);
                                 urloke = pagoTPV.getString("DS_MERCHANT_URLOK");
                             }
-                            catch (Exception e){}
+                            catch (Exception e){
+                                statusText.setText(R.string.problemaRespuestaServidor);
+                                break;
+                            }
                             postPaymentData(webView, urloke, operation);
                         }
                         else{

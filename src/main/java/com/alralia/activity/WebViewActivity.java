@@ -17,6 +17,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -234,14 +236,13 @@ public class WebViewActivity extends BaseActivity {
                     if (jwtToken==null || jwtToken.isEmpty()){
 
                         try {
-                            new URI(js);
-                            if (URLUtil.isValidUrl(js) && Patterns.WEB_URL.matcher(js).matches())
+                            if (URLUtil.isJavaScriptUrl(js))
 
                                 view.loadUrl(js);
                             else
                                 view.loadUrl("about:blank");
 
-                        } catch (URISyntaxException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
 
                         }
@@ -252,15 +253,13 @@ public class WebViewActivity extends BaseActivity {
 
 
                         try {
-                            new URI(js);
-                            if (URLUtil.isValidUrl(js) &&
-                                    Patterns.WEB_URL.matcher(js).matches())
+                            if (URLUtil.isJavaScriptUrl(js))
 
                                 view.loadUrl(js, header);
                             else
                                 view.loadUrl("about:blank");
 
-                        } catch (URISyntaxException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
 
                         }
@@ -440,13 +439,13 @@ public class WebViewActivity extends BaseActivity {
                     HttpEntity resEntity = response.getEntity();
                     if (resEntity != null) {
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                        FileOutputStream fos = context.openFileOutput(this.fileName, Context.MODE_PRIVATE);
-                        resEntity.writeTo(bytes);
+                        try (FileOutputStream fos = context.openFileOutput(this.fileName, Context.MODE_PRIVATE)) {
+                            resEntity.writeTo(bytes);
 
-                        bytes.writeTo(fos);
+                            bytes.writeTo(fos);
+                        }
 
                         bytes.close();
-                        fos.close();
 
                         return file.getAbsolutePath();
                     } else {
@@ -456,7 +455,7 @@ public class WebViewActivity extends BaseActivity {
 
 
             } catch (Exception e) {
-                Toast.makeText(context, "Ha ocurrido un error, intentalo más tarde", Toast.LENGTH_SHORT).show();
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "Ha ocurrido un error, intentalo más tarde", Toast.LENGTH_SHORT).show());
             }
 
             return null;
@@ -483,7 +482,7 @@ public class WebViewActivity extends BaseActivity {
 
                     intent.setDataAndType(fileUri, mime);
                     intent.setFlags(1073741824);
-                    intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 
                     Intent j = Intent.createChooser(intent, ("Abrir con ")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -566,6 +565,7 @@ public class WebViewActivity extends BaseActivity {
 
                             //Write the bitmap to the file as JPEG
                             bmp.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                            fOut.close();
 
                             File sss = new File(getFilesDir(), fn);
                             Uri fuuu = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getApplicationContext().getPackageName() + ".provider",sss);
@@ -637,9 +637,9 @@ public class WebViewActivity extends BaseActivity {
                         "idInstalacion=" +
                         AppSession.installationId + "&" +
                         "email=" +
-                        AppSession.currentUser.getEmail() + "&" +
+                        AppSession.encodeParam(AppSession.currentUser.getEmail()) + "&" +
                         "contrasenia=" +
-                        AppSession.loggedUser;
+                        AppSession.encodeParam(AppSession.loggedUser);
                 url = url + "&notificacion=" + getIntent().getStringExtra("ir");
                 break;
             case 2:
@@ -659,9 +659,9 @@ public class WebViewActivity extends BaseActivity {
                         "idInstalacion=" +
                         AppSession.installationId + "&" +
                         "email=" +
-                        AppSession.currentUser.getEmail() + "&" +
+                        AppSession.encodeParam(AppSession.currentUser.getEmail()) + "&" +
                         "contrasenia=" +
-                        AppSession.loggedUser;
+                        AppSession.encodeParam(AppSession.loggedUser);
                 break;
         }
 
@@ -700,7 +700,7 @@ public class WebViewActivity extends BaseActivity {
                 return null;
             }
 
-            return BitmapFactory.decodeResource(getApplicationContext().getResources(), 2130837573);
+            return BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.video_poster);
         }
 
         @Override
@@ -912,6 +912,7 @@ public class WebViewActivity extends BaseActivity {
         if (arrayValues == null || arrayValues[1] == null || arrayValues[1].equals("NO TOKEN")) {
             Toast.makeText(this, "No ha sido posible conectar con el centro, inténtalo de nuevo en unos segundos", Toast.LENGTH_LONG).show();
             WebViewActivity.this.finish();
+            return;
         }
 
         try {
