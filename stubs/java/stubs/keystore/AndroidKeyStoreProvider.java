@@ -1,12 +1,14 @@
 /*
  * Stand-in for the device's key store: the JCA provider "AndroidKeyStore" that Android registers at start-up
- * and that Robolectric lacks. It does what FingerprintLoginFragment calls, with the installed EC providers:
+ * and that Robolectric lacks. It does what FingerprintLoginFragment and AppUtils call, with the installed providers:
  *   KeyPairGenerator.getInstance("EC", "AndroidKeyStore"), initialised with an
  *     android.security.keystore.KeyGenParameterSpec: makes an EC key pair and keeps it under the spec's alias;
+ *   KeyGenerator.getInstance("AES", "AndroidKeyStore"), initialised the same way: makes an AES key kept under the alias;
  *   KeyStore.getInstance("AndroidKeyStore"): load(null), containsAlias, getCertificate(alias).getPublicKey(),
  *     getKey(alias, null), deleteEntry.
- * The private key is a plain EC key of the first EC provider, so Signature.getInstance("SHA256withECDSA") signs with it; there is
- * no user-authentication gate. Keys live for the process only.
+ * The private key is a plain EC key of the first EC provider, so Signature.getInstance("SHA256withECDSA") signs with it, and
+ * the AES key a plain one that Cipher.getInstance("AES/GCM/NoPadding") uses; there is no user-authentication gate.
+ * Keys live for the process only.
  * Register it as the host would, before the app first asks for the key store: AndroidKeyStoreProvider.install().
  */
 package stubs.keystore;
@@ -34,11 +36,17 @@ import java.util.Enumeration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.crypto.KeyGenerator;
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+
 public final class AndroidKeyStoreProvider extends Provider {
     public static final String NAME = "AndroidKeyStore";
 
     /** Key pairs by alias, shared by every KeyStore instance of this provider. */
     static final Map<String, KeyPair> ENTRIES = new ConcurrentHashMap<>();
+    /** Secret keys by alias. */
+    static final Map<String, SecretKey> SECRET_KEYS = new ConcurrentHashMap<>();
 
     public AndroidKeyStoreProvider() {
         super(NAME, "1.0", "Stand-in for the Android key store");
@@ -46,6 +54,12 @@ public final class AndroidKeyStoreProvider extends Provider {
             @Override
             public Object newInstance(Object constructorParameter) {
                 return new ECKeyPairGenerator();
+            }
+        });
+        putService(new Service(this, "KeyGenerator", "AES", AESKeyGenerator.class.getName(), null, null) {
+            @Override
+            public Object newInstance(Object constructorParameter) {
+                return new AESKeyGenerator();
             }
         });
         putService(new Service(this, "KeyStore", NAME, StandInKeyStore.class.getName(), null, null) {
@@ -71,6 +85,14 @@ public final class AndroidKeyStoreProvider extends Provider {
         Security.addProvider(new AndroidKeyStoreProvider());
     }
 
+    /** The KeyGenParameterSpec that the generators are initialised with. */
+    static KeyGenParameterSpec specOf(AlgorithmParameterSpec params) throws InvalidAlgorithmParameterException {
+        if (!(params instanceof KeyGenParameterSpec)) {
+            throw new InvalidAlgorithmParameterException("Expected a KeyGenParameterSpec");
+        }
+        return (KeyGenParameterSpec) params;
+    }
+
     /** KeyPairGenerator "EC": generates with the JDK's EC generator and stores the pair under the spec's alias. */
     public static final class ECKeyPairGenerator extends KeyPairGeneratorSpi {
         private KeyGenParameterSpec spec;
@@ -83,10 +105,7 @@ public final class AndroidKeyStoreProvider extends Provider {
 
         @Override
         public void initialize(AlgorithmParameterSpec params, SecureRandom random) throws InvalidAlgorithmParameterException {
-            if (!(params instanceof KeyGenParameterSpec)) {
-                throw new InvalidAlgorithmParameterException("Expected a KeyGenParameterSpec");
-            }
-            this.spec = (KeyGenParameterSpec) params;
+            this.spec = specOf(params);
             this.random = random;
         }
 
@@ -113,7 +132,43 @@ public final class AndroidKeyStoreProvider extends Provider {
         }
     }
 
-    /** KeyStore "AndroidKeyStore": read access to the generated pairs, and deletion. */
+    /** KeyGenerator "AES": generates with the installed AES generator and stores the key under the spec's alias. */
+    public static final class AESKeyGenerator extends KeyGeneratorSpi {
+        private KeyGenParameterSpec spec;
+
+        @Override
+        protected void engineInit(SecureRandom random) {
+            throw new UnsupportedOperationException("Initialise with a KeyGenParameterSpec");
+        }
+
+        @Override
+        protected void engineInit(int keysize, SecureRandom random) {
+            throw new UnsupportedOperationException("Initialise with a KeyGenParameterSpec");
+        }
+
+        @Override
+        protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) throws InvalidAlgorithmParameterException {
+            this.spec = specOf(params);
+        }
+
+        @Override
+        protected SecretKey engineGenerateKey() {
+            if (spec == null) {
+                throw new IllegalStateException("Not initialised");
+            }
+            try {
+                KeyGenerator jdk = KeyGenerator.getInstance("AES");
+                jdk.init(spec.getKeySize() > 0 ? spec.getKeySize() : 256);
+                SecretKey key = jdk.generateKey();
+                SECRET_KEYS.put(spec.getKeystoreAlias(), key);
+                return key;
+            } catch (NoSuchAlgorithmException e) {
+                throw new IllegalStateException("AES key generation failed", e);
+            }
+        }
+    }
+
+    /** KeyStore "AndroidKeyStore": read access to the generated pairs and keys, and deletion. */
     public static final class StandInKeyStore extends KeyStoreSpi {
         @Override
         public void engineLoad(InputStream stream, char[] password) {
@@ -122,13 +177,13 @@ public final class AndroidKeyStoreProvider extends Provider {
 
         @Override
         public boolean engineContainsAlias(String alias) {
-            return ENTRIES.containsKey(alias);
+            return ENTRIES.containsKey(alias) || SECRET_KEYS.containsKey(alias);
         }
 
         @Override
         public Key engineGetKey(String alias, char[] password) {
             KeyPair pair = ENTRIES.get(alias);
-            return pair == null ? null : pair.getPrivate();
+            return pair == null ? SECRET_KEYS.get(alias) : pair.getPrivate();
         }
 
         @Override
@@ -146,6 +201,7 @@ public final class AndroidKeyStoreProvider extends Provider {
         @Override
         public void engineDeleteEntry(String alias) {
             ENTRIES.remove(alias);
+            SECRET_KEYS.remove(alias);
         }
 
         @Override

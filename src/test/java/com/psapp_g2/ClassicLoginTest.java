@@ -56,6 +56,7 @@ public class ClassicLoginTest extends ServerTestBase {
         enter(a, "ana@correo.es", "mala");
         waitUntil(() -> "Usuario o contraseña incorrectos".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(a.isFinishing());
+        assertFalse(prefs().getString("PassRecordado", "mala").contains("mala")); // kept ciphered
 
         a.findViewById(R.id.auto).performClick();
         LoginActivity b = Robolectric.buildActivity(LoginActivity.class, new Intent(context, LoginActivity.class)).setup().get();

@@ -66,6 +66,19 @@ public class LoginTest extends ServerTestBase {
     }
 
     @Test
+    public void rememberedDataAreKeptCipheredAndLogInAtTheNextStart() throws Exception {
+        FullLoginActivity a = open(1201);
+        ((android.widget.CheckBox) a.findViewById(R.id.recordar)).setChecked(true);
+        login(a, "ana@correo.es", "ana123");
+        nextStarted(a);
+        String kept = prefs().getString("PassRecordado", "");
+        assertFalse(kept, kept.isEmpty() || kept.contains("ana123"));
+        AppSession.currentUser = null;
+        nextStarted(Robolectric.buildActivity(UnificadaActivity.class).setup().get());
+        assertEquals(501, AppSession.currentUser.getId());
+    }
+
+    @Test
     public void eachCentresTextsOnTheirOwnViews() throws Exception {
         for (int centre : new int[] {1201, 5272}) {
             AppUtils.saveText(HttpClient.get("https://" + context.getString(R.string.url_api) + "/Personalizaciones/" + centre + "/Idiomas/strings.json"), 0, context);

@@ -32,7 +32,7 @@ public class FullLoginActivity extends BaseActivity {
             // Con el login automatico activo, LoginFragment entra directamente con lo recordado.
             if (prefs.getBoolean("recordarAuto", false)) {
                 args.putString("user", prefs.getString("UsuarioRecordado", ""));
-                args.putString("password", prefs.getString("PassRecordado", ""));
+                args.putString("password", AppUtils.decryptPassword(prefs.getString("PassRecordado", "")));
             }
             args.putBoolean("primeravez", primeraVez);
 

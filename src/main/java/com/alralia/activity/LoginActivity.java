@@ -155,7 +155,7 @@ public class LoginActivity extends BaseActivity {
 		}
 		if (prefs.getBoolean("recordarPass", false)) {
 			rememberPass.setChecked(true);
-			campoPass.setText(prefs.getString("PassRecordado", ""));
+			campoPass.setText(AppUtils.decryptPassword(prefs.getString("PassRecordado", "")));
 		}
 
 		if (prefs.getBoolean("recordarAuto", false)) {
@@ -298,8 +298,8 @@ public class LoginActivity extends BaseActivity {
 					Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("UsuarioRecordado", user);
-			// La contraseña solo se guarda si se pide recordarla o entrar automáticamente
-			editor.putString("PassRecordado", rememberPass.isChecked() || autologin.isChecked() ? password : "");
+			// La contraseña solo se guarda, cifrada, si se pide recordarla o entrar automáticamente
+			editor.putString("PassRecordado", rememberPass.isChecked() || autologin.isChecked() ? AppUtils.encryptPassword(password) : "");
 			editor.putBoolean("recordarUser", rememberUser.isChecked());
 			editor.putBoolean("recordarPass", rememberPass.isChecked());
 			editor.putBoolean("recordarAuto", autologin.isChecked());

@@ -326,7 +326,7 @@ public class UnificadaActivity extends BaseActivity{
             }
 
             if (rememberLogin) {
-                String p = sharedPreferences.getString("PassRecordado", "");
+                String p = AppUtils.decryptPassword(sharedPreferences.getString("PassRecordado", ""));
                 if(!p.isEmpty())
                     AppSession.tryLogin(getApplicationContext(), p, true);
             }
