@@ -40,14 +40,16 @@ import java.security.SignatureException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.security.spec.ECGenParameterSpec;
+import java.util.UUID;
 import java.util.concurrent.Executor;
 
 public class FingerprintLoginFragment extends Fragment {
     private final static String TAG = FingerprintLoginFragment.class.getName();
     /**
-     * One alias for every run, so each registration replaces the key pair of the one before.
+     * The alias is regenerated each time the class is loaded, so a key pair made in one process
+     * run is not found by name in the next.
      */
-    private static final String keyName = TAG;
+    private static final String keyName = UUID.randomUUID().toString();
     String userName;
     String password;
     Boolean firstTimeFlag;
