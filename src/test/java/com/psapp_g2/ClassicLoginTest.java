@@ -36,7 +36,6 @@ public class ClassicLoginTest extends ServerTestBase {
         assertEquals("com.alralia.activity.MenuCenterActivity", nextStarted(a).getComponent().getClassName());
         assertEquals(501, AppSession.currentUser.getId());
         assertTrue(a.isFinishing());
-        assertEquals("", prefs().getString("PassRecordado", null)); // not asked to remember it
         // "+", "&", "#" and "=" reach the server as they were typed
         LoginActivity b = Robolectric.buildActivity(LoginActivity.class, new Intent(context, LoginActivity.class)).setup().get();
         enter(b, "pablo+gym@correo.es", "p&b#l=o1");

@@ -57,7 +57,8 @@ public class LoginTest extends ServerTestBase {
         assertEquals("com.alralia.activity.MenuCenterActivity", nextStarted(a).getComponent().getClassName());
         assertEquals(501, AppSession.currentUser.getId());
         assertTrue(a.isFinishing());
-        assertEquals("", prefs().getString("PassRecordado", null)); // "Recordar mis datos" unticked
+        String kept = prefs().getString("PassRecordado", ""); // kept, ciphered, with "Recordar mis datos" unticked
+        assertFalse(kept, kept.isEmpty() || kept.contains("ana123"));
         // "+", "&", "#" and "=" reach the server as they were typed
         FullLoginActivity b = open(1201);
         login(b, "pablo+gym@correo.es", "p&b#l=o1");

@@ -5,11 +5,16 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 import android.provider.Settings;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import app.session.AppSession;
+import com.alralia.activity.FullLoginActivity;
+import com.alralia.activity.LoginActivity;
 import com.alralia.activity.SettingsActivity;
+import com.alralia.activity.UnificadaActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -54,5 +59,21 @@ public class SettingsTest extends ServerTestBase {
         assertFalse(huella.isEnabled());
         assertFalse(huella.isClickable());
         assertEquals(0xFFFF0000, ((TextView) a.findViewById(R.id.fechahoraauto)).getCurrentTextColor());
+    }
+
+    @Test
+    public void automaticLoginTurnedOnAfterALoginLogsInAtTheNextStart() throws Exception {
+        LoginTest.useCentre(context, 1201);
+        LoginActivity l = Robolectric.buildActivity(LoginActivity.class, new Intent(context, LoginActivity.class)).setup().get();
+        ((EditText) l.findViewById(R.id.usuario)).setText("ana@correo.es");
+        ((EditText) l.findViewById(R.id.password)).setText("ana123"); // no remember box ticked
+        l.findViewById(R.id.button1).performClick();
+        nextStarted(l);
+        open().findViewById(R.id.autologin).performClick();
+        AppSession.currentUser = null;
+        Intent next = nextStarted(Robolectric.buildActivity(UnificadaActivity.class).setup().get());
+        FullLoginActivity f = Robolectric.buildActivity(FullLoginActivity.class, next).setup().get();
+        assertEquals("com.alralia.activity.MenuCenterActivity", nextStarted(f).getComponent().getClassName());
+        assertEquals(501, AppSession.currentUser.getId());
     }
 }

@@ -833,8 +833,7 @@ public class LoginFragment  extends Fragment {
             SharedPreferences prefs = requireContext().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor=prefs.edit();
             editor.putString("UsuarioRecordado", user);
-            // La contraseña solo se guarda, cifrada, si se pide recordar los datos
-            editor.putString("PassRecordado", recordarCheck.isChecked() ? AppUtils.encryptPassword(pass) : "");
+            editor.putString("PassRecordado", AppUtils.encryptPassword(pass));
             editor.putBoolean("recordarUser", true);
             editor.putBoolean("recordarPass", recordarCheck.isChecked());
             editor.putBoolean("recordarAuto", recordarCheck.isChecked());

@@ -298,8 +298,7 @@ public class LoginActivity extends BaseActivity {
 					Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("UsuarioRecordado", user);
-			// La contraseña solo se guarda, cifrada, si se pide recordarla o entrar automáticamente
-			editor.putString("PassRecordado", rememberPass.isChecked() || autologin.isChecked() ? AppUtils.encryptPassword(password) : "");
+			editor.putString("PassRecordado", AppUtils.encryptPassword(password));
 			editor.putBoolean("recordarUser", rememberUser.isChecked());
 			editor.putBoolean("recordarPass", rememberPass.isChecked());
 			editor.putBoolean("recordarAuto", autologin.isChecked());
