@@ -26,7 +26,7 @@ import base.BaseActivity;
 
 import com.google.android.gms.tasks.Task;
 
-import k2.GoogleApiAvailability;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,12 +67,12 @@ public class MenuCenterActivity extends BaseActivity {
 
 		int resultCode;
 
-		GoogleApiAvailability googleAPI = GoogleApiAvailability.m();
+		GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
 
-		resultCode = googleAPI.g(context);
+		resultCode = googleAPI.isGooglePlayServicesAvailable(context);
 
 		if (resultCode != 0) {
-			if (googleAPI.j(resultCode)) {
+			if (googleAPI.isUserResolvableError(resultCode)) {
 				SharedPreferences prefs = context.getSharedPreferences("AppPrefs",
 						Context.MODE_PRIVATE);
 				if (prefs.getBoolean("NoTienesGPLAyYnoTeHeAvisado", true)) {
