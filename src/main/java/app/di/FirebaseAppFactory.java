@@ -18,12 +18,12 @@ public final class FirebaseAppFactory implements Factory {
    * Returns the app object passed to the module's constructor, throwing rather than passing a null
    * through.
    */
-  public static com.google.firebase.d_2 provideFirebaseApp(PerfModule module) {
+  public static com.google.firebase.FirebaseApp provideFirebaseApp(PerfModule module) {
     return Preconditions.checkNotNull(module.firebaseApp(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   @Override
-  public com.google.firebase.d_2 get() {
+  public com.google.firebase.FirebaseApp get() {
     return provideFirebaseApp(module);
   }
 }

@@ -18,12 +18,12 @@ public final class PerfConfigFactory implements Factory {
    * Fails fast with the message below if the module returns null, so callers never receive a null
    * config.
    */
-  public static com.google.firebase.perf.config.a_2 providePerfConfig(PerfModule module) {
+  public static com.google.firebase.perf.config.ConfigResolver providePerfConfig(PerfModule module) {
     return Preconditions.checkNotNull(module.perfConfig(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   @Override
-  public com.google.firebase.perf.config.a_2 get() {
+  public com.google.firebase.perf.config.ConfigResolver get() {
     return providePerfConfig(module);
   }
 }

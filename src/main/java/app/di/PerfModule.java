@@ -14,15 +14,15 @@ import com.google.firebase.perf.session.SessionManager;
  */
 public class PerfModule {
 
-  private final com.google.firebase.d_2 firebaseApp;
+  private final com.google.firebase.FirebaseApp firebaseApp;
   private final TransportFactory transportFactory;
-  private final ComponentProvider<com.google.firebase.remoteconfig.c_2> remoteConfigProvider;
+  private final ComponentProvider<com.google.firebase.remoteconfig.RemoteConfigComponent> remoteConfigProvider;
   private final ComponentProvider<DataSource> dataProvider;
 
   public PerfModule(
-      com.google.firebase.d_2 firebaseApp,
+      com.google.firebase.FirebaseApp firebaseApp,
       TransportFactory transportFactory,
-      ComponentProvider<com.google.firebase.remoteconfig.c_2> remoteConfigProvider,
+      ComponentProvider<com.google.firebase.remoteconfig.RemoteConfigComponent> remoteConfigProvider,
       ComponentProvider<DataSource> dataProvider) {
     this.firebaseApp = firebaseApp;
     this.transportFactory = transportFactory;
@@ -31,13 +31,13 @@ public class PerfModule {
   }
 
   /**
-   * Returns the shared instance from a_2.g() on every call, not a new object per call.
+   * Returns the shared instance from ConfigResolver.getInstance() on every call, not a new object per call.
    */
-  com.google.firebase.perf.config.a_2 perfConfig() {
-    return com.google.firebase.perf.config.a_2.g();
+  com.google.firebase.perf.config.ConfigResolver perfConfig() {
+    return com.google.firebase.perf.config.ConfigResolver.getInstance();
   }
 
-  com.google.firebase.d_2 firebaseApp() {
+  com.google.firebase.FirebaseApp firebaseApp() {
     return firebaseApp;
   }
 
@@ -45,7 +45,7 @@ public class PerfModule {
     return transportFactory;
   }
 
-  ComponentProvider<com.google.firebase.remoteconfig.c_2> remoteConfigProvider() {
+  ComponentProvider<com.google.firebase.remoteconfig.RemoteConfigComponent> remoteConfigProvider() {
     return remoteConfigProvider;
   }
 

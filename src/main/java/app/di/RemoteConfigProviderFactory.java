@@ -16,15 +16,15 @@ public final class RemoteConfigProviderFactory implements Factory {
   }
 
   /**
-   * Returns the provider object itself, not a c_2 instance; resolving it is left to whoever calls
+   * Returns the provider object itself, not a RemoteConfigComponent instance; resolving it is left to whoever calls
    * it, and a null provider throws here.
    */
-  public static ComponentProvider<com.google.firebase.remoteconfig.c_2> provideRemoteConfigProvider(PerfModule module) {
+  public static ComponentProvider<com.google.firebase.remoteconfig.RemoteConfigComponent> provideRemoteConfigProvider(PerfModule module) {
     return Preconditions.checkNotNull(module.remoteConfigProvider(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   @Override
-  public ComponentProvider<com.google.firebase.remoteconfig.c_2> get() {
+  public ComponentProvider<com.google.firebase.remoteconfig.RemoteConfigComponent> get() {
     return provideRemoteConfigProvider(module);
   }
 }

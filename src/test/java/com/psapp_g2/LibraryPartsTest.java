@@ -34,20 +34,20 @@ public class LibraryPartsTest {
 
     /** No Android runtime needed. */
     public static class Plain {
-        static PerfModule module(ComponentProvider<com.google.firebase.remoteconfig.c_2> remote) {
-            return new PerfModule(new com.google.firebase.d_2(), new TransportFactory() {}, remote,
+        static PerfModule module(ComponentProvider<com.google.firebase.remoteconfig.RemoteConfigComponent> remote) {
+            return new PerfModule(new com.google.firebase.FirebaseApp(), new TransportFactory() {}, remote,
                     new ComponentProvider<DataSource>() {});
         }
 
         @Test
         public void componentBuildsOneMonitorAndRefusesNulls() {
             AppPerformanceComponent c = DaggerAppPerformanceComponent.builder()
-                    .appModule(module(new ComponentProvider<com.google.firebase.remoteconfig.c_2>() {})).build();
+                    .appModule(module(new ComponentProvider<com.google.firebase.remoteconfig.RemoteConfigComponent>() {})).build();
             PerformanceMonitor first = c.getMonitor();
             assertSame(first, c.getMonitor());
             assertSame(first, PerformanceMonitor.onForeground());
             AppPerformanceComponent other = DaggerAppPerformanceComponent.builder()
-                    .appModule(module(new ComponentProvider<com.google.firebase.remoteconfig.c_2>() {})).build();
+                    .appModule(module(new ComponentProvider<com.google.firebase.remoteconfig.RemoteConfigComponent>() {})).build();
             assertNotSame(first, other.getMonitor());
 
             fails(NullPointerException.class, "A required value must not be null",
@@ -58,7 +58,7 @@ public class LibraryPartsTest {
                     () -> DaggerAppPerformanceComponent.builder().appModule(module(null)).build().getMonitor());
             fails(NullPointerException.class, "Cannot return null from a non-@Nullable @Provides method",
                     () -> DaggerAppPerformanceComponent.builder().appModule(new PerfModule(null, new TransportFactory() {},
-                            new ComponentProvider<com.google.firebase.remoteconfig.c_2>() {},
+                            new ComponentProvider<com.google.firebase.remoteconfig.RemoteConfigComponent>() {},
                             new ComponentProvider<DataSource>() {})).build().getMonitor());
         }
 

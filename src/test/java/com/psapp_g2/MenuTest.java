@@ -73,7 +73,7 @@ public class MenuTest extends ServerTestBase {
         assertEquals(4, web.getIntExtra("tipoRedireccion", -1));
         assertTrue(web.getStringExtra("ir").endsWith("/portal/reservas?idInstalacion=1201"));
         // the push token is registered and remembered for the person, so it is not sent again
-        String token = FirebaseMessaging.m().p().getResult();
+        String token = FirebaseMessaging.getInstance().getToken().getResult();
         waitUntil(() -> token.equals(prefs().getString("tokenFireBase501", "")));
         assertNull(AppSession.activities); // no chain: no passport centres asked for
     }

@@ -12,9 +12,9 @@ import app.transport.TransportFactory;
  * Builds a PerformanceMonitor, reading every provider again on each get.
  */
 public final class PerfFactory implements Provider<PerformanceMonitor> {
-  private final Provider<com.google.firebase.d_2> appProvider;
+  private final Provider<com.google.firebase.FirebaseApp> appProvider;
 
-  private final Provider<ComponentProvider<com.google.firebase.remoteconfig.c_2>> remoteConfigProvider;
+  private final Provider<ComponentProvider<com.google.firebase.remoteconfig.RemoteConfigComponent>> remoteConfigProvider;
 
   private final Provider<TransportFactory> settingsProvider;
 
@@ -22,15 +22,15 @@ public final class PerfFactory implements Provider<PerformanceMonitor> {
 
   private final Provider<RemoteConfigManager> remoteConfigManagerProvider;
 
-  private final Provider<com.google.firebase.perf.config.a_2> configProvider;
+  private final Provider<com.google.firebase.perf.config.ConfigResolver> configProvider;
 
   private final Provider<SessionManager> sessionManagerProvider;
 
-  public PerfFactory(Provider<com.google.firebase.d_2> appProvider,
-      Provider<ComponentProvider<com.google.firebase.remoteconfig.c_2>> remoteConfigProvider,
+  public PerfFactory(Provider<com.google.firebase.FirebaseApp> appProvider,
+      Provider<ComponentProvider<com.google.firebase.remoteconfig.RemoteConfigComponent>> remoteConfigProvider,
       Provider<TransportFactory> settingsProvider,
       Provider<ComponentProvider<DataSource>> logProvider, Provider<RemoteConfigManager> remoteConfigManagerProvider,
-      Provider<com.google.firebase.perf.config.a_2> configProvider, Provider<SessionManager> sessionManagerProvider) {
+      Provider<com.google.firebase.perf.config.ConfigResolver> configProvider, Provider<SessionManager> sessionManagerProvider) {
     this.appProvider = appProvider;
     this.remoteConfigProvider = remoteConfigProvider;
     this.settingsProvider = settingsProvider;
@@ -47,11 +47,11 @@ public final class PerfFactory implements Provider<PerformanceMonitor> {
     return newInstance(appProvider.get(), remoteConfigProvider.get(), settingsProvider.get(), logProvider.get(), remoteConfigManagerProvider.get(), configProvider.get(), sessionManagerProvider.get());
   }
 
-  public static PerfFactory create(Provider<com.google.firebase.d_2> appProvider,
-      Provider<ComponentProvider<com.google.firebase.remoteconfig.c_2>> remoteConfigProvider,
+  public static PerfFactory create(Provider<com.google.firebase.FirebaseApp> appProvider,
+      Provider<ComponentProvider<com.google.firebase.remoteconfig.RemoteConfigComponent>> remoteConfigProvider,
       Provider<TransportFactory> settingsProvider,
       Provider<ComponentProvider<DataSource>> logProvider, Provider<RemoteConfigManager> remoteConfigManagerProvider,
-      Provider<com.google.firebase.perf.config.a_2> configProvider, Provider<SessionManager> sessionManagerProvider) {
+      Provider<com.google.firebase.perf.config.ConfigResolver> configProvider, Provider<SessionManager> sessionManagerProvider) {
     return new PerfFactory(appProvider, remoteConfigProvider, settingsProvider, logProvider, remoteConfigManagerProvider, configProvider, sessionManagerProvider);
   }
 
@@ -59,10 +59,10 @@ public final class PerfFactory implements Provider<PerformanceMonitor> {
    * Direct construction without providers; the arguments are passed in the same order the
    * constructor takes them.
    */
-  public static PerformanceMonitor newInstance(com.google.firebase.d_2 appProvider,
-      ComponentProvider<com.google.firebase.remoteconfig.c_2> remoteConfigProvider, TransportFactory settingsProvider,
+  public static PerformanceMonitor newInstance(com.google.firebase.FirebaseApp appProvider,
+      ComponentProvider<com.google.firebase.remoteconfig.RemoteConfigComponent> remoteConfigProvider, TransportFactory settingsProvider,
       ComponentProvider<DataSource> logProvider,
-      RemoteConfigManager remoteConfigManagerProvider, com.google.firebase.perf.config.a_2 configProvider,
+      RemoteConfigManager remoteConfigManagerProvider, com.google.firebase.perf.config.ConfigResolver configProvider,
       SessionManager sessionManagerProvider) {
     return new PerformanceMonitor(appProvider, remoteConfigProvider, settingsProvider, logProvider, remoteConfigManagerProvider, configProvider, sessionManagerProvider);
   }

@@ -3,9 +3,9 @@ package app.perf.core;
 /**
  * Forwards the foreground callback to PerformanceMonitor.
  */
-public final class PerfForegroundListener implements com.google.firebase.perf.application.a_2.a_3 {
+public final class PerfForegroundListener implements com.google.firebase.perf.application.AppStateMonitor.AppColdStartCallback {
     @Override
-    public void a() {
+    public void onAppColdStart() {
         PerformanceMonitor.onForeground();
     }
 }

@@ -15,18 +15,18 @@ public class PerformanceMonitor {
     // The monitor built in this process, for onForeground().
     private static volatile PerformanceMonitor instance;
 
-    private final com.google.firebase.d_2 firebaseApp;
-    private final ComponentProvider<com.google.firebase.remoteconfig.c_2> remoteConfigProvider;
+    private final com.google.firebase.FirebaseApp firebaseApp;
+    private final ComponentProvider<com.google.firebase.remoteconfig.RemoteConfigComponent> remoteConfigProvider;
     private final TransportFactory transport;
     private final ComponentProvider<DataSource> dataProvider;
     private final RemoteConfigManager remoteConfigManager;
-    private final com.google.firebase.perf.config.a_2 config;
+    private final com.google.firebase.perf.config.ConfigResolver config;
     private final SessionManager sessionManager;
 
-    public PerformanceMonitor(com.google.firebase.d_2 firebaseApp,
-            ComponentProvider<com.google.firebase.remoteconfig.c_2> remoteConfigProvider, TransportFactory transport,
+    public PerformanceMonitor(com.google.firebase.FirebaseApp firebaseApp,
+            ComponentProvider<com.google.firebase.remoteconfig.RemoteConfigComponent> remoteConfigProvider, TransportFactory transport,
             ComponentProvider<DataSource> dataProvider, RemoteConfigManager remoteConfigManager,
-            com.google.firebase.perf.config.a_2 config, SessionManager sessionManager) {
+            com.google.firebase.perf.config.ConfigResolver config, SessionManager sessionManager) {
         this.firebaseApp = firebaseApp;
         this.remoteConfigProvider = remoteConfigProvider;
         this.transport = transport;

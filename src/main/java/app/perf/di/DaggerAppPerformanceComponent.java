@@ -17,21 +17,21 @@ import app.provider.InstanceProvider;
 import app.data.DataSource;
 import app.transport.TransportFactory;
 
-import com.google.firebase.d_2;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.perf.config.RemoteConfigManager;
-import com.google.firebase.perf.config.a_2;
+import com.google.firebase.perf.config.ConfigResolver;
 import com.google.firebase.perf.session.SessionManager;
-import com.google.firebase.remoteconfig.c_2;
+import com.google.firebase.remoteconfig.RemoteConfigComponent;
 
 @SuppressWarnings("unchecked")
 public final class DaggerAppPerformanceComponent implements AppPerformanceComponent {
 
-  private InstanceProvider<d_2> firebaseApp;
-  private InstanceProvider<ComponentProvider<c_2>> remoteConfigProvider;
+  private InstanceProvider<FirebaseApp> firebaseApp;
+  private InstanceProvider<ComponentProvider<RemoteConfigComponent>> remoteConfigProvider;
   private InstanceProvider<TransportFactory> transport;
   private InstanceProvider<ComponentProvider<DataSource>> remoteResources;
   private InstanceProvider<RemoteConfigManager> remoteConfigManager;
-  private InstanceProvider<a_2> configManager;
+  private InstanceProvider<ConfigResolver> configManager;
   private InstanceProvider<SessionManager> sessionManager;
   private InstanceProvider<PerformanceMonitor> monitor;
 

@@ -200,7 +200,7 @@ public class MenuCenterActivity extends BaseActivity {
 			/*
 			 * Obtenemos el token de Firebase para las notificaciones
 			 */
-			FirebaseMessaging.m().p()
+			FirebaseMessaging.getInstance().getToken()
 					.addOnCompleteListener((this::handleFcmToken)
 					);
 

@@ -902,7 +902,7 @@ public class WebViewActivity extends BaseActivity {
             } catch (Exception ex) {
                 arrayReturn[1] = "NO TOKEN";
                 Log.w("JWT", ex + ex.getMessage());
-                FirebaseCrashlytics.getInstance().c("Exception - WebView(obtenerTokenJWT) - " + ex.getMessage());
+                FirebaseCrashlytics.getInstance().log("Exception - WebView(obtenerTokenJWT) - " + ex.getMessage());
             }
         }
         return arrayReturn;

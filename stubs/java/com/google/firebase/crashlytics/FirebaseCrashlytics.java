@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase Crashlytics (com.google.firebase.crashlytics.FirebaseCrashlytics): no Firebase project
- * here. Only what the app calls: getInstance() and c(String) (log), which writes the message to the log.
+ * here. Only what the app calls: getInstance() and log(String), which writes the message to the log.
  */
 package com.google.firebase.crashlytics;
 
@@ -13,8 +13,7 @@ public class FirebaseCrashlytics {
         return INSTANCE;
     }
 
-    /** log(String). */
-    public void c(String message) {
+    public void log(String message) {
         Log.i("FirebaseCrashlytics", message);
     }
 }

@@ -1,7 +1,6 @@
 /*
  * Stand-in for Firebase Cloud Messaging (com.google.firebase.messaging.FirebaseMessaging): Google's messaging
- * servers and a Firebase project can't be had here. Only what the app calls, under the names it calls:
- * m() (getInstance) and p() (getToken), whose Task is already complete and holds a registration token
+ * servers and a Firebase project can't be had here. Only what the app calls: getInstance() and getToken(), whose Task is already complete and holds a registration token
  * made once for this install and kept in SharedPreferences.
  */
 package com.google.firebase.messaging;
@@ -20,16 +19,15 @@ public class FirebaseMessaging {
     private static final String KEY_TOKEN = "token";
     private static FirebaseMessaging instance;
 
-    /** The one instance (getInstance). */
-    public static synchronized FirebaseMessaging m() {
+    public static synchronized FirebaseMessaging getInstance() {
         if (instance == null) {
             instance = new FirebaseMessaging();
         }
         return instance;
     }
 
-    /** getToken: a completed task with this install's token. */
-    public Task<String> p() {
+    /** A completed task with this install's token. */
+    public Task<String> getToken() {
         SharedPreferences prefs = application().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String token;
         synchronized (FirebaseMessaging.class) {
