@@ -44,7 +44,7 @@ public class ConfigFragment extends Fragment {
             try {
                 AppConfig config = new AppConfig();
                 config.fromJson(new JSONObject(result).getJSONObject("Configuracion"));
-                if (config.getChainId() > 0) AppSession.loadActivities(HttpClient.get("https://" + getString(R.string.url_apibase) + "/api/installations/bychain?chainid=" + config.getChainId()));
+                if (config.getChainId() > 0) AppSession.loadChainCentres(HttpClient.get("https://" + getString(R.string.url_apibase) + "/api/installations/bychain?chainid=" + config.getChainId()));
             } catch (Exception e) {
                 // no configuration or no centres: onPostExecute tells about the configuration
             }

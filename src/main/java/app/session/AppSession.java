@@ -26,7 +26,7 @@ import model.AppConfig;
 import model.LoginResponse;
 import model.Partner;
 import model.UrlConfig;
-import data.ActivityItem2;
+import data.ChainCentre;
 import data.ChainInfo;
 import account.Member;
 
@@ -48,12 +48,12 @@ public class AppSession {
     public static String loggedUser;
     public static List<ChainInfo> chains = new ArrayList<>();
     public static ChainInfo selectedChain;
-    public static List<ActivityItem2> activities;
+    public static List<ChainCentre> chainCentres;
     public static int pendingValue;
 
     // Inicializa el estado raiz de la app y recupera la configuracion guardada.
     public static void init(Context context){
-        SharedPreferences prefs = context.getSharedPreferences("AppPrefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
         if(appContext == null){
             appContext = context;
         }
@@ -83,7 +83,7 @@ public class AppSession {
     }
 
     // Lanza el login mostrando avisos y devuelve si ha ido bien.
-    public static boolean loginSilently(Context context, String pass){
+    public static boolean login(Context context, String pass){
         return tryLogin(context, pass, false);
     }
 
@@ -101,9 +101,9 @@ public class AppSession {
         @Override
         protected String doInBackground(String... strings) {
             if (appConfig == null) return "no";
-            SharedPreferences prefs = appContext.getSharedPreferences("AppPrefs", 0);
-            String ciphertext = appContext.getString(R.string.ruta_generica) + "login/GetPersonaXEmailPassword?idInstalacion="+installationId+"&email="+encodeParam(prefs.getString("UsuarioRecordado", ""))+"&password="+encodeParam(password)+ "&secretKey="+ encodeParam(new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, appContext).getSecretKey(installationId));
-            String url = "https://" + appConfig.getHost() + ciphertext;
+            SharedPreferences prefs = appContext.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
+            String path = appContext.getString(R.string.ruta_generica) + "login/GetPersonaXEmailPassword?idInstalacion="+installationId+"&email="+encodeParam(prefs.getString("UsuarioRecordado", ""))+"&password="+encodeParam(password)+ "&secretKey="+ encodeParam(new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, appContext).getSecretKey(installationId));
+            String url = "https://" + appConfig.getHost() + path;
 
             if (appConfig.hasChain() && appConfig.isChainLoginEnabled() && appConfig.getChainId() > 0)
                 url = url + "&idCadena="+ appConfig.getChainId();
@@ -126,7 +126,7 @@ public class AppSession {
     // Guarda el codigo de cadena actual en memoria y preferencias.
     public static void setChainCode(int value) {
         chainCode = value;
-        SharedPreferences prefs = appContext.getSharedPreferences("AppPrefs", 0);
+        SharedPreferences prefs = appContext.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("CodigoCadena", chainCode);
         editor.apply();
@@ -151,7 +151,7 @@ public class AppSession {
 
     // Persiste la configuracion cargada del centro.
     public static void saveConfig(AppConfig config){
-        SharedPreferences prefs = appContext.getSharedPreferences("AppPrefs", 0);
+        SharedPreferences prefs = appContext.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putString("DatosConfiguracion", config.toJson());
         edit.putString("VersionConfiguracion", String.valueOf(config.getConfigVersion()));
@@ -160,24 +160,24 @@ public class AppSession {
         appConfig = config;
     }
 
-    // Intenta el login con la contrasena dada; con updateApp a true no muestra avisos.
-    public static boolean tryLogin(Context ctx, String pass, boolean updateApp){
+    // Intenta el login con la contrasena dada; con silent a true no muestra avisos.
+    public static boolean tryLogin(Context ctx, String pass, boolean silent){
         LoginTask task = new LoginTask(pass);
         boolean logged = false;
         try {
-            SharedPreferences prefs = ctx.getSharedPreferences("AppPrefs", 0);
+            SharedPreferences prefs = ctx.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
             String result = task.execute().get();
             if (result != null){
                 if (result.equalsIgnoreCase("null")) {
-                    if (!updateApp)
+                    if (!silent)
                         Toast.makeText(ctx, R.string.problemasTecnicos, Toast.LENGTH_LONG).show();
                 }
                 else if (!result.equalsIgnoreCase("no") && !result.equalsIgnoreCase("ko")){
-                    LoginResponse auxResultado = new LoginResponse(result);
-                    if (auxResultado.success) {
-                        if (auxResultado.member != null) {
+                    LoginResponse response = new LoginResponse(result);
+                    if (response.success) {
+                        if (response.member != null) {
                             setInstallationId(installationId);
-                            currentUser = auxResultado.member;
+                            currentUser = response.member;
                             loggedUser = pass;
                             return true;
                         }
@@ -185,16 +185,16 @@ public class AppSession {
                         SharedPreferences.Editor edit = prefs.edit();
                         edit.putString("PassRecordado","");
                         edit.apply();
-                        if (!updateApp)
-                            Toast.makeText(ctx, auxResultado.message, Toast.LENGTH_LONG).show();
+                        if (!silent)
+                            Toast.makeText(ctx, response.message, Toast.LENGTH_LONG).show();
                     }
                 }
-            } else if (!updateApp) {
+            } else if (!silent) {
                 Toast.makeText(ctx, R.string.SinConexionAlCentro, Toast.LENGTH_LONG).show();
             }
         } catch (Exception e){
             Log.e("AppSession", "tryLogin", e);
-            if (!updateApp)
+            if (!silent)
                 Toast.makeText(ctx, R.string.problemasTecnicos, Toast.LENGTH_LONG).show();
         }
 
@@ -204,7 +204,7 @@ public class AppSession {
     // Guarda el identificador de la instalacion activa.
     public static void setInstallationId(int installationId) {
         AppSession.installationId = installationId;
-        SharedPreferences prefs = appContext.getSharedPreferences("AppPrefs", 0);
+        SharedPreferences prefs = appContext.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putInt("IDInstalacion",AppSession.installationId);
         edit.apply();
@@ -212,7 +212,7 @@ public class AppSession {
 
     public static void setInstallationName(String name) {
         AppSession.installationName = name;
-        SharedPreferences pref = appContext.getSharedPreferences("AppPrefs", 0);
+        SharedPreferences pref = appContext.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         edit.putString("NombreInstalacion", AppSession.installationName);
         edit.apply();
@@ -229,39 +229,39 @@ public class AppSession {
     }
 
     // Los centros pasaporte de la cadena (respuesta de /api/installations/bychain), ordenados por nombre.
-    public static void loadActivities(String result) throws JSONException {
+    public static void loadChainCentres(String result) throws JSONException {
         JSONArray jArray = new JSONArray(result);
         JSONObject temp ;
-        ActivityItem2 act;
-        List<ActivityItem2> centres = new ArrayList<>();
+        ChainCentre centre;
+        List<ChainCentre> centres = new ArrayList<>();
         for (int i = 0; i < jArray.length(); i++) {
             temp = jArray.getJSONObject(i);
             if (temp.getBoolean("esPasaporte"))
             {
-                act = new ActivityItem2();
-                act.name = temp.getString("nomInstalacion");
-                act.id = temp.getInt("idInstalacion");
-                act.region = temp.getString("region");
-                centres.add(act);
+                centre = new ChainCentre();
+                centre.name = temp.getString("nomInstalacion");
+                centre.id = temp.getInt("idInstalacion");
+                centre.region = temp.getString("region");
+                centres.add(centre);
             }
         }
         Collections.sort(centres, (one, other) -> compareByName(one,other));
-        activities = centres;
+        chainCentres = centres;
     }
 
-    private static int compareByName(ActivityItem2 one, ActivityItem2 other) {
+    private static int compareByName(ChainCentre one, ChainCentre other) {
         return one.name.compareToIgnoreCase(other.name);
     }
 
-    static public List<String> getSortedActivityNames(){
-        if(activities.size() > 0){
+    static public List<String> getSortedRegionNames(){
+        if(chainCentres.size() > 0){
             List<String> names = new ArrayList<>();
-            for(ActivityItem2 item : activities){
+            for(ChainCentre item : chainCentres){
                 String name = item.getRegions();
                 if(item.getRegions().contains(",")){
                     name = item.getRegions().substring(0, (item.getRegions().indexOf(',')));
                 }
-                if(!Collections.singletonList(names).get(0).contains(name)) {
+                if(!names.contains(name)) {
                     names.add(name);
                 }
             }

@@ -75,7 +75,7 @@ public class MenuTest extends ServerTestBase {
         // the push token is registered and remembered for the person, so it is not sent again
         String token = FirebaseMessaging.getInstance().getToken().getResult();
         waitUntil(() -> token.equals(prefs().getString("tokenFireBase501", "")));
-        assertNull(AppSession.activities); // no chain: no passport centres asked for
+        assertNull(AppSession.chainCentres); // no chain: no passport centres asked for
     }
 
     @Test
@@ -89,9 +89,9 @@ public class MenuTest extends ServerTestBase {
         Intent web = tap(a, "Sala Cycling");
         assertEquals(3, web.getIntExtra("tipoRedireccion", -1));
         assertEquals("aplifit", web.getStringExtra("ir"));
-        waitUntil(() -> AppSession.activities != null);
+        waitUntil(() -> AppSession.chainCentres != null);
         StringBuilder names = new StringBuilder();
-        for (data.ActivityItem2 c : AppSession.activities) names.append(c.name).append(c.id).append(';');
+        for (data.ChainCentre c : AppSession.chainCentres) names.append(c.name).append(c.id).append(';');
         assertEquals("FitZone Madrid Centro5272;FitZone Sevilla Nervión5242;FitZone Valencia Puerto5212;", names.toString());
 
         // a special code (5212) gets MyWellness but not the fixed entries of 5272

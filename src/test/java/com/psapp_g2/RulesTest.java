@@ -7,7 +7,7 @@ import android.os.Parcel;
 import app.session.AppSession;
 import com.alralia.gestores.SecretKeyManager;
 import com.alralia.gestores.SecretKeyManager.KeyScope;
-import data.ActivityItem2;
+import data.ChainCentre;
 import model.AppConfig;
 import network.HttpClient;
 
@@ -85,19 +85,19 @@ public class RulesTest extends ServerTestBase {
         assertEquals("0", AppSession.configVersion);   // a broken saved configuration is downloaded again
     }
 
-    private static ActivityItem2 centre(String region) {
-        ActivityItem2 a = new ActivityItem2();
+    private static ChainCentre centre(String region) {
+        ChainCentre a = new ChainCentre();
         a.region = region;
         return a;
     }
 
     @Test
     public void sortedRegionsAreDeduplicatedAndIgnoreAccentsAndCase() {
-        AppSession.activities = new ArrayList<>();
-        assertNull(AppSession.getSortedActivityNames());
-        AppSession.activities = Arrays.asList(centre("Sevilla, Andalucía"), centre("Zamora"), centre("Sevilla, Andalucía"),
+        AppSession.chainCentres = new ArrayList<>();
+        assertNull(AppSession.getSortedRegionNames());
+        AppSession.chainCentres = Arrays.asList(centre("Sevilla, Andalucía"), centre("Zamora"), centre("Sevilla, Andalucía"),
                 centre("Ávila, Castilla y León"), centre("madrid"), centre("Barcelona, Cataluña"), centre("Sevilla"));
-        assertEquals(Arrays.asList("Ávila", "Barcelona", "madrid", "Sevilla", "Zamora"), AppSession.getSortedActivityNames());
+        assertEquals(Arrays.asList("Ávila", "Barcelona", "madrid", "Sevilla", "Zamora"), AppSession.getSortedRegionNames());
     }
 
     private static String sum(AppConfig a) {

@@ -63,7 +63,7 @@ public abstract class ServerTestBase {
         AppSession.loggedUser = null;
         AppSession.chains = new ArrayList<>();
         AppSession.selectedChain = null;
-        AppSession.activities = null;
+        AppSession.chainCentres = null;
         AppSession.pendingValue = 0;
         UnificadaActivity.rememberLogin = false;
         UnificadaActivity.reloadPersona = null;

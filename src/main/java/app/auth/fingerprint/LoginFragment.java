@@ -38,7 +38,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import tasks.BackgroundTask;
-import data.ActivityItem2;
+import data.ChainCentre;
 import app.config.CodeEntryFragment;
 import account.Member;
 import model.AppConfig;
@@ -286,10 +286,10 @@ public class LoginFragment  extends Fragment {
                 progressBar.setVisibility(View.VISIBLE);
                 flLog.bringToFront();
 
-                ActivityItem2 ai = null;
-                for (ActivityItem2 activity : AppSession.activities) if (activity.getName().equals(nombres[pos - 1])) ai = activity;
+                ChainCentre chosen = null;
+                for (ChainCentre centre : AppSession.chainCentres) if (centre.getName().equals(nombres[pos - 1])) chosen = centre;
 
-                intent.putExtra("idinstalacion", ai.getId()); // id del centro
+                intent.putExtra("idinstalacion", chosen.getId()); // id del centro
                 intent.putExtra("alta", altaCentro);
                 intent.putExtra("quitarMenu", true);
 
@@ -318,12 +318,12 @@ public class LoginFragment  extends Fragment {
                 if (pos == 0) return;
 
                 // Centers of the selected region
-                List<ActivityItem2> centros = new ArrayList<>();
-                for (ActivityItem2 activity : AppSession.activities) if (activity.getRegions().contains(regiones[pos - 1])) centros.add(activity);
+                List<ChainCentre> centros = new ArrayList<>();
+                for (ChainCentre centre : AppSession.chainCentres) if (centre.getRegions().contains(regiones[pos - 1])) centros.add(centre);
 
                 String[] nombres = new String[centros.size()];
                 int n = 0;
-                for (ActivityItem2 centro : centros) nombres[n++] = centro.getName();
+                for (ChainCentre centro : centros) nombres[n++] = centro.getName();
 
                 ArrayAdapter<String> cla = new ArrayAdapter<String>(requireContext(), R.layout.simple_text_letra_navigation, nombres){
                     @Override
@@ -643,7 +643,7 @@ public class LoginFragment  extends Fragment {
 
         centrosList.setAdapter(null);
 
-        List<String> regiones=AppSession.getSortedActivityNames();
+        List<String> regiones=AppSession.getSortedRegionNames();
 
         ArrayAdapter<String> cla = new ArrayAdapter<String>(getContext(), R.layout.simple_text_letra_navigation, regiones){
             @Override
@@ -734,9 +734,9 @@ public class LoginFragment  extends Fragment {
                 flLog.bringToFront();
 
 
-                ActivityItem2 ai = null;
-                for (ActivityItem2 activity : AppSession.activities) if (activity.getName().equals(nombres[pos - 1])) ai = activity;
-                loginWithCenter(ai, centroUser, centroPass);
+                ChainCentre chosen = null;
+                for (ChainCentre centre : AppSession.chainCentres) if (centre.getName().equals(nombres[pos - 1])) chosen = centre;
+                loginWithCenter(chosen, centroUser, centroPass);
                 centrosList.setVisibility(View.GONE);
             }
 
@@ -747,12 +747,12 @@ public class LoginFragment  extends Fragment {
                 if (pos == 0) return;
 
                 // Centers of the selected region
-                List<ActivityItem2> centros = new ArrayList<>();
-                for (ActivityItem2 activity : AppSession.activities) if (activity.getRegions().contains(regiones[pos - 1])) centros.add(activity);
+                List<ChainCentre> centros = new ArrayList<>();
+                for (ChainCentre centre : AppSession.chainCentres) if (centre.getRegions().contains(regiones[pos - 1])) centros.add(centre);
 
                 String[] nombres = new String[centros.size()];
                 int n = 0;
-                for (ActivityItem2 centro : centros) nombres[n++] = centro.getName();
+                for (ChainCentre centro : centros) nombres[n++] = centro.getName();
 
                 ArrayAdapter<String> cla = new ArrayAdapter<String>(getContext(), R.layout.simple_text_letra_navigation, nombres){
                     @Override
@@ -783,7 +783,7 @@ public class LoginFragment  extends Fragment {
         });
     }
 
-    public void loginWithCenter(ActivityItem2 activity, String user, String pass) {
+    public void loginWithCenter(ChainCentre activity, String user, String pass) {
         progressBar.setVisibility(View.VISIBLE);
         flLog.bringToFront();
         try {

@@ -35,7 +35,7 @@ import java.util.Objects;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import p6.PartnerAdapter;
+import adapters.PartnerAdapter;
 
 import model.Partner;
 
@@ -452,7 +452,7 @@ public class MenuCenterActivity extends BaseActivity {
 				return;
 			}
 			try {
-				AppSession.loadActivities(result);
+				AppSession.loadChainCentres(result);
 
 			} catch (Exception ex) {
 				Toast.makeText(MenuCenterActivity.this, R.string.problemaMenuAplicacion, Toast.LENGTH_LONG).show();

@@ -1,7 +1,7 @@
 package data;
 
 /** Un centro de la cadena (installations/bychain): nombre, id de instalacion y region. */
-public class ActivityItem2 {
+public class ChainCentre {
     public String name;
     public int id;
     public String region;
