@@ -46,7 +46,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     // Oculta la barra de acción.
-    public void hideMenu(boolean hide) {
+    public void hideActionBar(boolean hide) {
         ActionBar actionBar = getSupportActionBar();
         if (hide && actionBar != null) {
             actionBar.hide();

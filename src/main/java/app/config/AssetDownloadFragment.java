@@ -64,10 +64,10 @@ public class AssetDownloadFragment extends Fragment {
         if (UnificadaActivity.reloadPersona != null) {
             return new Intent(context, MenuCenterActivity.class);
         }
-        if (UnificadaActivity.rememberLogin) {
+        if (UnificadaActivity.autoLogin) {
             return new Intent(context, FullLoginActivity.class);
         }
-        return (AppSession.isReady || AppSession.isSid) ? new Intent(context, FullLoginActivity.class) : new Intent(context, ProvisportGenericaActivity.class);
+        return (AppSession.isPassport || AppSession.isSid) ? new Intent(context, FullLoginActivity.class) : new Intent(context, ProvisportGenericaActivity.class);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class AssetDownloadFragment extends Fragment {
         progressBar = root.findViewById(R.id.descargabar);
         TextView textView = root.findViewById(R.id.textdescarga);
         requireActivity().findViewById(R.id.main_splash).setBackground(AppUtils.loadIconDrawable(9, getResources(), getContext()));
-        if (AppSession.isReady || AppSession.isSid) {
+        if (AppSession.isPassport || AppSession.isSid) {
             textView.setText(getString(R.string.app_name) + "\n\n" + getString(R.string.descargando) + "\n");
         } else if (AppSession.appConfig != null && requireActivity().getApplicationContext().getSharedPreferences("AppPrefs", 0).getBoolean("PRIMERAVEZCADENA" + AppSession.appConfig.getChainId(), false)) {
             textView.setText(remoteConfig.getWelcomeText() + "\n\n" + getString(R.string.descargando) + "\n");
@@ -91,7 +91,7 @@ public class AssetDownloadFragment extends Fragment {
         final int salidaEsAppIndependiente = Integer.parseInt(getString(R.string.EsAppIndependienteCadena));
         // Full mode: every image, strings, icon and photo entry whose version is higher than the
         // cached one at the same index, or all when no cache, is queued.
-        if (UnificadaActivity.reloadPersona != null || salidaEsAppIndependiente == 0 || salidaEsAppIndependiente == 9999 || !AppSession.isReady) {
+        if (UnificadaActivity.reloadPersona != null || salidaEsAppIndependiente == 0 || salidaEsAppIndependiente == 9999 || !AppSession.isPassport) {
             int c = 0;
             for (String i : this.remoteConfig.getImageVersions()) {
                 // Image entry c maps to asset id assetIds.get(c), e.g. c=2 gives id 17; versions
@@ -172,7 +172,7 @@ public class AssetDownloadFragment extends Fragment {
     public void onCreate(Bundle savedInstance){
         super.onCreate(savedInstance);
         if(getResources().getBoolean(R.bool.EsPasaporte)) {
-            AppSession.isReady = true;
+            AppSession.isPassport = true;
         }
         int cachedConfigVersion = 9999;
         try {

@@ -48,7 +48,7 @@ public class CodeEntryFragment extends Fragment {
 	String code;
 	/**
 	 * Counts code-not-found replies (110) in this fragment instance; once it reaches
-	 * AppSession.pendingValue the user is offered the search by province instead.
+	 * AppSession.codeAttemptsBeforeSearch the user is offered the search by province instead.
 	 */
 	int intentos = 0;
 
@@ -220,7 +220,7 @@ return root;
 					break;
 				case 110:
 					CodeEntryFragment.this.intentos += 1;
-					if (CodeEntryFragment.this.intentos >= AppSession.pendingValue) {
+					if (CodeEntryFragment.this.intentos >= AppSession.codeAttemptsBeforeSearch) {
 						new AlertDialog.Builder(getContext()).
 								setTitle(getString(R.string.codigo_no_encontrado)).setMessage(getString(R.string.buscar_por_provincia)).
 								setPositiveButton(getString(R.string.Si), new DialogInterface.OnClickListener() {

@@ -42,14 +42,14 @@ public class AppSession {
     public static AppConfig appConfig;
     public static UrlConfig urlConfig;
     public static boolean isSid;
-    public static boolean isReady;
+    public static boolean isPassport;
     public static List<Partner> partners;
     public static Member currentUser;
-    public static String loggedUser;
+    public static String loggedPassword;
     public static List<ChainInfo> chains = new ArrayList<>();
     public static ChainInfo selectedChain;
     public static List<ChainCentre> chainCentres;
-    public static int pendingValue;
+    public static int codeAttemptsBeforeSearch;
 
     // Inicializa el estado raiz de la app y recupera la configuracion guardada.
     public static void init(Context context){
@@ -163,7 +163,6 @@ public class AppSession {
     // Intenta el login con la contrasena dada; con silent a true no muestra avisos.
     public static boolean tryLogin(Context ctx, String pass, boolean silent){
         LoginTask task = new LoginTask(pass);
-        boolean logged = false;
         try {
             SharedPreferences prefs = ctx.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
             String result = task.execute().get();
@@ -178,7 +177,7 @@ public class AppSession {
                         if (response.member != null) {
                             setInstallationId(installationId);
                             currentUser = response.member;
-                            loggedUser = pass;
+                            loggedPassword = pass;
                             return true;
                         }
                     } else {
@@ -198,7 +197,7 @@ public class AppSession {
                 Toast.makeText(ctx, R.string.problemasTecnicos, Toast.LENGTH_LONG).show();
         }
 
-        return logged;
+        return false;
     }
 
     // Guarda el identificador de la instalacion activa.
@@ -265,14 +264,14 @@ public class AppSession {
                     names.add(name);
                 }
             }
-            Collections.sort(names, (l,r) -> compareIgnoreCaseKeys(l,r));
+            Collections.sort(names, (l,r) -> compareIgnoringAccents(l,r));
             return names;
         }else{
             return null;
         }
     }
 
-    static private int compareIgnoreCaseKeys(String l, String r){
+    static private int compareIgnoringAccents(String l, String r){
         String left = AppUtils.removeAccents(l);
         String right = AppUtils.removeAccents(r);
         return  left.compareToIgnoreCase(right);

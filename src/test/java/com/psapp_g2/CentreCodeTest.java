@@ -71,7 +71,7 @@ public class CentreCodeTest extends ServerTestBase {
 
     @Test
     public void unknownCodeThenTheProvinceQuestion() {
-        AppSession.pendingValue = 2;
+        AppSession.codeAttemptsBeforeSearch = 2;
         UnificadaActivity a = open();
         assertEquals(context.getString(R.string.codigo_no_valido), search(a, "999"));
         assertNull(ShadowDialog.getLatestDialog());

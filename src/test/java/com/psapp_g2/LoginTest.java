@@ -114,7 +114,7 @@ public class LoginTest extends ServerTestBase {
 
     @Test
     public void passportCentrePickedByRegionOnAFreshStartThenLoginThere() throws Exception {
-        AppSession.isReady = true; // as AssetDownloadFragment sets it in a passport build (EsPasaporte)
+        AppSession.isPassport = true; // as AssetDownloadFragment sets it in a passport build (EsPasaporte)
         prefs().edit().putInt("IDInstalacion", 5272).apply();
         Intent start = nextStarted(Robolectric.buildActivity(UnificadaActivity.class).setup().get());
         FullLoginActivity a = Robolectric.buildActivity(FullLoginActivity.class, start).setup().get();

@@ -57,15 +57,15 @@ public abstract class ServerTestBase {
         AppSession.appConfig = null;
         AppSession.urlConfig = null;
         AppSession.isSid = false;
-        AppSession.isReady = false;
+        AppSession.isPassport = false;
         AppSession.partners = null;
         AppSession.currentUser = null;
-        AppSession.loggedUser = null;
+        AppSession.loggedPassword = null;
         AppSession.chains = new ArrayList<>();
         AppSession.selectedChain = null;
         AppSession.chainCentres = null;
-        AppSession.pendingValue = 0;
-        UnificadaActivity.rememberLogin = false;
+        AppSession.codeAttemptsBeforeSearch = 0;
+        UnificadaActivity.autoLogin = false;
         UnificadaActivity.reloadPersona = null;
     }
 

@@ -85,7 +85,7 @@ public class StartTest extends ServerTestBase {
         UnificadaActivity a = Robolectric.buildActivity(UnificadaActivity.class).setup().get();
         Intent next = nextStarted(a);
         assertEquals(501, AppSession.currentUser.getId());
-        assertEquals("ana123", AppSession.loggedUser);
+        assertEquals("ana123", AppSession.loggedPassword);
         assertEquals("com.alralia.activity.FullLoginActivity", next.getComponent().getClassName());
     }
 
@@ -98,7 +98,7 @@ public class StartTest extends ServerTestBase {
         Intent next = nextStarted(a);
         assertFalse(prefs().getBoolean("recordarAuto", true));
         assertFalse(prefs().getBoolean("consentimientoUsarHuella", true));
-        assertFalse(UnificadaActivity.rememberLogin);
+        assertFalse(UnificadaActivity.autoLogin);
         assertNull(AppSession.currentUser);
         assertEquals("com.alralia.activity.InicialActivity$ProvisportGenericaActivity", next.getComponent().getClassName());
     }

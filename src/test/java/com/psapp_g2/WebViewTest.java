@@ -73,7 +73,7 @@ public class WebViewTest extends ServerTestBase {
         assertEquals(CLUB + "?integration=true&idioma=" + java.util.Locale.getDefault().getLanguage(), w.getLastLoadedUrl());
         assertTrue(w.getLastAdditionalHttpHeaders().get("Authorization").matches("Bearer 501\\.\\d{8}\\.[0-9a-f]{64}"));
 
-        AppSession.loggedUser = "mal"; // the server refuses the token
+        AppSession.loggedPassword = "mal"; // the server refuses the token
         WebViewActivity a = open(4, CLUB + "?integration=true");
         waitUntil(a::isFinishing);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("No ha sido posible conectar con el centro"));

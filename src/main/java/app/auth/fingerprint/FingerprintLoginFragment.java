@@ -53,7 +53,7 @@ public class FingerprintLoginFragment extends Fragment {
     String userName;
     String password;
     Boolean firstTimeFlag;
-    private String signedMessage;
+    private String messageToSign;
 
     private static class MainThreadExecutor implements Executor {
         private final Handler handler = new Handler(Looper.getMainLooper());
@@ -160,8 +160,7 @@ public class FingerprintLoginFragment extends Fragment {
                 String key= Base64.encodeToString(publicKeyBytes, Base64.URL_SAFE);
                 String message="12345";
                 // public key, key alias and message, colon separated
-                String request= key + ":" + keyName + ":" + message;
-                signedMessage=request;
+                messageToSign = key + ":" + keyName + ":" + message;
                 signature=createSignature();
             }
             catch (Exception e){
@@ -255,10 +254,10 @@ public class FingerprintLoginFragment extends Fragment {
                         signature = result.getCryptoObject().getSignature();
                         // The signature is unlocked by the successful authentication, so it can
                         // sign only here, inside the callback.
-                        signature.update(signedMessage.getBytes());
+                        signature.update(messageToSign.getBytes());
                         byte[] signatureBytes = signature.sign();
                         String base64Signature = Base64.encodeToString(signatureBytes, Base64.URL_SAFE);
-                        Log.i(TAG,"Message: "+ signedMessage);
+                        Log.i(TAG,"Message: "+ messageToSign);
                         Log.i(TAG,"Signature (Base64 Encoded): "+ base64Signature);
                         requireActivity().finish();
                         Intent intent = new Intent(requireContext(), MenuCenterActivity.class);

@@ -72,7 +72,7 @@ public class LoginFragment  extends Fragment {
 
     private EditText mUsernameView, mPasswordView;
 
-    BackgroundTask LoginTask=null;
+    BackgroundTask loginTask=null;
     CheckBox recordarCheck;
     Button loginButton;
     TextView registerLink, recoverPassLink, infoText, loginLabel;
@@ -81,8 +81,8 @@ public class LoginFragment  extends Fragment {
     View headerView;
     FrameLayout flLog;
 
-    String INITIAL_USER = "";
-    String INITIAL_PASSWORD = "";
+    String initialUser = "";
+    String initialPassword = "";
 
     ReviewInfo reviewInfo;
     HashMap<String, String> strings = null;
@@ -95,8 +95,8 @@ public class LoginFragment  extends Fragment {
         strings = AppUtils.loadTranslations(0, requireContext());
         Bundle bundle = getArguments();
         if (bundle != null) {
-            INITIAL_USER = bundle.getString("user", "");
-            INITIAL_PASSWORD = bundle.getString("password", "");
+            initialUser = bundle.getString("user", "");
+            initialPassword = bundle.getString("password", "");
         }
     }
 
@@ -106,18 +106,18 @@ public class LoginFragment  extends Fragment {
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_credenciales, container, false);
 
-        mUsernameView = (EditText) root.findViewById(R.id.usuario);
-        mPasswordView = (EditText) root.findViewById(R.id.password);
+        mUsernameView = root.findViewById(R.id.usuario);
+        mPasswordView = root.findViewById(R.id.password);
 
-        infoText = (TextView) root.findViewById(R.id.infotext);
+        infoText = root.findViewById(R.id.infotext);
 
-        recoverPassLink = (TextView) root.findViewById(R.id.linkRecordarPass);
-        registerLink = (TextView) root.findViewById(R.id.linkDarAlta);
+        recoverPassLink = root.findViewById(R.id.linkRecordarPass);
+        registerLink = root.findViewById(R.id.linkDarAlta);
 
-        recordarCheck = (CheckBox) root.findViewById(R.id.recordar);
-        loginButton = (Button) root.findViewById(R.id.btn_entrar);
-        progressBar = (ProgressBar) root.findViewById(R.id.pb_log);
-        centrosList = (ListView) root.findViewById(R.id.centrosLV);
+        recordarCheck = root.findViewById(R.id.recordar);
+        loginButton = root.findViewById(R.id.btn_entrar);
+        progressBar = root.findViewById(R.id.pb_log);
+        centrosList = root.findViewById(R.id.centrosLV);
         flLog=root.findViewById(R.id.fl_log);
         loginLabel=root.findViewById(R.id.TV_iniciarSesion);
         Button altaButton=root.findViewById(R.id.btn_alta);
@@ -137,8 +137,8 @@ public class LoginFragment  extends Fragment {
         registerLink.setText(AppUtils.getLabel(getContext(), "02001005", strings));
         altaButton.setText(AppUtils.getLabel(getContext(), "02001005", strings));
 
-        String bAyuda = AppUtils.getLabel(getContext(), "03001000", strings);
-        if (bAyuda != null && !bAyuda.isEmpty()){
+        String helpUrl = AppUtils.getLabel(getContext(), "03001000", strings);
+        if (helpUrl != null && !helpUrl.isEmpty()){
             Button ayudaButton=root.findViewById(R.id.btn_ayuda);
             ayudaButton.setBackgroundColor(AppSession.appConfig.getButtonColor());
             ayudaButton.setTextColor(AppSession.appConfig.getButtonTextColor());
@@ -159,30 +159,30 @@ public class LoginFragment  extends Fragment {
         recordarCheck.setTextColor(AppSession.appConfig.getButtonTextColor());
         loginLabel.setTextColor(AppSession.appConfig.getLinkColor());
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             recordarCheck.setAutoSizeTextTypeUniformWithConfiguration(1, 17, 1, TypedValue.COMPLEX_UNIT_DIP);
         }
 
         Bitmap checkOn = ((BitmapDrawable)AppUtils.loadIconDrawable(116, getResources(), getContext())).getBitmap();
         Bitmap checkOff = ((BitmapDrawable)AppUtils.loadIconDrawable(115, getResources(), getContext())).getBitmap();
-        int s = Math.round(AppUtils.dpToPx(requireContext(), 20));
-        checkOn = Bitmap.createScaledBitmap(checkOn, s, s, true);
-        checkOff = Bitmap.createScaledBitmap(checkOff, s, s, true);
+        int checkSize = Math.round(AppUtils.dpToPx(requireContext(), 20));
+        checkOn = Bitmap.createScaledBitmap(checkOn, checkSize, checkSize, true);
+        checkOff = Bitmap.createScaledBitmap(checkOff, checkSize, checkSize, true);
         Drawable chOn = new BitmapDrawable(getResources(), checkOn);
         Drawable chOff = new BitmapDrawable(getResources(), checkOff);
 
-        StateListDrawable sld = new StateListDrawable();
-        sld.addState(new int[]{android.R.attr.state_checked}, chOn);
-        sld.addState(StateSet.WILD_CARD, chOff);
+        StateListDrawable checkboxDrawable = new StateListDrawable();
+        checkboxDrawable.addState(new int[]{android.R.attr.state_checked}, chOn);
+        checkboxDrawable.addState(StateSet.WILD_CARD, chOff);
 
-        recordarCheck.setButtonDrawable(sld);
+        recordarCheck.setButtonDrawable(checkboxDrawable);
 
         loginButton.setOnClickListener(view1 -> onLoginButton(view1));
         registerLink.setOnClickListener(v -> onRegisterLink(v));
-        recoverPassLink.setOnClickListener(v -> onCenterLink(v));
+        recoverPassLink.setOnClickListener(v -> onRecoverPassLink(v));
 
-        mUsernameView.setText(INITIAL_USER);
-        mPasswordView.setText(INITIAL_PASSWORD);
+        mUsernameView.setText(initialUser);
+        mPasswordView.setText(initialPassword);
 
         if (AppSession.appConfig.getRegisterUrl() == null || AppSession.appConfig.getRegisterUrl().isEmpty()) {
             registerLink.setVisibility(View.INVISIBLE);
@@ -205,12 +205,11 @@ public class LoginFragment  extends Fragment {
 
         if (AppSession.isSid) {
             registerLink.setText("Inscríbete");
-            Button b = (Button) root.findViewById(R.id.btn_alta);
-            b.setText("Inscríbete");
+            altaButton.setText("Inscríbete");
         }
 
-        if (!INITIAL_USER.isEmpty() && !INITIAL_PASSWORD.isEmpty()) {
-            attemptLogin(INITIAL_USER, INITIAL_PASSWORD, true);
+        if (!initialUser.isEmpty() && !initialPassword.isEmpty()) {
+            attemptLogin(initialUser, initialPassword, true);
         }
 
         return root;
@@ -226,11 +225,11 @@ public class LoginFragment  extends Fragment {
 
     class ConfigTask extends AsyncTask<String, String, String> {
 
-        int CENTER_ID; boolean OPEN_MENU;
+        int centreId; boolean openMenu;
 
-        public ConfigTask(int cId, boolean menu) {
-            CENTER_ID = cId;
-            OPEN_MENU = menu;
+        public ConfigTask(int centreId, boolean openMenu) {
+            this.centreId = centreId;
+            this.openMenu = openMenu;
         }
 
         @Override
@@ -238,7 +237,7 @@ public class LoginFragment  extends Fragment {
             String host = "https://" + getString(R.string.url_api);
             if (!getString(R.string.demo).isEmpty()) host = "https://pruebasapi.example";
             else if (AppSession.appConfig.getHost() != null && !AppSession.appConfig.getHost().isEmpty()) host = "https://" + AppSession.appConfig.getHost();
-            String response = HttpClient.get(host+ getString(R.string.ruta_generica)+ "InstalacionesApp/GetConfiguracionInstalacionApp?secretKey="+new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, getContext()).getSecretKey() +"&versionConfiguracion=0&idInstalacion=" + CENTER_ID);
+            String response = HttpClient.get(host+ getString(R.string.ruta_generica)+ "InstalacionesApp/GetConfiguracionInstalacionApp?secretKey="+new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, getContext()).getSecretKey() +"&versionConfiguracion=0&idInstalacion=" + centreId);
             return response;
         }
 
@@ -252,7 +251,7 @@ public class LoginFragment  extends Fragment {
                     config.fromJson(o.getJSONObject("Configuracion"));
                     AppSession.saveConfig(config);
 
-                    if(OPEN_MENU){
+                    if(openMenu){
                         requireActivity().finish();
                         Intent intent = new Intent(getContext(), MenuCenterActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -295,16 +294,16 @@ public class LoginFragment  extends Fragment {
 
                 BackgroundTask backgroundTask = new BackgroundTask(requireActivity()) {
 
-                    String x;
+                    String response;
 
                     @Override
                     public void doInBackground() {
-                        x= buildConfigUrl(intent);
+                        response = fetchCentreConfig(intent);
                     }
 
                     @Override
                     public void onPostExecute() {
-                        handleConfigResponse(x, intent);
+                        handleConfigResponse(response, intent);
                     }
 
                 };
@@ -325,7 +324,7 @@ public class LoginFragment  extends Fragment {
                 int n = 0;
                 for (ChainCentre centro : centros) nombres[n++] = centro.getName();
 
-                ArrayAdapter<String> cla = new ArrayAdapter<String>(requireContext(), R.layout.simple_text_letra_navigation, nombres){
+                ArrayAdapter<String> adapter = new ArrayAdapter<String>(requireContext(), R.layout.simple_text_letra_navigation, nombres){
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {
                         TextView tv = (TextView) super.getView(position, convertView, parent);
@@ -343,7 +342,7 @@ public class LoginFragment  extends Fragment {
                 textView.setBackgroundColor(AppSession.appConfig.getButtonTextColor());
                 centrosList.addHeaderView(header);
                 centrosList.setVisibility(View.VISIBLE);
-                centrosList.setAdapter(cla);
+                centrosList.setAdapter(adapter);
                 headerView=header;
                 synchronized (centrosList) {
                     centrosList.notify();
@@ -357,12 +356,12 @@ public class LoginFragment  extends Fragment {
 
     // Helpers
 
-    public String buildConfigUrl(Intent intent) {
-        int INSTALACION_ID= intent.getExtras().getInt("idinstalacion");
-        String KEY=new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, getContext()).getSecretKey();
-        String url = HttpClient.get("https://"+AppSession.appConfig.getHost()+getString(R.string.ruta_generica) + "InstalacionesApp/GetConfiguracionInstalacionApp?versionConfiguracion="+0+"&idInstalacion=" + INSTALACION_ID+"&secretKey="+KEY);
+    public String fetchCentreConfig(Intent intent) {
+        int installationId= intent.getExtras().getInt("idinstalacion");
+        String secretKey=new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, getContext()).getSecretKey();
+        String response = HttpClient.get("https://"+AppSession.appConfig.getHost()+getString(R.string.ruta_generica) + "InstalacionesApp/GetConfiguracionInstalacionApp?versionConfiguracion="+0+"&idInstalacion=" + installationId+"&secretKey="+secretKey);
 
-        return url;
+        return response;
     }
 
     public void handleConfigResponse(String response, Intent intent) {
@@ -418,20 +417,20 @@ public class LoginFragment  extends Fragment {
 
     // Custom
 
-    private void autoLogin (String user, String pass) {
+    private void loginFromForm (String user, String pass) {
         attemptLogin(user, pass, false);
     }
 
-    private void confirmWeb(DialogInterface dialog, int which) {
+    private void onRecoverPassButton(DialogInterface dialog, int which) {
         dialog.dismiss();
         openLoginWeb();
     }
 
-    private void openRegisterWeb(DialogInterface dialog, int which) {
+    private void openCentreWeb(DialogInterface dialog, int which) {
         dialog.dismiss();
         Intent intent = new Intent(getContext(), WebViewActivity.class);
         intent.putExtra("tipoRedireccion", 2);
-        intent.putExtra("ir", AppUtils.getDefaultLabel("03001001", strings));
+        intent.putExtra("ir", AppUtils.getCustomLabel("03001001", strings));
         intent.putExtra("quitarMenu", true);
         startActivity(intent);
     }
@@ -450,7 +449,7 @@ public class LoginFragment  extends Fragment {
     private void openHelp(View view) {
         Intent intent = new Intent(getContext(), WebViewActivity.class);
         intent.putExtra("tipoRedireccion", 2);
-        intent.putExtra("ir", AppUtils.getDefaultLabel("03001000", strings));
+        intent.putExtra("ir", AppUtils.getCustomLabel("03001000", strings));
         intent.putExtra("quitarMenu", true);
         startActivity(intent);
     }
@@ -503,7 +502,7 @@ public class LoginFragment  extends Fragment {
         openRegistration();
     }
 
-    private void onCenterLink (View view) {
+    private void onRecoverPassLink (View view) {
         openLoginWeb();
     }
 
@@ -513,43 +512,43 @@ public class LoginFragment  extends Fragment {
 
     // Launch unificada
 
-    public String buildLoginUrl (String username, String password, boolean chain, boolean local) {
-        String KEY=new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, getContext()).getSecretKey(AppSession.installationId);
-        String request = "https://"+ AppSession.appConfig.getHost() + getString(R.string.ruta_generica) + "login/GetPersonaXEmailPassword?" +
-                "idInstalacion=" + AppSession.installationId + "&email=" + AppSession.encodeParam(username.trim()) + "&password=" + AppSession.encodeParam(password.trim()) + "&secretKey="+KEY;
+    public String requestLogin (String username, String password, boolean chain, boolean local) {
+        String secretKey=new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, getContext()).getSecretKey(AppSession.installationId);
+        String url = "https://"+ AppSession.appConfig.getHost() + getString(R.string.ruta_generica) + "login/GetPersonaXEmailPassword?" +
+                "idInstalacion=" + AppSession.installationId + "&email=" + AppSession.encodeParam(username.trim()) + "&password=" + AppSession.encodeParam(password.trim()) + "&secretKey="+secretKey;
 
         if (!local && chain && AppSession.appConfig.hasChain() && AppSession.appConfig.getChainId() > 0) {
-            request += "&idCadena=" + AppSession.appConfig.getChainId();
+            url += "&idCadena=" + AppSession.appConfig.getChainId();
         }
 
-        return HttpClient.get(request);
+        return HttpClient.get(url);
     }
 
-    public void handleLoginResult (String response, String user, String pass, boolean chain, boolean saveUser, boolean local) {
-        LoginResponse lr = new LoginResponse(response);
+    public void handleLoginResult (String response, String user, String pass, boolean chain, boolean automatic, boolean local) {
+        LoginResponse loginResponse = new LoginResponse(response);
 
         progressBar.setVisibility(View.INVISIBLE);
 
-        if (lr.success) {
+        if (loginResponse.success) {
 
             SharedPreferences prefs = requireContext().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor=prefs.edit();
             editor.putBoolean("LoginLocal", local);
             editor.apply();
 
-            Member m = lr.member;
+            Member member = loginResponse.member;
 
 
-            if (m != null) {
+            if (member != null) {
 
-                AppSession.currentUser = m;
-                AppSession.loggedUser = pass;
+                AppSession.currentUser = member;
+                AppSession.loggedPassword = pass;
 
 
                 int prevInstallationId = AppSession.appConfig.getInstallationId();
-                if (AppSession.isReady) {
+                if (AppSession.isPassport) {
                     progressBar.setVisibility(View.VISIBLE);
-                    AppSession.setInstallationId(m.installationId);
+                    AppSession.setInstallationId(member.installationId);
                     AppSession.appConfig.setInstallationId(AppSession.installationId);
                     SharedPreferences.Editor sh = prefs.edit();
                     sh.putBoolean("PRIMERAVEZCADENA" + AppSession.appConfig.getChainId(), true);
@@ -576,18 +575,18 @@ public class LoginFragment  extends Fragment {
 
             }
         } else {
-            if (AppSession.isReady && !local) {
+            if (AppSession.isPassport && !local) {
                 // Retry as a local login; the running task stays set until the retry finishes
                 BackgroundTask backgroundTask = new BackgroundTask(requireActivity()) {
-                    String x;
+                    String response;
                     @Override
                     public void doInBackground() {
 
-                        x = buildLoginUrl(user, pass, chain, true);
+                        response = requestLogin(user, pass, chain, true);
                     }
                     @Override
                     public void onPostExecute(){
-                        handleLoginResult(x, user, pass, chain, saveUser, true);
+                        handleLoginResult(response, user, pass, chain, automatic, true);
                     }
                 };
                 backgroundTask.execute();
@@ -595,7 +594,7 @@ public class LoginFragment  extends Fragment {
             } else {
 
 
-                if(AppSession.isReady && saveUser){
+                if(AppSession.isPassport && automatic){
                     SharedPreferences prefs = requireContext().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor=prefs.edit();
                     editor.putBoolean("recordarAuto", false);
@@ -606,15 +605,15 @@ public class LoginFragment  extends Fragment {
 
                 builder.setTitle(AppUtils.getLabel(getContext(), "02001008", strings)).setMessage(AppUtils.getLabel(getContext(), "02001009", strings)).setCancelable(false)
                         .setNeutralButton(R.string.cerrar, (dialog, which) -> dismissErrorDialog(dialog, which))
-                        .setPositiveButton(AppUtils.getLabel(getContext(), "02001003", strings), (dialog, which) -> confirmWeb(dialog, which));
+                        .setPositiveButton(AppUtils.getLabel(getContext(), "02001003", strings), (dialog, which) -> onRecoverPassButton(dialog, which));
 
 
-                String bWeb = AppUtils.getDefaultLabel("03001001", strings);
-                if (bWeb != null && !bWeb.isEmpty()) {
-                    builder.setNegativeButton(AppUtils.getDefaultLabel("02001007", strings), (dialog, which) -> openRegisterWeb(dialog, which));
+                String webUrl = AppUtils.getCustomLabel("03001001", strings);
+                if (webUrl != null && !webUrl.isEmpty()) {
+                    builder.setNegativeButton(AppUtils.getCustomLabel("02001007", strings), (dialog, which) -> openCentreWeb(dialog, which));
                 }
 
-                if(AppSession.isReady){
+                if(AppSession.isPassport){
                     builder.setNegativeButton("Intentar login en centro individual", (dialog, which) -> loginIndividual(user, pass, dialog, which));
 
                 }
@@ -623,7 +622,7 @@ public class LoginFragment  extends Fragment {
                 dialog.show();
             }
         }
-        LoginTask = null;
+        loginTask = null;
     }
 
 
@@ -645,7 +644,7 @@ public class LoginFragment  extends Fragment {
 
         List<String> regiones=AppSession.getSortedRegionNames();
 
-        ArrayAdapter<String> cla = new ArrayAdapter<String>(getContext(), R.layout.simple_text_letra_navigation, regiones){
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), R.layout.simple_text_letra_navigation, regiones){
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 TextView tv = (TextView) super.getView(position, convertView, parent);
@@ -657,7 +656,7 @@ public class LoginFragment  extends Fragment {
 
 
         centrosList.removeHeaderView(headerView);
-        centrosList.setAdapter(cla);
+        centrosList.setAdapter(adapter);
         synchronized (centrosList) {
             centrosList.notifyAll();
         }
@@ -678,8 +677,7 @@ public class LoginFragment  extends Fragment {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         requireActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-        String rString[]=new String[0];
-        return regiones.toArray(rString);
+        return regiones.toArray(new String[0]);
     }
 
     public void hideCenters () {
@@ -695,7 +693,7 @@ public class LoginFragment  extends Fragment {
         Intent intent = new Intent(getContext(), WebViewActivity.class);
         intent.putExtra("tipoRedireccion", 2);
 
-        if (AppSession.isReady) {
+        if (AppSession.isPassport) {
             showCenterPicker(intent, false);
         } else {
             intent.putExtra("ir", AppSession.appConfig.getLoginUrl());
@@ -709,7 +707,7 @@ public class LoginFragment  extends Fragment {
         Intent intent = new Intent(getContext(), WebViewActivity.class);
         intent.putExtra("tipoRedireccion", 2);
 
-        if (AppSession.isReady) {
+        if (AppSession.isPassport) {
             showCenterPicker(intent, true);
         } else {
             intent.putExtra("ir", AppSession.appConfig.getRegisterUrl());
@@ -754,7 +752,7 @@ public class LoginFragment  extends Fragment {
                 int n = 0;
                 for (ChainCentre centro : centros) nombres[n++] = centro.getName();
 
-                ArrayAdapter<String> cla = new ArrayAdapter<String>(getContext(), R.layout.simple_text_letra_navigation, nombres){
+                ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), R.layout.simple_text_letra_navigation, nombres){
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {
                         TextView tv = (TextView) super.getView(position, convertView, parent);
@@ -772,7 +770,7 @@ public class LoginFragment  extends Fragment {
                 textView.setBackgroundColor(AppSession.appConfig.getButtonTextColor());
                 centrosList.addHeaderView(header);
                 centrosList.setVisibility(View.VISIBLE);
-                centrosList.setAdapter(cla);
+                centrosList.setAdapter(adapter);
                 headerView=header;
                 synchronized (centrosList) {
                     centrosList.notify();
@@ -783,33 +781,33 @@ public class LoginFragment  extends Fragment {
         });
     }
 
-    public void loginWithCenter(ChainCentre activity, String user, String pass) {
+    public void loginWithCenter(ChainCentre centre, String user, String pass) {
         progressBar.setVisibility(View.VISIBLE);
         flLog.bringToFront();
         try {
-            String response = new ConfigTask(activity.getId(), false).execute().get();
+            String response = new ConfigTask(centre.getId(), false).execute().get();
             AppConfig config = new AppConfig();
             JSONObject o = new JSONObject(response);
             o = new JSONObject(o.get("Configuracion").toString());
             config.fromJson(o);
-            AppSession.setInstallationId(activity.getId());
-            AppSession.appConfig.setInstallationId(activity.getId());
-            AppSession.setInstallationName(activity.getName());
-            AppSession.appConfig.setName(activity.getName());
+            AppSession.setInstallationId(centre.getId());
+            AppSession.appConfig.setInstallationId(centre.getId());
+            AppSession.setInstallationName(centre.getName());
+            AppSession.appConfig.setName(centre.getName());
 
             BackgroundTask backgroundTask = new BackgroundTask(requireActivity()) {
-                String x;
+                String response;
                 @Override
                 public void doInBackground() {
 
-                    x = buildLoginUrl(user, pass, config.hasChain(), true);
+                    response = requestLogin(user, pass, config.hasChain(), true);
                 }
                 @Override
                 public void onPostExecute(){
-                    handleLoginResult(x, user, pass, config.hasChain(), recordarCheck.isChecked(), true);
+                    handleLoginResult(response, user, pass, config.hasChain(), recordarCheck.isChecked(), true);
                 }
             };
-            LoginTask = backgroundTask;
+            loginTask = backgroundTask;
             backgroundTask.execute();
 
         } catch (Exception e) {
@@ -825,8 +823,8 @@ public class LoginFragment  extends Fragment {
 
     public void onLoginClicked () {
 
-        String user = AppUtils.sanitizeUrl(mUsernameView.getText().toString());
-        String pass = AppUtils.sanitizeUrl(mPasswordView.getText().toString());
+        String user = AppUtils.sanitizeCredential(mUsernameView.getText().toString());
+        String pass = AppUtils.sanitizeCredential(mPasswordView.getText().toString());
         if (user.equalsIgnoreCase("devinfo") && pass.equalsIgnoreCase("devinfo1")) {
             showAppInfo();
         } else {
@@ -840,7 +838,7 @@ public class LoginFragment  extends Fragment {
             editor.apply();
 
             if (NetworkUtils.isOnline(getContext())){
-                autoLogin(user, pass);
+                loginFromForm(user, pass);
             }else{
                 Toast.makeText(getContext(), R.string.NoHayInternet, Toast.LENGTH_LONG).show();
             }
@@ -848,9 +846,9 @@ public class LoginFragment  extends Fragment {
         }
     }
 
-    private void attemptLogin (String user, String pass, boolean saveUser) {
+    private void attemptLogin (String user, String pass, boolean automatic) {
 
-        if (LoginTask != null) return;
+        if (loginTask != null) return;
 
         progressBar.setVisibility(View.VISIBLE);
         View focusView = null;
@@ -879,18 +877,18 @@ public class LoginFragment  extends Fragment {
         } else {
             progressBar.setVisibility(View.VISIBLE);
             BackgroundTask backgroundTask = new BackgroundTask(requireActivity()) {
-                String x;
+                String response;
                 @Override
                 public void doInBackground() {
-                    x = buildLoginUrl(user, pass, AppSession.appConfig.hasChain(), false);
+                    response = requestLogin(user, pass, AppSession.appConfig.hasChain(), false);
                 }
 
                 @Override
                 public void onPostExecute(){
-                    handleLoginResult(x, user, pass, AppSession.appConfig.hasChain(), saveUser, false);
+                    handleLoginResult(response, user, pass, AppSession.appConfig.hasChain(), automatic, false);
                 }
             };
-            LoginTask = backgroundTask;
+            loginTask = backgroundTask;
             backgroundTask.execute();
         }
     }

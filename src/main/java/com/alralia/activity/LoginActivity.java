@@ -46,7 +46,7 @@ public class LoginActivity extends BaseActivity {
 	ToggleButton rememberPass;
 	ToggleButton autologin;
 	ToggleButton verPass;
-	ProgressBar pb;
+	ProgressBar progressBar;
 	TextView textInfo;
 
 	TextView linkRecordarPass;
@@ -101,17 +101,17 @@ public class LoginActivity extends BaseActivity {
 
 		setupBase();
 
-		textInfo = (TextView) findViewById(R.id.infotext);
-		linkRecordarPass = (TextView) findViewById(R.id.linkRecordarPass);
-		campoUser = (EditText) findViewById(R.id.usuario);
-		campoPass = (EditText) findViewById(R.id.password);
+		textInfo = findViewById(R.id.infotext);
+		linkRecordarPass = findViewById(R.id.linkRecordarPass);
+		campoUser = findViewById(R.id.usuario);
+		campoPass = findViewById(R.id.password);
 
-		rememberUser = (ToggleButton) findViewById(R.id.user);
-		rememberPass = (ToggleButton) findViewById(R.id.pass);
-		verPass = (ToggleButton) findViewById(R.id.verpass);
-		autologin = (ToggleButton) findViewById(R.id.auto);
+		rememberUser = findViewById(R.id.user);
+		rememberPass = findViewById(R.id.pass);
+		verPass = findViewById(R.id.verpass);
+		autologin = findViewById(R.id.auto);
 
-		pb = (ProgressBar) findViewById(R.id.pb1);
+		progressBar = findViewById(R.id.pb1);
 
 		SharedPreferences prefs = getSharedPreferences("AppPrefs",
 				Context.MODE_PRIVATE);
@@ -167,11 +167,10 @@ public class LoginActivity extends BaseActivity {
 			campoPass
 					.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		}
-		final LoginActivity activity=this;
-		rememberUser.setOnCheckedChangeListener((buttonView, isChecked) -> activity.RecordarUser(buttonView, isChecked));
-		rememberPass.setOnCheckedChangeListener((buttonView, isChecked) -> activity.RecordarPass(buttonView, isChecked));
-		autologin.setOnCheckedChangeListener((buttonView, isChecked) -> activity.RecordarAuto(buttonView, isChecked));
-		verPass.setOnCheckedChangeListener((buttonView, isChecked) -> activity.VerPass(buttonView, isChecked));
+		rememberUser.setOnCheckedChangeListener((buttonView, isChecked) -> RecordarUser(buttonView, isChecked));
+		rememberPass.setOnCheckedChangeListener((buttonView, isChecked) -> RecordarPass(buttonView, isChecked));
+		autologin.setOnCheckedChangeListener((buttonView, isChecked) -> RecordarAuto(buttonView, isChecked));
+		verPass.setOnCheckedChangeListener((buttonView, isChecked) -> VerPass(buttonView, isChecked));
 	}
 
 	@Override
@@ -195,7 +194,7 @@ public class LoginActivity extends BaseActivity {
 	public class LoginTask extends AsyncTask<String, String, String> {
 
 		public LoginTask() {
-			pb.setVisibility(View.VISIBLE);
+			progressBar.setVisibility(View.VISIBLE);
 		}
 
 		@Override
@@ -205,7 +204,7 @@ public class LoginActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			pb.setVisibility(View.INVISIBLE);
+			progressBar.setVisibility(View.INVISIBLE);
 			if (result == null || result.equalsIgnoreCase("KO")) {
 
 				Toast.makeText(LoginActivity.this,
@@ -226,7 +225,7 @@ public class LoginActivity extends BaseActivity {
                             AppSession.appConfig.setInstallationId(AppSession.installationId);
                             AppSession.currentUser=response.member;
 
-							AppSession.loggedUser = campoPass.getText().toString();
+							AppSession.loggedPassword = campoPass.getText().toString();
 
 							Intent i = new Intent(LoginActivity.this,MenuCenterActivity.class);
 							LoginActivity.this.startActivity(i);
@@ -250,7 +249,7 @@ public class LoginActivity extends BaseActivity {
 		if (user.equalsIgnoreCase("provisinfo")
 				&& password.equalsIgnoreCase("provisinfo1")) {
 
-			String versionCode = null;
+			String versionName = null;
 			PackageInfo pInfo = null;
 			try {
 				pInfo = getPackageManager().getPackageInfo(this.getPackageName(),
@@ -258,11 +257,11 @@ public class LoginActivity extends BaseActivity {
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
-			versionCode = pInfo.versionName;
-			String u = getString(R.string.ruta_generica);
-			String infoversion = getString(R.string.version_app) + versionCode
+			versionName = pInfo.versionName;
+			String apiPath = getString(R.string.ruta_generica);
+			String infoversion = getString(R.string.version_app) + versionName
 					+ "\n" +
-					getString(R.string.version_api) + u
+					getString(R.string.version_api) + apiPath
 					+ "\n" +
 					getString(R.string.version_code) + pInfo.versionCode
 					+ "\n" +
@@ -317,14 +316,14 @@ public class LoginActivity extends BaseActivity {
 					baseUrl += AppSession.appConfig.getHost();
 					
 					// servidor central
-					String u = getString(R.string.ruta_generica);
-					u += "login/GetPersonaXEmailPassword?idInstalacion=";
-					u += AppSession.installationId + "&email=" + AppSession.encodeParam(user)
+					String url = getString(R.string.ruta_generica);
+					url += "login/GetPersonaXEmailPassword?idInstalacion=";
+					url += AppSession.installationId + "&email=" + AppSession.encodeParam(user)
 							+ "&password=" + AppSession.encodeParam(password) + "&secretKey="
 							+ secretkey;
-					u = baseUrl + u;
+					url = baseUrl + url;
 					
-					new LoginTask().execute(u);
+					new LoginTask().execute(url);
 
 				} else {
 					Toast.makeText(this, R.string.NoHayInternet,

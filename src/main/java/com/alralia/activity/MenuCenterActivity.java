@@ -145,7 +145,7 @@ public class MenuCenterActivity extends BaseActivity {
 		Objects.requireNonNull(actionBar).setDisplayHomeAsUpEnabled(false);
 		this.getSupportActionBar().setHomeButtonEnabled(false);
 
-		if (!AppSession.isReady)
+		if (!AppSession.isPassport)
 			setTitle(AppSession.appConfig.getAppName());
 
 		SharedPreferences prefs = getSharedPreferences("AppPrefs",

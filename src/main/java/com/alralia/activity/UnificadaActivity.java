@@ -43,7 +43,7 @@ import model.LoginResponse;
 public class UnificadaActivity extends BaseActivity{
 
     // Control de carga de fragments
-    public static boolean rememberLogin; //Recordar usuario
+    public static boolean autoLogin; //Inicio de sesión automático
     public boolean logoutRequested = false; //Cierre de sesion
     ProgressBar progressBar;
 
@@ -80,15 +80,15 @@ public class UnificadaActivity extends BaseActivity{
         dialog.dismiss();
     }
 
-    private void onInstallStateChanged(InstallState appUpdateInfo) {
-        if (appUpdateInfo.installStatus() == InstallStatus.INSTALLED) {
+    private void onInstallStateChanged(InstallState state) {
+        if (state.installStatus() == InstallStatus.INSTALLED) {
             if (appUpdateManager != null) {
                 appUpdateManager.unregisterListener(installListener);
             }
             scheduleStartupRetry();
         } else {
             scheduleStartupRetry();
-            Log.i("UpdatesCore", "InstallStateUpdatedListener: state: " + appUpdateInfo.installStatus());
+            Log.i(logTag, "InstallStateUpdatedListener: state: " + state.installStatus());
         }
     }
 
@@ -180,7 +180,7 @@ public class UnificadaActivity extends BaseActivity{
                     .addOnSuccessListener(appUpdateInfo -> onUpdateAvailabilityResult(appUpdateInfo))
                     .addOnFailureListener(e -> onUpdateCheckFailed(e));
         } catch (Exception e) {
-            Log.i("UpdatesCore", "checkUpdates: EXCEPTION " + e.getMessage() );
+            Log.i(logTag, "checkUpdates: EXCEPTION " + e.getMessage() );
             scheduleStartupRetry();
         }
 
@@ -230,7 +230,7 @@ public class UnificadaActivity extends BaseActivity{
     }
 
     private void exitApp(DialogInterface dialog, int id) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             finishAffinity();
         } else finishAndRemoveTask();
     }
@@ -252,8 +252,8 @@ public class UnificadaActivity extends BaseActivity{
 
         }
 
-        progressBar = (ProgressBar)findViewById(R.id.pb1);
-        container = (FrameLayout) findViewById(R.id.container);
+        progressBar = findViewById(R.id.pb1);
+        container = findViewById(R.id.container);
         fragmentManager = getSupportFragmentManager();
 
         logoutRequested = getIntent().getBooleanExtra("logout", false);
@@ -276,14 +276,14 @@ public class UnificadaActivity extends BaseActivity{
     }
 
     private void startAppFlow() {
-        Fragment f;
+        Fragment fragment;
 
         SharedPreferences sharedPreferences = getSharedPreferences("AppPrefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         if (logoutRequested){
-            rememberLogin = false;
-            if (AppSession.isReady || AppSession.isSid)
+            autoLogin = false;
+            if (AppSession.isPassport || AppSession.isSid)
                 editor.putBoolean("PRIMERAVEZCADENA"+AppSession.appConfig.getChainId(), true);
 
             editor.putBoolean("consentimientoUsarHuella",false);
@@ -291,7 +291,7 @@ public class UnificadaActivity extends BaseActivity{
             editor.apply();
         }
         else {
-            rememberLogin = sharedPreferences.getBoolean("recordarAuto", false);
+            autoLogin = sharedPreferences.getBoolean("recordarAuto", false);
         }
 
         if (NetworkUtils.isOnline(getApplicationContext())){
@@ -315,23 +315,23 @@ public class UnificadaActivity extends BaseActivity{
             String nombrePantalla;
             if (AppSession.installationId <= 0 && AppSession.chainCode <=0 ) {
                 AppSession.saveConfig(new AppConfig());
-                f = new CodeEntryFragment();
+                fragment = new CodeEntryFragment();
                 nombrePantalla = "selectorcodigocentro";
             } else if (getIntent().hasExtra("codigoCentro")) {
-                f = new CodeEntryFragment();
+                fragment = new CodeEntryFragment();
                 nombrePantalla = "selectorcodigocentro";
             }else {
-                f = new ConfigFragment();
+                fragment = new ConfigFragment();
                 nombrePantalla = "descargarconfiguracion";
             }
 
-            if (rememberLogin) {
-                String p = AppUtils.decryptPassword(sharedPreferences.getString("PassRecordado", ""));
-                if(!p.isEmpty())
-                    AppSession.tryLogin(getApplicationContext(), p, true);
+            if (autoLogin) {
+                String password = AppUtils.decryptPassword(sharedPreferences.getString("PassRecordado", ""));
+                if(!password.isEmpty())
+                    AppSession.tryLogin(getApplicationContext(), password, true);
             }
 
-            replaceFragment(f, nombrePantalla);
+            replaceFragment(fragment, nombrePantalla);
         }
         else
             Toast.makeText(UnificadaActivity.this, R.string.NoHayInternet, Toast.LENGTH_LONG).show();

@@ -628,7 +628,7 @@ public class WebViewActivity extends BaseActivity {
 
         String url = getIntent().getStringExtra("ir");
 
-        hideMenu(getIntent().getBooleanExtra("quitarMenu", false));
+        hideActionBar(getIntent().getBooleanExtra("quitarMenu", false));
 
         switch (tipoRedireccion) {
             case 1:
@@ -639,7 +639,7 @@ public class WebViewActivity extends BaseActivity {
                         "email=" +
                         AppSession.encodeParam(AppSession.currentUser.getEmail()) + "&" +
                         "contrasenia=" +
-                        AppSession.encodeParam(AppSession.loggedUser);
+                        AppSession.encodeParam(AppSession.loggedPassword);
                 url = url + "&notificacion=" + getIntent().getStringExtra("ir");
                 break;
             case 2:
@@ -661,7 +661,7 @@ public class WebViewActivity extends BaseActivity {
                         "email=" +
                         AppSession.encodeParam(AppSession.currentUser.getEmail()) + "&" +
                         "contrasenia=" +
-                        AppSession.encodeParam(AppSession.loggedUser);
+                        AppSession.encodeParam(AppSession.loggedPassword);
                 break;
         }
 
@@ -893,7 +893,7 @@ public class WebViewActivity extends BaseActivity {
 
                 jObj.put("idInstallation", idinstallation);
                 jObj.put("NifNickEmail", login);
-                jObj.put("password", AppSession.loggedUser);
+                jObj.put("password", AppSession.loggedPassword);
                 String tAux;
                 tAux = HttpClient.post("https://" + getString(R.string.url_apibase) + "/api/login/", jObj);
                 tAux = tAux.replace("\"", "");
