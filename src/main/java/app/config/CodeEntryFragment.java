@@ -98,13 +98,13 @@ public class CodeEntryFragment extends Fragment {
 
 			}
 
-			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
 			}
 
 			// Rebuilds the code field from all four boxes on every change, then moves focus to the
 			// first box after the run of filled ones.
-			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				code =  codeInput1.getText().toString() + codeInput2.getText().toString() + codeInput3.getText().toString() + codeInput4.getText().toString();
 				codeInput1.requestFocus();
 				if(codeInput1.getText().toString().length() == 1){
@@ -125,11 +125,11 @@ public class CodeEntryFragment extends Fragment {
 		searchButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String code = codeInput1.getText().toString()+codeInput2.getText().toString()+codeInput3.getText().toString()+codeInput4.getText().toString();
+				String enteredCode = codeInput1.getText().toString()+codeInput2.getText().toString()+codeInput3.getText().toString()+codeInput4.getText().toString();
 				// Accepts only a code of 3 or 4 characters; anything else shows a toast with no
 				// network call.
-				if(code.length() > 2 && code.length() < 5) {
-					new SearchCodeTask(code).execute();
+				if(enteredCode.length() > 2 && enteredCode.length() < 5) {
+					new SearchCodeTask(enteredCode).execute();
 				}else {
 					Toast.makeText(getContext(), "El código no es correcto", Toast.LENGTH_SHORT).show();
 				}
@@ -157,15 +157,14 @@ return root;
 
 
 	class SearchCodeTask extends AsyncTask<String, String, String> {
-		String code;
+		String centreCode;
 
-		public SearchCodeTask(String code) {
-			this.code = code;
+		public SearchCodeTask(String centreCode) {
+			this.centreCode = centreCode;
 		}
 
 		@Override
 		protected String doInBackground(String... params) {
-			String result = "";
 			ArrayList<String> listaCodigos = new ArrayList<String>();
 			// When R.string.demo is not empty, the code must appear in the installation list
 			// first; a missing code or any parse or network error gives "{Code: 202}", the
@@ -180,7 +179,7 @@ return root;
 						JSONObject jsonInstalacion = new JSONObject(jsonInstalaciones.get(i).toString());
 						listaCodigos.add(jsonInstalacion.get("IDInstalacion").toString());
 					}
-					if(!listaCodigos.contains(code)) {
+					if(!listaCodigos.contains(centreCode)) {
 						return "{Code: 202}";
 					}
 				}catch(Exception e) {
@@ -188,8 +187,7 @@ return root;
 				}
 			}
 			SecretKeyManager secretKeyManager = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro,getContext());
-			result = HttpClient.get("https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "InstalacionesApp/GetComprobarInstalacionApp?idInstalacion=" + code + "&secretKey=" + secretKeyManager.getSecretKey());
-			return result;
+			return HttpClient.get("https://" + getString(R.string.url_api) + getString(R.string.ruta_generica) + "InstalacionesApp/GetComprobarInstalacionApp?idInstalacion=" + centreCode + "&secretKey=" + secretKeyManager.getSecretKey());
 
 		}
 
@@ -197,22 +195,22 @@ return root;
 		protected void onPostExecute(String result) {
 			// Stays 0 when the reply cannot be parsed as JSON, which falls into the default branch
 			// and shows the generic error toast.
-			int code = 0;
+			int replyCode = 0;
 
 			try {
 				JSONObject jsonObject = new JSONObject(result);
-				code = Integer.parseInt(jsonObject.get("Code").toString());
+				replyCode = Integer.parseInt(jsonObject.get("Code").toString());
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			switch (code) {
+			switch (replyCode) {
 				default:
 					Toast.makeText(getActivity().getApplicationContext(), getString(R.string.ha_ocurrido_error), Toast.LENGTH_SHORT).show();
 					break;
 				case 100:
 					// Integer.parseInt throws on a non-numeric code, since the boxes are not
 					// limited to digits by this code.
-					AppSession.setInstallationId(Integer.parseInt(this.code));
+					AppSession.setInstallationId(Integer.parseInt(centreCode));
 					((UnificadaActivity)getActivity()).replaceFragment( new ConfigFragment(), "descargarconfiguracion");
 					break;
 				case 202:

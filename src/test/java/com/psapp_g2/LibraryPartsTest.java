@@ -24,7 +24,7 @@ import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: the library parts (issue 8, readme-lib.md). */
+/** The library parts that the README shows. */
 @RunWith(Enclosed.class)
 public class LibraryPartsTest {
 

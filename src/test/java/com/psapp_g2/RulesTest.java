@@ -22,7 +22,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Job 16: the secretKey and the server's check of it, AppSession's saved state and regions, AppConfig's round trips. */
+/** The secretKey and the server's check of it, AppSession's saved state and regions, AppConfig's round trips. */
 public class RulesTest extends ServerTestBase {
 
     private static String sha256(String s) throws Exception {

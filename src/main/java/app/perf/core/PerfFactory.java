@@ -16,9 +16,9 @@ public final class PerfFactory implements Provider<PerformanceMonitor> {
 
   private final Provider<ComponentProvider<com.google.firebase.remoteconfig.RemoteConfigComponent>> remoteConfigProvider;
 
-  private final Provider<TransportFactory> settingsProvider;
+  private final Provider<TransportFactory> transportProvider;
 
-  private final Provider<ComponentProvider<DataSource>> logProvider;
+  private final Provider<ComponentProvider<DataSource>> dataProviderProvider;
 
   private final Provider<RemoteConfigManager> remoteConfigManagerProvider;
 
@@ -28,13 +28,13 @@ public final class PerfFactory implements Provider<PerformanceMonitor> {
 
   public PerfFactory(Provider<com.google.firebase.FirebaseApp> appProvider,
       Provider<ComponentProvider<com.google.firebase.remoteconfig.RemoteConfigComponent>> remoteConfigProvider,
-      Provider<TransportFactory> settingsProvider,
-      Provider<ComponentProvider<DataSource>> logProvider, Provider<RemoteConfigManager> remoteConfigManagerProvider,
+      Provider<TransportFactory> transportProvider,
+      Provider<ComponentProvider<DataSource>> dataProviderProvider, Provider<RemoteConfigManager> remoteConfigManagerProvider,
       Provider<com.google.firebase.perf.config.ConfigResolver> configProvider, Provider<SessionManager> sessionManagerProvider) {
     this.appProvider = appProvider;
     this.remoteConfigProvider = remoteConfigProvider;
-    this.settingsProvider = settingsProvider;
-    this.logProvider = logProvider;
+    this.transportProvider = transportProvider;
+    this.dataProviderProvider = dataProviderProvider;
     this.remoteConfigManagerProvider = remoteConfigManagerProvider;
     this.configProvider = configProvider;
     this.sessionManagerProvider = sessionManagerProvider;
@@ -44,26 +44,26 @@ public final class PerfFactory implements Provider<PerformanceMonitor> {
   public PerformanceMonitor get() {
     // Each get builds a new monitor from the providers' current values, so the providers decide
     // whether instances are shared.
-    return newInstance(appProvider.get(), remoteConfigProvider.get(), settingsProvider.get(), logProvider.get(), remoteConfigManagerProvider.get(), configProvider.get(), sessionManagerProvider.get());
+    return newInstance(appProvider.get(), remoteConfigProvider.get(), transportProvider.get(), dataProviderProvider.get(), remoteConfigManagerProvider.get(), configProvider.get(), sessionManagerProvider.get());
   }
 
   public static PerfFactory create(Provider<com.google.firebase.FirebaseApp> appProvider,
       Provider<ComponentProvider<com.google.firebase.remoteconfig.RemoteConfigComponent>> remoteConfigProvider,
-      Provider<TransportFactory> settingsProvider,
-      Provider<ComponentProvider<DataSource>> logProvider, Provider<RemoteConfigManager> remoteConfigManagerProvider,
+      Provider<TransportFactory> transportProvider,
+      Provider<ComponentProvider<DataSource>> dataProviderProvider, Provider<RemoteConfigManager> remoteConfigManagerProvider,
       Provider<com.google.firebase.perf.config.ConfigResolver> configProvider, Provider<SessionManager> sessionManagerProvider) {
-    return new PerfFactory(appProvider, remoteConfigProvider, settingsProvider, logProvider, remoteConfigManagerProvider, configProvider, sessionManagerProvider);
+    return new PerfFactory(appProvider, remoteConfigProvider, transportProvider, dataProviderProvider, remoteConfigManagerProvider, configProvider, sessionManagerProvider);
   }
 
   /**
    * Direct construction without providers; the arguments are passed in the same order the
    * constructor takes them.
    */
-  public static PerformanceMonitor newInstance(com.google.firebase.FirebaseApp appProvider,
-      ComponentProvider<com.google.firebase.remoteconfig.RemoteConfigComponent> remoteConfigProvider, TransportFactory settingsProvider,
-      ComponentProvider<DataSource> logProvider,
-      RemoteConfigManager remoteConfigManagerProvider, com.google.firebase.perf.config.ConfigResolver configProvider,
-      SessionManager sessionManagerProvider) {
-    return new PerformanceMonitor(appProvider, remoteConfigProvider, settingsProvider, logProvider, remoteConfigManagerProvider, configProvider, sessionManagerProvider);
+  public static PerformanceMonitor newInstance(com.google.firebase.FirebaseApp firebaseApp,
+      ComponentProvider<com.google.firebase.remoteconfig.RemoteConfigComponent> remoteConfigProvider, TransportFactory transport,
+      ComponentProvider<DataSource> dataProvider,
+      RemoteConfigManager remoteConfigManager, com.google.firebase.perf.config.ConfigResolver config,
+      SessionManager sessionManager) {
+    return new PerformanceMonitor(firebaseApp, remoteConfigProvider, transport, dataProvider, remoteConfigManager, config, sessionManager);
   }
 }

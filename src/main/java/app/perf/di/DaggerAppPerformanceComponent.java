@@ -29,9 +29,9 @@ public final class DaggerAppPerformanceComponent implements AppPerformanceCompon
   private InstanceProvider<FirebaseApp> firebaseApp;
   private InstanceProvider<ComponentProvider<RemoteConfigComponent>> remoteConfigProvider;
   private InstanceProvider<TransportFactory> transport;
-  private InstanceProvider<ComponentProvider<DataSource>> remoteResources;
+  private InstanceProvider<ComponentProvider<DataSource>> dataProvider;
   private InstanceProvider<RemoteConfigManager> remoteConfigManager;
-  private InstanceProvider<ConfigResolver> configManager;
+  private InstanceProvider<ConfigResolver> perfConfig;
   private InstanceProvider<SessionManager> sessionManager;
   private InstanceProvider<PerformanceMonitor> monitor;
 
@@ -55,9 +55,9 @@ public final class DaggerAppPerformanceComponent implements AppPerformanceCompon
     this.firebaseApp = FirebaseAppFactory.create(perfModule);
     this.remoteConfigProvider = RemoteConfigProviderFactory.create(perfModule);
     this.transport = TransportProviderFactory.create(perfModule);
-    this.remoteResources = DataProviderFactory.create(perfModule);
+    this.dataProvider = DataProviderFactory.create(perfModule);
     this.remoteConfigManager = RemoteConfigManagerFactory.create(perfModule);
-    this.configManager = PerfConfigFactory.create(perfModule);
+    this.perfConfig = PerfConfigFactory.create(perfModule);
     this.sessionManager = SessionManagerFactory.create(perfModule);
     // Only the monitor is wrapped so that a single instance is reused.
     this.monitor =
@@ -66,9 +66,9 @@ public final class DaggerAppPerformanceComponent implements AppPerformanceCompon
                 firebaseApp,
                 remoteConfigProvider,
                 transport,
-                remoteResources,
+                dataProvider,
                 remoteConfigManager,
-                configManager,
+                perfConfig,
                 sessionManager));
   }
 

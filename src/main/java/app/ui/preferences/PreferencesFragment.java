@@ -3,6 +3,7 @@ package app.ui.preferences;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -20,7 +21,7 @@ import app.session.AppUtils;
 import com.psapp_g2.R;
 
 public class PreferencesFragment extends Fragment {
-    TextView versionView, lastLoginView;
+    TextView versionView, autoTimeView;
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
 
@@ -64,7 +65,7 @@ public class PreferencesFragment extends Fragment {
 
         TextView tituloLogin = view.findViewById(R.id.tituloLogin);
         versionView = view.findViewById(R.id.versionCode);
-        lastLoginView = view.findViewById(R.id.fechahoraauto);
+        autoTimeView = view.findViewById(R.id.fechahoraauto);
 
 
         // AppSession.appConfig is read directly, so it must be set before this view is created.
@@ -117,16 +118,16 @@ public class PreferencesFragment extends Fragment {
         }
         //Preparando semáforo de hora segura.
         try {
-            lastLoginView.setTypeface(fontAwesome);
+            autoTimeView.setTypeface(fontAwesome);
             // Green means automatic time is on and red means it is off; yellow means setTypeface
             // or the check threw.
             if(AppUtils.isAutoTimeEnabled(requireContext())){
-                lastLoginView.setTextColor(0xFF00FF00);
+                autoTimeView.setTextColor(Color.GREEN);
             }else {
-                lastLoginView.setTextColor(0xFFFF0000);
+                autoTimeView.setTextColor(Color.RED);
             }
         }catch (Exception e){
-            lastLoginView.setTextColor(0xFFFFFF00);
+            autoTimeView.setTextColor(Color.YELLOW);
         }
         return view;
     }
