@@ -30,7 +30,7 @@ public class AccesosActivity extends BaseActivity {
     AccesosAdapter adapter;	
     ListView listView;
     ProgressBar progressBar;
-	TextView dayLabel, noAccesosLabel;
+	TextView monthLabel, noAccesosLabel;
 	String secretKey, currentMonth;
 	public int pageOffset = 0;
 	boolean dataLoaded = false;
@@ -137,7 +137,7 @@ public class AccesosActivity extends BaseActivity {
 	public void updateDateLabel() {
 	    String year = currentMonth.substring(0, 4);
 	    String month = monthName(currentMonth.substring(4, 6));
-	    dayLabel.setText(month + "-" + year);
+	    monthLabel.setText(month + "-" + year);
 	}
 	
 	public void showResponse(String response)
@@ -245,10 +245,10 @@ public class AccesosActivity extends BaseActivity {
 	    
 	    setTitle(AppSession.appConfig.getAppName());
 	    
-	    listView = (ListView) findViewById(R.id.listView1);
-	    progressBar = (ProgressBar) findViewById(R.id.pb1);
-	    dayLabel = (TextView) findViewById(R.id.dia);
-	    noAccesosLabel = (TextView) findViewById(R.id.noaccesos);
+	    listView = findViewById(R.id.listView1);
+	    progressBar = findViewById(R.id.pb1);
+	    monthLabel = findViewById(R.id.dia);
+	    noAccesosLabel = findViewById(R.id.noaccesos);
 	    
 	    findViewById(R.id.activity_accesos).setBackground(AppUtils.loadIconDrawable(9, getResources(), getApplicationContext()));
 	    findViewById(R.id.fondo).setBackground(AppUtils.loadIconDrawable(10, getResources(), getApplicationContext()));
@@ -260,8 +260,8 @@ public class AccesosActivity extends BaseActivity {
 	    ((TextView) findViewById(R.id.imageView21)).setTextColor(AppSession.appConfig.getTextColor());
 	    findViewById(R.id.imageView21).setBackgroundColor(AppSession.appConfig.getBackgroundColor());
 	    
-	    dayLabel.setTextColor(AppSession.appConfig.getTextColor());
-	    dayLabel.setBackgroundColor(AppSession.appConfig.getBackgroundColor());
+	    monthLabel.setTextColor(AppSession.appConfig.getTextColor());
+	    monthLabel.setBackgroundColor(AppSession.appConfig.getBackgroundColor());
 	    // The text and background colours are swapped on purpose here, so this label stands out
 	    // against the header labels above.
 	    noAccesosLabel.setTextColor(AppSession.appConfig.getBackgroundColor());

@@ -64,7 +64,7 @@ public class BonosActivity extends BaseActivity implements ComprarAdapter.OnBono
 
     /**
      * These flags drive comprarBonos and onBackPressed: the purchase list is fetched once per
-     * activity, and back first closes the overlay before leaving the screen.
+     * activity, again after a failed fetch, and back first closes the overlay before leaving the screen.
      */
     public boolean listaBonosCargada=false,comprarDataLoaded=false,comprarRequested=false,pagoDialogVisible=false,anadirDialogVisible=false;
 
@@ -115,20 +115,20 @@ public class BonosActivity extends BaseActivity implements ComprarAdapter.OnBono
 
         addBonoDialog.setBackground(AppUtils.loadIconDrawable(15,getResources(),getApplicationContext()));
 
-        Drawable drawable=getResources().getDrawable(R.drawable.marco_transparente);
+        Drawable frame=getResources().getDrawable(R.drawable.marco_transparente);
         // SRC_ATOP tints the frame drawable with the principal colour while keeping its
         // transparent areas.
-        drawable.setColorFilter(AppSession.appConfig.getColorPrincipal(), PorterDuff.Mode.SRC_ATOP);
-        comprarButton.setBackground(drawable);
+        frame.setColorFilter(AppSession.appConfig.getColorPrincipal(), PorterDuff.Mode.SRC_ATOP);
+        comprarButton.setBackground(frame);
 
-        Drawable morelogo=getResources().getDrawable(R.drawable.mas_blanco);
+        Drawable plusIcon=getResources().getDrawable(R.drawable.mas_blanco);
 
-        morelogo.setColorFilter(AppSession.appConfig.getColorSecundario(),PorterDuff.Mode.MULTIPLY);
+        plusIcon.setColorFilter(AppSession.appConfig.getColorSecundario(),PorterDuff.Mode.MULTIPLY);
 
         // Only the left compound drawable is replaced; top, right and bottom keep whatever the
         // layout set.
-        Drawable[] array = comprarButton.getCompoundDrawables();
-        comprarButton.setCompoundDrawablesWithIntrinsicBounds(morelogo,array[1],array[2],array[3]);
+        Drawable[] compoundDrawables = comprarButton.getCompoundDrawables();
+        comprarButton.setCompoundDrawablesWithIntrinsicBounds(plusIcon,compoundDrawables[1],compoundDrawables[2],compoundDrawables[3]);
 
 
         // Cargar bonos disponibles de esta persona
@@ -153,14 +153,13 @@ public class BonosActivity extends BaseActivity implements ComprarAdapter.OnBono
         String secretKey = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, this).getSecretKey(AppSession.installationId);
         String url = "https://" + AppSession.appConfig.getHost() + getString(R.string.ruta_generica) + "Bonos/GetBonosDisponiblesPersona?idPersona=" +
                 AppSession.currentUser.getId() + "&idInstalacion=" + AppSession.installationId + "&secretKey=" + secretKey;
-        BonosDisponiblesTask bonosDisponiblesTask=new BonosDisponiblesTask();
-        bonosDisponiblesTask.execute(url);
+        new BonosDisponiblesTask().execute(url);
     }
 
 
     /**
-     * Runs at most once per activity, because comprarBonos sets comprarRequested before calling
-     * it.
+     * Runs once per activity, because comprarBonos sets comprarRequested before calling it, unless
+     * the list could not be had (procesarBonosParaComprar then clears comprarRequested).
      */
     private void cargarBonosParaComprar() {
         // Realizar una llamada de bonos para comprar de la persona
@@ -260,7 +259,7 @@ public class BonosActivity extends BaseActivity implements ComprarAdapter.OnBono
     }
 
     // Realiza la llamada con los datos del bono a comprar llamando a la acción correspondiente según el tipo de pago.
-    public String construirUrlPago(BonoCompra bonoCompra) {
+    public String enviarPago(BonoCompra bonoCompra) {
         String secretKey = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, this).getSecretKey(AppSession.installationId);
         // For activity type 220 the server expects the alternative bono id instead of the item's
         // own id.
@@ -298,14 +297,14 @@ public class BonosActivity extends BaseActivity implements ComprarAdapter.OnBono
             if ( permitirPagarCredito && credito >= bono.importe) options.add(getString(R.string.PagarCredito));
             // If no method is allowed the dialog opens with an empty list and nothing can be
             // chosen.
-            final String[] DialogArgs = options.toArray(new String[options.size()]);
-            ArrayAdapter<String> aa = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, DialogArgs);
-            final AlertDialog formularioPago = new AlertDialog.Builder(BonosActivity.this)
+            final String[] paymentOptions = options.toArray(new String[options.size()]);
+            ArrayAdapter<String> optionsAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, paymentOptions);
+            final AlertDialog paymentMethodDialog = new AlertDialog.Builder(BonosActivity.this)
                     .setTitle(getString(R.string.ElijeMetodoDePago))
-                    .setAdapter(aa, new MetodoPagoListener(this, DialogArgs, bono))
+                    .setAdapter(optionsAdapter, new MetodoPagoListener(this, paymentOptions, bono))
                     .create();
-            formularioPago.show();
-            formularioPago.getListView().setSelection(0);
+            paymentMethodDialog.show();
+            paymentMethodDialog.getListView().setSelection(0);
         }
     }
 
@@ -393,12 +392,9 @@ public class BonosActivity extends BaseActivity implements ComprarAdapter.OnBono
                         }
                         mensaje = jsonRespuesta.getString("mensaje");
 
-                        // The captured reference lets the lambda call the private
-                        // onDialogoAceptado, which hides the overlay and reloads the list.
-                        BonosActivity bonosActivity = this;
                         new AlertDialog.Builder(context)
                                 .setTitle(tituloDialogo).setMessage(mensaje)
-                                .setNegativeButton(getString(R.string.aceptar), (dialog, which) -> { bonosActivity.onDialogoAceptado(dialog, which);})
+                                .setNegativeButton(getString(R.string.aceptar), (dialog, which) -> { onDialogoAceptado(dialog, which);})
                                 .create().show();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -441,11 +437,11 @@ public class BonosActivity extends BaseActivity implements ComprarAdapter.OnBono
     {
         bonosDisponibles= new ArrayList<>();
         try {
-            JSONArray ListaBonos= new JSONArray(respuestaListaBonos);
+            JSONArray bonosJson= new JSONArray(respuestaListaBonos);
 
             JSONObject jbono;
-            for (int i = 0; i < ListaBonos.length(); i++) {
-                jbono = ListaBonos.getJSONObject(i);
+            for (int i = 0; i < bonosJson.length(); i++) {
+                jbono = bonosJson.getJSONObject(i);
                 Bono bono = new Bono();
                 bono.cargarDesdeJson(jbono);
                 if (bono.activo)
@@ -486,22 +482,22 @@ public class BonosActivity extends BaseActivity implements ComprarAdapter.OnBono
         if (!jsonResultado.isNull("Mensaje")) {
             mensaje = jsonResultado.getString("Mensaje");
         }
-        JSONArray ListaBonosCompra = null;
+        JSONArray bonosCompraJson = null;
         if (!jsonResultado.isNull("ListaBonos")) {
-            ListaBonosCompra = jsonResultado.getJSONArray("ListaBonos");
+            bonosCompraJson = jsonResultado.getJSONArray("ListaBonos");
         }
         JSONObject jbono;
-        if (ListaBonosCompra != null) {
-            for (int i = 0; i < ListaBonosCompra.length(); i++) {
-                jbono = ListaBonosCompra.getJSONObject(i);
+        if (bonosCompraJson != null) {
+            for (int i = 0; i < bonosCompraJson.length(); i++) {
+                jbono = bonosCompraJson.getJSONObject(i);
                 BonoCompra bono = new BonoCompra();
                 bono.cargarDesdeJson(jbono);
                 bonosComprar.add(bono);
             }
         }
 
-        // Set only after a full parse; a failure leaves comprarDataLoaded false, so comprarBonos
-        // keeps showing the loading message.
+        // Set only after a full parse; a failure leaves comprarDataLoaded false, so the next
+        // comprarBonos tap asks for the list again.
         comprarDataLoaded=true;
     } catch (Exception e) {
         Toast.makeText(BonosActivity.this, R.string.problemasTecnicos, Toast.LENGTH_LONG).show();
@@ -510,16 +506,16 @@ public class BonosActivity extends BaseActivity implements ComprarAdapter.OnBono
 
     private void mostrarAdaptadorBonos()
     {
-        BonosAdapter BonoAdapter= new BonosAdapter(BonosActivity.this,bonosDisponibles);
+        BonosAdapter bonosAdapter= new BonosAdapter(BonosActivity.this,bonosDisponibles);
 
-        bonosRecycler.setAdapter(BonoAdapter);
+        bonosRecycler.setAdapter(bonosAdapter);
     }
     private void mostrarAdaptadorComprar()
     {
         // Mostrar en la lista los bonos disponibles para comprar
-        ComprarAdapter BonosComprarAdapter= new ComprarAdapter(BonosActivity.this,bonosComprar);
-        BonosComprarAdapter.setListener(this);
-        comprarRecycler.setAdapter(BonosComprarAdapter);
+        ComprarAdapter comprarAdapter= new ComprarAdapter(BonosActivity.this,bonosComprar);
+        comprarAdapter.setListener(this);
+        comprarRecycler.setAdapter(comprarAdapter);
     }
 
     public int nivelBajo=25;
@@ -545,7 +541,7 @@ public class BonosActivity extends BaseActivity implements ComprarAdapter.OnBono
 
         cargarBonosDisponibles();
 
-        // The overlay is hidden 3 seconds later, without holding up the UI thread
+        // The overlay is hidden 3 seconds later
         addBonoDialog.postDelayed(() -> {
             anadirDialogVisible=false;
             addBonoDialog.setVisibility(View.INVISIBLE);

@@ -19,7 +19,7 @@ class ComprarBonoTask extends BackgroundTask {
 
     @Override
     public void doInBackground() {
-        resultado = listener.activity.construirUrlPago(listener.bono);
+        resultado = listener.activity.enviarPago(listener.bono);
     }
 
     @Override

@@ -6,7 +6,7 @@ import model.BonoCompra;
 
 /**
  * Confirms a zero-price purchase: it sets tipoPago 5 before starting the task, since
- * construirUrlPago and the response handling read it.
+ * enviarPago and the response handling read it.
  */
 class ConfirmarCompraListener implements DialogInterface.OnClickListener {
     final BonosActivity activity;

@@ -26,6 +26,7 @@ import base.BaseActivity;
 
 import com.google.android.gms.tasks.Task;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.util.ArrayList;
@@ -71,7 +72,7 @@ public class MenuCenterActivity extends BaseActivity {
 
 		resultCode = googleAPI.isGooglePlayServicesAvailable(context);
 
-		if (resultCode != 0) {
+		if (resultCode != ConnectionResult.SUCCESS) {
 			if (googleAPI.isUserResolvableError(resultCode)) {
 				SharedPreferences prefs = context.getSharedPreferences("AppPrefs",
 						Context.MODE_PRIVATE);
@@ -104,7 +105,7 @@ public class MenuCenterActivity extends BaseActivity {
 	}
 
 	private void exitApp(DialogInterface d, int id) {
-		if (android.os.Build.VERSION.SDK_INT < 21) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
 			MenuCenterActivity.this.finishAffinity();
 		} else {
 			MenuCenterActivity.this.finishAndRemoveTask();
@@ -156,9 +157,9 @@ public class MenuCenterActivity extends BaseActivity {
 			editor.apply();
 		}
 
-		this.gridMenu = (GridView) findViewById(R.id.gridView1);
+		this.gridMenu = findViewById(R.id.gridView1);
 
-		progressBar = (ProgressBar) findViewById(R.id.pb1);
+		progressBar = findViewById(R.id.pb1);
 
 		this.menuLabels = AppUtils.loadTranslations(
 				0, getApplicationContext());
@@ -184,9 +185,9 @@ public class MenuCenterActivity extends BaseActivity {
              * Sin usuario válido: desactivamos el auto-login y volvemos a la
              * pantalla de login.
              */
-			SharedPreferences.Editor editor2 = prefs.edit();
-			editor2.putBoolean("recordarAuto", false);
-			editor2.apply();
+			SharedPreferences.Editor editor = prefs.edit();
+			editor.putBoolean("recordarAuto", false);
+			editor.apply();
 			Intent i = new Intent(MenuCenterActivity.this, FullLoginActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(i);
@@ -218,20 +219,20 @@ public class MenuCenterActivity extends BaseActivity {
 			// Necesitamos la versión de la app
 			PackageInfo pInfo = getPackageManager().getPackageInfo(
 					this.getPackageName(), 0);
-			String versioncode = pInfo.versionName;
+			String versionName = pInfo.versionName;
 
 			// Necesitamos la secretkey
 			SecretKeyManager gestorClaveSecreta = new SecretKeyManager(
 					SecretKeyManager.KeyScope.EspecificaCentro, this);
 			String secretkey = gestorClaveSecreta.getSecretKey(AppSession.installationId);
 			
-			String u = "https://";
-			u += AppSession.appConfig.getHost();
-			u += getString(R.string.ruta_generica);
-			u += "RecuperarDatosApp/GetRecuperarMenu?idInstalacion="
+			String menuUrl = "https://";
+			menuUrl += AppSession.appConfig.getHost();
+			menuUrl += getString(R.string.ruta_generica);
+			menuUrl += "RecuperarDatosApp/GetRecuperarMenu?idInstalacion="
 					+ AppSession.installationId + "&secretKey=" + secretkey
-					+ "&menu=menu&version=" + versioncode;
-			new MenuTask().execute(u);
+					+ "&menu=menu&version=" + versionName;
+			new MenuTask().execute(menuUrl);
 
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
@@ -329,8 +330,7 @@ public class MenuCenterActivity extends BaseActivity {
 
 		protected String doInBackground(String... url) {
 			runOnUiThread(() -> progressBar.setVisibility(View.VISIBLE));
-			String result = HttpClient.get(url[0]);
-			return result;
+			return HttpClient.get(url[0]);
 		}
 
 		protected void onPostExecute(String result) {
@@ -345,22 +345,22 @@ public class MenuCenterActivity extends BaseActivity {
 				} else {
 					try {
 
-						JSONArray jArray = new JSONArray(result);
-						JSONObject json_menu;
+						JSONArray menuArray = new JSONArray(result);
+						JSONObject menuJson;
 						Partner newPartner;
 						AppSession.partners = new ArrayList<>();
-						for (int i = 0; i < jArray.length(); i++) {
-							json_menu = jArray.getJSONObject(i);
+						for (int i = 0; i < menuArray.length(); i++) {
+							menuJson = menuArray.getJSONObject(i);
 							newPartner = new Partner();
-							newPartner.name = json_menu.getString("nombre");
-							newPartner.imageName = json_menu.getString("imagen");
+							newPartner.name = menuJson.getString("nombre");
+							newPartner.imageName = menuJson.getString("imagen");
 							Log.println(Log.INFO, "MENU", newPartner.imageName);
 							newPartner.imageResId = getResources().getIdentifier(newPartner.imageName, "drawable", getPackageName());
-							newPartner.directUrl = json_menu.getString("irDirecto");
-							newPartner.type = json_menu.getInt("tipo");
-							newPartner.active = json_menu.optBoolean("activo", true);
-							if (json_menu.has("idEtiqueta"))
-								newPartner.tagId = json_menu.getString("idEtiqueta");
+							newPartner.directUrl = menuJson.getString("irDirecto");
+							newPartner.type = menuJson.getInt("tipo");
+							newPartner.active = menuJson.optBoolean("activo", true);
+							if (menuJson.has("idEtiqueta"))
+								newPartner.tagId = menuJson.getString("idEtiqueta");
 							else
 								newPartner.tagId = null;
 							
@@ -368,9 +368,9 @@ public class MenuCenterActivity extends BaseActivity {
 							// Si viene el elemento "activo", solo se añade si está activo
 							
 							
-							if (json_menu.has("activo")) {
+							if (menuJson.has("activo")) {
 
-								if (json_menu.getString("activo")
+								if (menuJson.getString("activo")
 										.equalsIgnoreCase("true")) {
 									AppSession.partners.add(newPartner);
 								}
@@ -438,8 +438,7 @@ public class MenuCenterActivity extends BaseActivity {
 			// mostrar indicador de proceso
 			runOnUiThread(() -> showLoading());
 
-			String result = HttpClient.get(url[0]);
-			return result;
+			return HttpClient.get(url[0]);
 		}
 
 		private void showLoading() {

@@ -64,15 +64,14 @@ public class TPVActivity extends BaseActivity {
 
         @Override
         protected String doInBackground(String... args) {
-            String xml = HttpClient.post(args[0], new JSONObject());
-            return xml;
+            return HttpClient.post(args[0], new JSONObject());
         }
 
         @Override
-        protected void onPostExecute(String xml) {
+        protected void onPostExecute(String response) {
             progressBar.setVisibility(View.INVISIBLE);
-            if (xml != null) {
-                if (xml.equalsIgnoreCase("null")) {
+            if (response != null) {
+                if (response.equalsIgnoreCase("null")) {
                     Toast.makeText(TPVActivity.this, R.string.problemaRespuestaServidor, Toast.LENGTH_LONG).show();
                     finish();
                 }
@@ -80,11 +79,11 @@ public class TPVActivity extends BaseActivity {
                     try {
                         if(paymentType == 0) {
                             if(AppSession.appConfig.getTpvMode() < -1  && getString(R.string.demo).isEmpty()) {
-                                OperacionPruebaTPV operacion = new OperacionPruebaTPV(xml);
+                                OperacionPruebaTPV operacion = new OperacionPruebaTPV(response);
                                 postRedsysForm(operacion);
                             }
                             else {
-                                TPVOperation operation = new TPVOperation(xml);
+                                TPVOperation operation = new TPVOperation(response);
                                 showPaymentResult(operation);
                             }
                         }
@@ -111,25 +110,24 @@ public class TPVActivity extends BaseActivity {
 
         @Override
         protected String doInBackground(String... args) {
-            String xml = HttpClient.get(args[0]);
-            return xml;
+            return HttpClient.get(args[0]);
         }
 
         @Override
-        protected void onPostExecute(String xml) {
+        protected void onPostExecute(String response) {
             progressBar.setVisibility(View.INVISIBLE);
-            if (xml != null) {
-                if (xml.equalsIgnoreCase("null"))
+            if (response != null) {
+                if (response.equalsIgnoreCase("null"))
                     Toast.makeText(TPVActivity.this, R.string.problemaRespuestaServidor, Toast.LENGTH_LONG).show();
                 else {
                     try {
                         if(paymentType == 0) {
                             if(AppSession.appConfig.getTpvMode() < -1 && getString(R.string.demo).isEmpty()) {
-                                OperacionPruebaTPV operacion = new OperacionPruebaTPV(xml);
+                                OperacionPruebaTPV operacion = new OperacionPruebaTPV(response);
                                 postRedsysForm(operacion);
                             }
                             else {
-                                TPVOperation operation = new TPVOperation(xml);
+                                TPVOperation operation = new TPVOperation(response);
                                 showPaymentResult(operation);
                             }
                         }
@@ -219,9 +217,9 @@ public class TPVActivity extends BaseActivity {
 
         setupBase();
 
-        webView = (WebView)findViewById(R.id.webView);
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
-        statusText = (TextView) findViewById(R.id.texto);
+        webView = findViewById(R.id.webView);
+        progressBar = findViewById(R.id.progressBar);
+        statusText = findViewById(R.id.texto);
 
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -325,19 +323,19 @@ public class TPVActivity extends BaseActivity {
 
                     case 5:
                         if(AppSession.appConfig.getTpvMode() < -1 && getString(R.string.demo).isEmpty()){
-                            String urloke = "";
+                            String urlOk = "";
                             OperacionPruebaTPV operation  = extras.getParcelable("TPVOperacion");
                             try {
-                                byte[] data = Base64.decode(operation.merchantParameters, 0);
+                                byte[] data = Base64.decode(operation.merchantParameters, Base64.DEFAULT);
                                 String text = new String(data, StandardCharsets.UTF_8);
-                                JSONObject pagoTPV  = new JSONObject(text);
-                                urloke = pagoTPV.getString("DS_MERCHANT_URLOK");
+                                JSONObject merchantParams  = new JSONObject(text);
+                                urlOk = merchantParams.getString("DS_MERCHANT_URLOK");
                             }
                             catch (Exception e){
                                 statusText.setText(R.string.problemaRespuestaServidor);
                                 break;
                             }
-                            postPaymentData(webView, urloke, operation);
+                            postPaymentData(webView, urlOk, operation);
                         }
                         else{
                             TPVOperation operation  = extras.getParcelable("TPVOperacion");
