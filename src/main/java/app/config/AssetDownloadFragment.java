@@ -50,10 +50,10 @@ public class AssetDownloadFragment extends Fragment {
      * Item i of the icon version list maps to asset id 90+i and item i of the photo list to 100+i;
      * lists longer than 10 or 31 entries overflow these arrays.
      */
-    final int[] iconAssetIds = {90,91,92,93,94,95,96,97,98,99};
-    final int[] photoAssetIds = {100,101,102,103,104,105,106,107,108,109,110,111,112,113,114,115,116,117,118,119,120,121,122,123,124,125,126,127,128,129,130} ;
+    final int[] rangeIds90 = {90,91,92,93,94,95,96,97,98,99};
+    final int[] rangeIds100 = {100,101,102,103,104,105,106,107,108,109,110,111,112,113,114,115,116,117,118,119,120,121,122,123,124,125,126,127,128,129,130} ;
 
-    ArrayList<Integer> imageAssetIds = new ArrayList<Integer>();
+    ArrayList<Integer> assetIds = new ArrayList<Integer>();
     DownloadTask downloadTask = null;
 
     /**
@@ -87,17 +87,17 @@ public class AssetDownloadFragment extends Fragment {
             textView.setText(remoteConfig.getFirstTimeText() + "\n\n" + getString(R.string.descargando) + "\n");
         }
 
-        ArrayList<Integer> assetsToDownload = new ArrayList<Integer>();
+        ArrayList<Integer> assetsDownload = new ArrayList<Integer>();
         final int independentChainApp = Integer.parseInt(getString(R.string.EsAppIndependienteCadena));
         // Full mode: every image, strings, icon and photo entry whose version is higher than the
         // cached one at the same index, or all when no cache, is queued.
         if (UnificadaActivity.reloadPersona != null || independentChainApp == 0 || independentChainApp == 9999 || !AppSession.isPassport) {
             int imageIndex = 0;
             for (String imageVersion : this.remoteConfig.getImageVersions()) {
-                // Image entry imageIndex maps to asset id imageAssetIds.get(imageIndex), e.g. index 2 gives id 17; versions
+                // Image entry imageIndex maps to asset id assetIds.get(imageIndex), e.g. index 2 gives id 17; versions
                 // compare as longs, so a non-numeric version throws.
                 if (this.cachedConfig == null || this.cachedConfig.getImageVersions().size() == 0 || Long.parseLong(imageVersion) > Long.parseLong(this.cachedConfig.getImageVersions().get(imageIndex))) {
-                    assetsToDownload.add(this.imageAssetIds.get(imageIndex));
+                    assetsDownload.add(this.assetIds.get(imageIndex));
                 }
                 imageIndex++;
             }
@@ -105,20 +105,20 @@ public class AssetDownloadFragment extends Fragment {
             // queues 2000000, so the same id can be queued more than once.
             for (String stringsVersion : this.remoteConfig.getStringsVersions()) {
                 if (this.cachedConfig == null || this.cachedConfig.getStringsVersions().size() == 0 || Long.parseLong(stringsVersion) > Long.parseLong(this.cachedConfig.getStringsVersions().get(0))) {
-                    assetsToDownload.add(2000000);
+                    assetsDownload.add(2000000);
                 }
             }
             int iconIndex = 0;
             for (String iconVersion : this.remoteConfig.getIconVersions()) {
                 if (this.cachedConfig == null || this.cachedConfig.getIconVersions().size() == 0 || Long.parseLong(iconVersion) > Long.parseLong(this.cachedConfig.getIconVersions().get(iconIndex))) {
-                    assetsToDownload.add(this.iconAssetIds[iconIndex]);
+                    assetsDownload.add(this.rangeIds90[iconIndex]);
                 }
                 iconIndex++;
             }
             int photoIndex = 0;
             for (String photoVersion : this.remoteConfig.getPhotoVersions()) {
                 if (this.cachedConfig == null || this.cachedConfig.getPhotoVersions().size() == 0 || Long.parseLong(photoVersion) > Long.parseLong(this.cachedConfig.getPhotoVersions().get(photoIndex))) {
-                    assetsToDownload.add(this.photoAssetIds[photoIndex]);
+                    assetsDownload.add(this.rangeIds100[photoIndex]);
                 }
                 photoIndex++;
             }
@@ -129,7 +129,7 @@ public class AssetDownloadFragment extends Fragment {
             for (String imageVersion : this.remoteConfig.getImageVersions()) {
                 if (this.cachedConfig == null || this.cachedConfig.getImageVersions().size() == 0 || Long.parseLong(imageVersion) > Long.parseLong(this.cachedConfig.getImageVersions().get(imageIndex))) {
                     if(ArrayUtils.contains(assetVector, imageIndex)) {
-                        assetsToDownload.add(this.imageAssetIds.get(imageIndex));
+                        assetsDownload.add(this.assetIds.get(imageIndex));
                     }
                 }
                 imageIndex++;
@@ -137,8 +137,8 @@ public class AssetDownloadFragment extends Fragment {
             int photoIndex = 0;
             for(String photoVersion: this.remoteConfig.getPhotoVersions()){
                 if(this.cachedConfig == null || this.cachedConfig.getPhotoVersions().size() == 0 || Long.parseLong(photoVersion) > Long.parseLong(this.cachedConfig.getPhotoVersions().get(photoIndex))){
-                    if(ArrayUtils.contains(assetVector, this.photoAssetIds[photoIndex])) {
-                        assetsToDownload.add(this.photoAssetIds[photoIndex]);
+                    if(ArrayUtils.contains(assetVector, this.rangeIds100[photoIndex])) {
+                        assetsDownload.add(this.rangeIds100[photoIndex]);
                     }
                 }
                 photoIndex++;
@@ -146,16 +146,16 @@ public class AssetDownloadFragment extends Fragment {
             int iconIndex = 0;
             for(String iconVersion: this.remoteConfig.getIconVersions()){
                 if(this.cachedConfig == null || this.cachedConfig.getIconVersions().size() == 0 || Long.parseLong(iconVersion) > Long.parseLong(this.cachedConfig.getIconVersions().get(iconIndex))){
-                    assetsToDownload.add(this.iconAssetIds[iconIndex]);
+                    assetsDownload.add(this.rangeIds90[iconIndex]);
                 }
                 iconIndex++;
             }
         }
         // Max is one more than the queue size and each progress report adds one, so an empty queue
         // still shows 0 of 1 until the task finishes.
-        this.progressBar.setMax(assetsToDownload.size() + 1);
+        this.progressBar.setMax(assetsDownload.size() + 1);
         this.progressBar.setProgress(0);
-        this.downloadTask = new DownloadTask(assetsToDownload);
+        this.downloadTask = new DownloadTask(assetsDownload);
         this.downloadTask.execute(new String[0]);
         return root;
     }
@@ -189,35 +189,35 @@ public class AssetDownloadFragment extends Fragment {
 
         // Image index to asset id table; the index is the position in the image version list, e.g.
         // index 10 is asset 0 and index 8 is asset 1.
-        imageAssetIds.add(0, 9);
-        imageAssetIds.add(1, 10);
-        imageAssetIds.add(2, 17);
-        imageAssetIds.add(3, 18);
-        imageAssetIds.add(4, 7);
-        imageAssetIds.add(5, 8);
-        imageAssetIds.add(6, 15);
-        imageAssetIds.add(7, 16);
-        imageAssetIds.add(8, 1);
-        imageAssetIds.add(9, 2);
-        imageAssetIds.add(10, 0);
-        imageAssetIds.add(11, 3);
-        imageAssetIds.add(12, 4);
-        imageAssetIds.add(13, 5);
-        imageAssetIds.add(14, 6);
-        imageAssetIds.add(15, 13);
-        imageAssetIds.add(16, 14);
-        imageAssetIds.add(17, 19);
-        imageAssetIds.add(18, 20);
-        imageAssetIds.add(19, 11);
-        imageAssetIds.add(20, 12);
+        assetIds.add(0, 9);
+        assetIds.add(1, 10);
+        assetIds.add(2, 17);
+        assetIds.add(3, 18);
+        assetIds.add(4, 7);
+        assetIds.add(5, 8);
+        assetIds.add(6, 15);
+        assetIds.add(7, 16);
+        assetIds.add(8, 1);
+        assetIds.add(9, 2);
+        assetIds.add(10, 0);
+        assetIds.add(11, 3);
+        assetIds.add(12, 4);
+        assetIds.add(13, 5);
+        assetIds.add(14, 6);
+        assetIds.add(15, 13);
+        assetIds.add(16, 14);
+        assetIds.add(17, 19);
+        assetIds.add(18, 20);
+        assetIds.add(19, 11);
+        assetIds.add(20, 12);
     }
 
 
     class DownloadTask extends AsyncTask<String, Integer, ArrayList<Integer>>{
         ArrayList<Integer> assets;
 
-        public DownloadTask(ArrayList<Integer> queue){
-            assets = queue;
+        public DownloadTask(ArrayList<Integer> assetIds){
+            assets = assetIds;
         }
 
         @Override
@@ -239,16 +239,16 @@ public class AssetDownloadFragment extends Fragment {
                     SecretKeyManager secretKeyManager = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro,getContext());
                     String url = "https://" + remoteConfig.getHost() + getString(R.string.ruta_generica) + "RecuperarImagenesPersonalizacion/GetImagenPersonalizada?idInstalacion=" + AppSession.installationId + "&imagen=" + id + "&secretKey=" + secretKeyManager.getSecretKey();
                     String jsonResult = HttpClient.get(url);
-                    boolean saved = false;
+                    boolean encontrado = false;
                     try {
-                        saved = AppUtils.saveImage(jsonResult, id, getContext());
+                        encontrado = AppUtils.saveImage(jsonResult, id, getContext());
                     } catch (Exception e) {
                         Log.e("ERROR", "Error en DownloadAsset"+e);
                     }
-                    // A failed image (id below 21) is recorded as its list index, imageAssetIds.indexOf(id),
+                    // A failed image (id below 21) is recorded as its list index, assetIds.indexOf(id),
                     // e.g. id 7 gives index 4; a failed icon or photo (90 and above) as its id.
-                    if (!saved) {
-                        failedAssets.add(id < imageAssetIds.size() ? imageAssetIds.indexOf(id) : id);
+                    if (!encontrado) {
+                        failedAssets.add(id < assetIds.size() ? assetIds.indexOf(id) : id);
                     }
                     publishProgress(i);
                     i++;

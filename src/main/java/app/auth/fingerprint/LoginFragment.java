@@ -72,7 +72,7 @@ public class LoginFragment  extends Fragment {
 
     private EditText mUsernameView, mPasswordView;
 
-    BackgroundTask loginTask=null;
+    BackgroundTask LoginTask=null;
     CheckBox recordarCheck;
     Button loginButton;
     TextView registerLink, recoverPassLink, infoText, loginLabel;
@@ -81,8 +81,8 @@ public class LoginFragment  extends Fragment {
     View headerView;
     FrameLayout flLog;
 
-    String initialUser = "";
-    String initialPassword = "";
+    String INITIAL_USER = "";
+    String INITIAL_PASSWORD = "";
 
     ReviewInfo reviewInfo;
     HashMap<String, String> strings = null;
@@ -95,8 +95,8 @@ public class LoginFragment  extends Fragment {
         strings = AppUtils.loadTranslations(0, requireContext());
         Bundle bundle = getArguments();
         if (bundle != null) {
-            initialUser = bundle.getString("user", "");
-            initialPassword = bundle.getString("password", "");
+            INITIAL_USER = bundle.getString("user", "");
+            INITIAL_PASSWORD = bundle.getString("password", "");
         }
     }
 
@@ -106,18 +106,18 @@ public class LoginFragment  extends Fragment {
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_credenciales, container, false);
 
-        mUsernameView = root.findViewById(R.id.usuario);
-        mPasswordView = root.findViewById(R.id.password);
+        mUsernameView = (EditText) root.findViewById(R.id.usuario);
+        mPasswordView = (EditText) root.findViewById(R.id.password);
 
-        infoText = root.findViewById(R.id.infotext);
+        infoText = (TextView) root.findViewById(R.id.infotext);
 
-        recoverPassLink = root.findViewById(R.id.linkRecordarPass);
-        registerLink = root.findViewById(R.id.linkDarAlta);
+        recoverPassLink = (TextView) root.findViewById(R.id.linkRecordarPass);
+        registerLink = (TextView) root.findViewById(R.id.linkDarAlta);
 
-        recordarCheck = root.findViewById(R.id.recordar);
-        loginButton = root.findViewById(R.id.btn_entrar);
-        progressBar = root.findViewById(R.id.pb_log);
-        centrosList = root.findViewById(R.id.centrosLV);
+        recordarCheck = (CheckBox) root.findViewById(R.id.recordar);
+        loginButton = (Button) root.findViewById(R.id.btn_entrar);
+        progressBar = (ProgressBar) root.findViewById(R.id.pb_log);
+        centrosList = (ListView) root.findViewById(R.id.centrosLV);
         flLog=root.findViewById(R.id.fl_log);
         loginLabel=root.findViewById(R.id.TV_iniciarSesion);
         Button altaButton=root.findViewById(R.id.btn_alta);
@@ -159,30 +159,30 @@ public class LoginFragment  extends Fragment {
         recordarCheck.setTextColor(AppSession.appConfig.getButtonTextColor());
         loginLabel.setTextColor(AppSession.appConfig.getLinkColor());
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= 26) {
             recordarCheck.setAutoSizeTextTypeUniformWithConfiguration(1, 17, 1, TypedValue.COMPLEX_UNIT_DIP);
         }
 
         Bitmap checkOn = ((BitmapDrawable)AppUtils.loadIconDrawable(116, getResources(), getContext())).getBitmap();
         Bitmap checkOff = ((BitmapDrawable)AppUtils.loadIconDrawable(115, getResources(), getContext())).getBitmap();
-        int checkSize = Math.round(AppUtils.dpToPx(requireContext(), 20));
-        checkOn = Bitmap.createScaledBitmap(checkOn, checkSize, checkSize, true);
-        checkOff = Bitmap.createScaledBitmap(checkOff, checkSize, checkSize, true);
+        int s = Math.round(AppUtils.dpToPx(requireContext(), 20));
+        checkOn = Bitmap.createScaledBitmap(checkOn, s, s, true);
+        checkOff = Bitmap.createScaledBitmap(checkOff, s, s, true);
         Drawable chOn = new BitmapDrawable(getResources(), checkOn);
         Drawable chOff = new BitmapDrawable(getResources(), checkOff);
 
-        StateListDrawable checkboxDrawable = new StateListDrawable();
-        checkboxDrawable.addState(new int[]{android.R.attr.state_checked}, chOn);
-        checkboxDrawable.addState(StateSet.WILD_CARD, chOff);
+        StateListDrawable sld = new StateListDrawable();
+        sld.addState(new int[]{android.R.attr.state_checked}, chOn);
+        sld.addState(StateSet.WILD_CARD, chOff);
 
-        recordarCheck.setButtonDrawable(checkboxDrawable);
+        recordarCheck.setButtonDrawable(sld);
 
         loginButton.setOnClickListener(view1 -> onLoginButton(view1));
         registerLink.setOnClickListener(v -> onRegisterLink(v));
         recoverPassLink.setOnClickListener(v -> onRecoverPassLink(v));
 
-        mUsernameView.setText(initialUser);
-        mPasswordView.setText(initialPassword);
+        mUsernameView.setText(INITIAL_USER);
+        mPasswordView.setText(INITIAL_PASSWORD);
 
         if (AppSession.appConfig.getRegisterUrl() == null || AppSession.appConfig.getRegisterUrl().isEmpty()) {
             registerLink.setVisibility(View.INVISIBLE);
@@ -205,11 +205,12 @@ public class LoginFragment  extends Fragment {
 
         if (AppSession.isSid) {
             registerLink.setText("Inscríbete");
-            altaButton.setText("Inscríbete");
+            Button b = (Button) root.findViewById(R.id.btn_alta);
+            b.setText("Inscríbete");
         }
 
-        if (!initialUser.isEmpty() && !initialPassword.isEmpty()) {
-            attemptLogin(initialUser, initialPassword, true);
+        if (!INITIAL_USER.isEmpty() && !INITIAL_PASSWORD.isEmpty()) {
+            attemptLogin(INITIAL_USER, INITIAL_PASSWORD, true);
         }
 
         return root;
@@ -225,11 +226,11 @@ public class LoginFragment  extends Fragment {
 
     class ConfigTask extends AsyncTask<String, String, String> {
 
-        int centreId; boolean openMenu;
+        int CENTER_ID; boolean OPEN_MENU;
 
-        public ConfigTask(int centreId, boolean openMenu) {
-            this.centreId = centreId;
-            this.openMenu = openMenu;
+        public ConfigTask(int cId, boolean menu) {
+            CENTER_ID = cId;
+            OPEN_MENU = menu;
         }
 
         @Override
@@ -237,7 +238,7 @@ public class LoginFragment  extends Fragment {
             String host = "https://" + getString(R.string.url_api);
             if (!getString(R.string.demo).isEmpty()) host = "https://pruebasapi.example";
             else if (AppSession.appConfig.getHost() != null && !AppSession.appConfig.getHost().isEmpty()) host = "https://" + AppSession.appConfig.getHost();
-            String response = HttpClient.get(host+ getString(R.string.ruta_generica)+ "InstalacionesApp/GetConfiguracionInstalacionApp?secretKey="+new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, getContext()).getSecretKey() +"&versionConfiguracion=0&idInstalacion=" + centreId);
+            String response = HttpClient.get(host+ getString(R.string.ruta_generica)+ "InstalacionesApp/GetConfiguracionInstalacionApp?secretKey="+new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, getContext()).getSecretKey() +"&versionConfiguracion=0&idInstalacion=" + CENTER_ID);
             return response;
         }
 
@@ -251,7 +252,7 @@ public class LoginFragment  extends Fragment {
                     config.fromJson(o.getJSONObject("Configuracion"));
                     AppSession.saveConfig(config);
 
-                    if(openMenu){
+                    if(OPEN_MENU){
                         requireActivity().finish();
                         Intent intent = new Intent(getContext(), MenuCenterActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -285,25 +286,25 @@ public class LoginFragment  extends Fragment {
                 progressBar.setVisibility(View.VISIBLE);
                 flLog.bringToFront();
 
-                ChainCentre chosen = null;
-                for (ChainCentre centre : AppSession.chainCentres) if (centre.getName().equals(nombres[pos - 1])) chosen = centre;
+                ChainCentre ai = null;
+                for (ChainCentre centre : AppSession.chainCentres) if (centre.getName().equals(nombres[pos - 1])) ai = centre;
 
-                intent.putExtra("idinstalacion", chosen.getId()); // id del centro
+                intent.putExtra("idinstalacion", ai.getId()); // id del centro
                 intent.putExtra("alta", altaCentro);
                 intent.putExtra("quitarMenu", true);
 
                 BackgroundTask backgroundTask = new BackgroundTask(requireActivity()) {
 
-                    String response;
+                    String x;
 
                     @Override
                     public void doInBackground() {
-                        response = fetchCentreConfig(intent);
+                        x= fetchCentreConfig(intent);
                     }
 
                     @Override
                     public void onPostExecute() {
-                        handleConfigResponse(response, intent);
+                        handleConfigResponse(x, intent);
                     }
 
                 };
@@ -324,7 +325,7 @@ public class LoginFragment  extends Fragment {
                 int n = 0;
                 for (ChainCentre centro : centros) nombres[n++] = centro.getName();
 
-                ArrayAdapter<String> adapter = new ArrayAdapter<String>(requireContext(), R.layout.simple_text_letra_navigation, nombres){
+                ArrayAdapter<String> cla = new ArrayAdapter<String>(requireContext(), R.layout.simple_text_letra_navigation, nombres){
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {
                         TextView tv = (TextView) super.getView(position, convertView, parent);
@@ -342,7 +343,7 @@ public class LoginFragment  extends Fragment {
                 textView.setBackgroundColor(AppSession.appConfig.getButtonTextColor());
                 centrosList.addHeaderView(header);
                 centrosList.setVisibility(View.VISIBLE);
-                centrosList.setAdapter(adapter);
+                centrosList.setAdapter(cla);
                 headerView=header;
                 synchronized (centrosList) {
                     centrosList.notify();
@@ -357,11 +358,11 @@ public class LoginFragment  extends Fragment {
     // Helpers
 
     public String fetchCentreConfig(Intent intent) {
-        int installationId= intent.getExtras().getInt("idinstalacion");
-        String secretKey=new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, getContext()).getSecretKey();
-        String response = HttpClient.get("https://"+AppSession.appConfig.getHost()+getString(R.string.ruta_generica) + "InstalacionesApp/GetConfiguracionInstalacionApp?versionConfiguracion="+0+"&idInstalacion=" + installationId+"&secretKey="+secretKey);
+        int INSTALACION_ID= intent.getExtras().getInt("idinstalacion");
+        String KEY=new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, getContext()).getSecretKey();
+        String url = HttpClient.get("https://"+AppSession.appConfig.getHost()+getString(R.string.ruta_generica) + "InstalacionesApp/GetConfiguracionInstalacionApp?versionConfiguracion="+0+"&idInstalacion=" + INSTALACION_ID+"&secretKey="+KEY);
 
-        return response;
+        return url;
     }
 
     public void handleConfigResponse(String response, Intent intent) {
@@ -417,7 +418,7 @@ public class LoginFragment  extends Fragment {
 
     // Custom
 
-    private void loginFromForm (String user, String pass) {
+    private void loginFromForm(String user, String pass) {
         attemptLogin(user, pass, false);
     }
 
@@ -513,42 +514,42 @@ public class LoginFragment  extends Fragment {
     // Launch unificada
 
     public String requestLogin (String username, String password, boolean chain, boolean local) {
-        String secretKey=new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, getContext()).getSecretKey(AppSession.installationId);
-        String url = "https://"+ AppSession.appConfig.getHost() + getString(R.string.ruta_generica) + "login/GetPersonaXEmailPassword?" +
-                "idInstalacion=" + AppSession.installationId + "&email=" + AppSession.encodeParam(username.trim()) + "&password=" + AppSession.encodeParam(password.trim()) + "&secretKey="+secretKey;
+        String KEY=new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, getContext()).getSecretKey(AppSession.installationId);
+        String request = "https://"+ AppSession.appConfig.getHost() + getString(R.string.ruta_generica) + "login/GetPersonaXEmailPassword?" +
+                "idInstalacion=" + AppSession.installationId + "&email=" + AppSession.encodeParam(username.trim()) + "&password=" + AppSession.encodeParam(password.trim()) + "&secretKey="+KEY;
 
         if (!local && chain && AppSession.appConfig.hasChain() && AppSession.appConfig.getChainId() > 0) {
-            url += "&idCadena=" + AppSession.appConfig.getChainId();
+            request += "&idCadena=" + AppSession.appConfig.getChainId();
         }
 
-        return HttpClient.get(url);
+        return HttpClient.get(request);
     }
 
-    public void handleLoginResult (String response, String user, String pass, boolean chain, boolean automatic, boolean local) {
-        LoginResponse loginResponse = new LoginResponse(response);
+    public void handleLoginResult (String response, String user, String pass, boolean chain, boolean saveUser, boolean local) {
+        LoginResponse lr = new LoginResponse(response);
 
         progressBar.setVisibility(View.INVISIBLE);
 
-        if (loginResponse.success) {
+        if (lr.success) {
 
             SharedPreferences prefs = requireContext().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor=prefs.edit();
             editor.putBoolean("LoginLocal", local);
             editor.apply();
 
-            Member member = loginResponse.member;
+            Member m = lr.member;
 
 
-            if (member != null) {
+            if (m != null) {
 
-                AppSession.currentUser = member;
+                AppSession.currentUser = m;
                 AppSession.loggedPassword = pass;
 
 
                 int prevInstallationId = AppSession.appConfig.getInstallationId();
                 if (AppSession.isPassport) {
                     progressBar.setVisibility(View.VISIBLE);
-                    AppSession.setInstallationId(member.installationId);
+                    AppSession.setInstallationId(m.installationId);
                     AppSession.appConfig.setInstallationId(AppSession.installationId);
                     SharedPreferences.Editor sh = prefs.edit();
                     sh.putBoolean("PRIMERAVEZCADENA" + AppSession.appConfig.getChainId(), true);
@@ -578,15 +579,15 @@ public class LoginFragment  extends Fragment {
             if (AppSession.isPassport && !local) {
                 // Retry as a local login; the running task stays set until the retry finishes
                 BackgroundTask backgroundTask = new BackgroundTask(requireActivity()) {
-                    String response;
+                    String x;
                     @Override
                     public void doInBackground() {
 
-                        response = requestLogin(user, pass, chain, true);
+                        x = requestLogin(user, pass, chain, true);
                     }
                     @Override
                     public void onPostExecute(){
-                        handleLoginResult(response, user, pass, chain, automatic, true);
+                        handleLoginResult(x, user, pass, chain, saveUser, true);
                     }
                 };
                 backgroundTask.execute();
@@ -594,7 +595,7 @@ public class LoginFragment  extends Fragment {
             } else {
 
 
-                if(AppSession.isPassport && automatic){
+                if(AppSession.isPassport && saveUser){
                     SharedPreferences prefs = requireContext().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor=prefs.edit();
                     editor.putBoolean("recordarAuto", false);
@@ -622,7 +623,7 @@ public class LoginFragment  extends Fragment {
                 dialog.show();
             }
         }
-        loginTask = null;
+        LoginTask = null;
     }
 
 
@@ -644,7 +645,7 @@ public class LoginFragment  extends Fragment {
 
         List<String> regiones=AppSession.getSortedRegionNames();
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), R.layout.simple_text_letra_navigation, regiones){
+        ArrayAdapter<String> cla = new ArrayAdapter<String>(getContext(), R.layout.simple_text_letra_navigation, regiones){
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 TextView tv = (TextView) super.getView(position, convertView, parent);
@@ -656,7 +657,7 @@ public class LoginFragment  extends Fragment {
 
 
         centrosList.removeHeaderView(headerView);
-        centrosList.setAdapter(adapter);
+        centrosList.setAdapter(cla);
         synchronized (centrosList) {
             centrosList.notifyAll();
         }
@@ -677,7 +678,8 @@ public class LoginFragment  extends Fragment {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         requireActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-        return regiones.toArray(new String[0]);
+        String rString[]=new String[0];
+        return regiones.toArray(rString);
     }
 
     public void hideCenters () {
@@ -732,9 +734,9 @@ public class LoginFragment  extends Fragment {
                 flLog.bringToFront();
 
 
-                ChainCentre chosen = null;
-                for (ChainCentre centre : AppSession.chainCentres) if (centre.getName().equals(nombres[pos - 1])) chosen = centre;
-                loginWithCenter(chosen, centroUser, centroPass);
+                ChainCentre ai = null;
+                for (ChainCentre centre : AppSession.chainCentres) if (centre.getName().equals(nombres[pos - 1])) ai = centre;
+                loginWithCenter(ai, centroUser, centroPass);
                 centrosList.setVisibility(View.GONE);
             }
 
@@ -752,7 +754,7 @@ public class LoginFragment  extends Fragment {
                 int n = 0;
                 for (ChainCentre centro : centros) nombres[n++] = centro.getName();
 
-                ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), R.layout.simple_text_letra_navigation, nombres){
+                ArrayAdapter<String> cla = new ArrayAdapter<String>(getContext(), R.layout.simple_text_letra_navigation, nombres){
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {
                         TextView tv = (TextView) super.getView(position, convertView, parent);
@@ -770,7 +772,7 @@ public class LoginFragment  extends Fragment {
                 textView.setBackgroundColor(AppSession.appConfig.getButtonTextColor());
                 centrosList.addHeaderView(header);
                 centrosList.setVisibility(View.VISIBLE);
-                centrosList.setAdapter(adapter);
+                centrosList.setAdapter(cla);
                 headerView=header;
                 synchronized (centrosList) {
                     centrosList.notify();
@@ -781,33 +783,33 @@ public class LoginFragment  extends Fragment {
         });
     }
 
-    public void loginWithCenter(ChainCentre centre, String user, String pass) {
+    public void loginWithCenter(ChainCentre activity, String user, String pass) {
         progressBar.setVisibility(View.VISIBLE);
         flLog.bringToFront();
         try {
-            String response = new ConfigTask(centre.getId(), false).execute().get();
+            String response = new ConfigTask(activity.getId(), false).execute().get();
             AppConfig config = new AppConfig();
             JSONObject o = new JSONObject(response);
             o = new JSONObject(o.get("Configuracion").toString());
             config.fromJson(o);
-            AppSession.setInstallationId(centre.getId());
-            AppSession.appConfig.setInstallationId(centre.getId());
-            AppSession.setInstallationName(centre.getName());
-            AppSession.appConfig.setName(centre.getName());
+            AppSession.setInstallationId(activity.getId());
+            AppSession.appConfig.setInstallationId(activity.getId());
+            AppSession.setInstallationName(activity.getName());
+            AppSession.appConfig.setName(activity.getName());
 
             BackgroundTask backgroundTask = new BackgroundTask(requireActivity()) {
-                String response;
+                String x;
                 @Override
                 public void doInBackground() {
 
-                    response = requestLogin(user, pass, config.hasChain(), true);
+                    x = requestLogin(user, pass, config.hasChain(), true);
                 }
                 @Override
                 public void onPostExecute(){
-                    handleLoginResult(response, user, pass, config.hasChain(), recordarCheck.isChecked(), true);
+                    handleLoginResult(x, user, pass, config.hasChain(), recordarCheck.isChecked(), true);
                 }
             };
-            loginTask = backgroundTask;
+            LoginTask = backgroundTask;
             backgroundTask.execute();
 
         } catch (Exception e) {
@@ -846,9 +848,9 @@ public class LoginFragment  extends Fragment {
         }
     }
 
-    private void attemptLogin (String user, String pass, boolean automatic) {
+    private void attemptLogin (String user, String pass, boolean saveUser) {
 
-        if (loginTask != null) return;
+        if (LoginTask != null) return;
 
         progressBar.setVisibility(View.VISIBLE);
         View focusView = null;
@@ -877,18 +879,18 @@ public class LoginFragment  extends Fragment {
         } else {
             progressBar.setVisibility(View.VISIBLE);
             BackgroundTask backgroundTask = new BackgroundTask(requireActivity()) {
-                String response;
+                String x;
                 @Override
                 public void doInBackground() {
-                    response = requestLogin(user, pass, AppSession.appConfig.hasChain(), false);
+                    x = requestLogin(user, pass, AppSession.appConfig.hasChain(), false);
                 }
 
                 @Override
                 public void onPostExecute(){
-                    handleLoginResult(response, user, pass, AppSession.appConfig.hasChain(), automatic, false);
+                    handleLoginResult(x, user, pass, AppSession.appConfig.hasChain(), saveUser, false);
                 }
             };
-            loginTask = backgroundTask;
+            LoginTask = backgroundTask;
             backgroundTask.execute();
         }
     }

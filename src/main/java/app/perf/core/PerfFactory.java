@@ -59,11 +59,11 @@ public final class PerfFactory implements Provider<PerformanceMonitor> {
    * Direct construction without providers; the arguments are passed in the same order the
    * constructor takes them.
    */
-  public static PerformanceMonitor newInstance(com.google.firebase.FirebaseApp firebaseApp,
+  public static PerformanceMonitor newInstance(com.google.firebase.FirebaseApp appProvider,
       ComponentProvider<com.google.firebase.remoteconfig.RemoteConfigComponent> remoteConfigProvider, TransportFactory transport,
       ComponentProvider<DataSource> dataProvider,
-      RemoteConfigManager remoteConfigManager, com.google.firebase.perf.config.ConfigResolver config,
-      SessionManager sessionManager) {
-    return new PerformanceMonitor(firebaseApp, remoteConfigProvider, transport, dataProvider, remoteConfigManager, config, sessionManager);
+      RemoteConfigManager remoteConfigManagerProvider, com.google.firebase.perf.config.ConfigResolver configProvider,
+      SessionManager sessionManagerProvider) {
+    return new PerformanceMonitor(appProvider, remoteConfigProvider, transport, dataProvider, remoteConfigManagerProvider, configProvider, sessionManagerProvider);
   }
 }

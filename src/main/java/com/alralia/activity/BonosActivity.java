@@ -115,20 +115,20 @@ public class BonosActivity extends BaseActivity implements ComprarAdapter.OnBono
 
         addBonoDialog.setBackground(AppUtils.loadIconDrawable(15,getResources(),getApplicationContext()));
 
-        Drawable frame=getResources().getDrawable(R.drawable.marco_transparente);
+        Drawable drawable=getResources().getDrawable(R.drawable.marco_transparente);
         // SRC_ATOP tints the frame drawable with the principal colour while keeping its
         // transparent areas.
-        frame.setColorFilter(AppSession.appConfig.getColorPrincipal(), PorterDuff.Mode.SRC_ATOP);
-        comprarButton.setBackground(frame);
+        drawable.setColorFilter(AppSession.appConfig.getColorPrincipal(), PorterDuff.Mode.SRC_ATOP);
+        comprarButton.setBackground(drawable);
 
-        Drawable plusIcon=getResources().getDrawable(R.drawable.mas_blanco);
+        Drawable morelogo=getResources().getDrawable(R.drawable.mas_blanco);
 
-        plusIcon.setColorFilter(AppSession.appConfig.getColorSecundario(),PorterDuff.Mode.MULTIPLY);
+        morelogo.setColorFilter(AppSession.appConfig.getColorSecundario(),PorterDuff.Mode.MULTIPLY);
 
         // Only the left compound drawable is replaced; top, right and bottom keep whatever the
         // layout set.
-        Drawable[] compoundDrawables = comprarButton.getCompoundDrawables();
-        comprarButton.setCompoundDrawablesWithIntrinsicBounds(plusIcon,compoundDrawables[1],compoundDrawables[2],compoundDrawables[3]);
+        Drawable[] array = comprarButton.getCompoundDrawables();
+        comprarButton.setCompoundDrawablesWithIntrinsicBounds(morelogo,array[1],array[2],array[3]);
 
 
         // Cargar bonos disponibles de esta persona
@@ -153,7 +153,8 @@ public class BonosActivity extends BaseActivity implements ComprarAdapter.OnBono
         String secretKey = new SecretKeyManager(SecretKeyManager.KeyScope.EspecificaCentro, this).getSecretKey(AppSession.installationId);
         String url = "https://" + AppSession.appConfig.getHost() + getString(R.string.ruta_generica) + "Bonos/GetBonosDisponiblesPersona?idPersona=" +
                 AppSession.currentUser.getId() + "&idInstalacion=" + AppSession.installationId + "&secretKey=" + secretKey;
-        new BonosDisponiblesTask().execute(url);
+        BonosDisponiblesTask bonosDisponiblesTask=new BonosDisponiblesTask();
+        bonosDisponiblesTask.execute(url);
     }
 
 
@@ -297,14 +298,14 @@ public class BonosActivity extends BaseActivity implements ComprarAdapter.OnBono
             if ( permitirPagarCredito && credito >= bono.importe) options.add(getString(R.string.PagarCredito));
             // If no method is allowed the dialog opens with an empty list and nothing can be
             // chosen.
-            final String[] paymentOptions = options.toArray(new String[options.size()]);
-            ArrayAdapter<String> optionsAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, paymentOptions);
-            final AlertDialog paymentMethodDialog = new AlertDialog.Builder(BonosActivity.this)
+            final String[] DialogArgs = options.toArray(new String[options.size()]);
+            ArrayAdapter<String> aa = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, DialogArgs);
+            final AlertDialog formularioPago = new AlertDialog.Builder(BonosActivity.this)
                     .setTitle(getString(R.string.ElijeMetodoDePago))
-                    .setAdapter(optionsAdapter, new MetodoPagoListener(this, paymentOptions, bono))
+                    .setAdapter(aa, new MetodoPagoListener(this, DialogArgs, bono))
                     .create();
-            paymentMethodDialog.show();
-            paymentMethodDialog.getListView().setSelection(0);
+            formularioPago.show();
+            formularioPago.getListView().setSelection(0);
         }
     }
 
@@ -437,11 +438,11 @@ public class BonosActivity extends BaseActivity implements ComprarAdapter.OnBono
     {
         bonosDisponibles= new ArrayList<>();
         try {
-            JSONArray bonosJson= new JSONArray(respuestaListaBonos);
+            JSONArray ListaBonos= new JSONArray(respuestaListaBonos);
 
             JSONObject jbono;
-            for (int i = 0; i < bonosJson.length(); i++) {
-                jbono = bonosJson.getJSONObject(i);
+            for (int i = 0; i < ListaBonos.length(); i++) {
+                jbono = ListaBonos.getJSONObject(i);
                 Bono bono = new Bono();
                 bono.cargarDesdeJson(jbono);
                 if (bono.activo)
@@ -482,14 +483,14 @@ public class BonosActivity extends BaseActivity implements ComprarAdapter.OnBono
         if (!jsonResultado.isNull("Mensaje")) {
             mensaje = jsonResultado.getString("Mensaje");
         }
-        JSONArray bonosCompraJson = null;
+        JSONArray ListaBonosCompra = null;
         if (!jsonResultado.isNull("ListaBonos")) {
-            bonosCompraJson = jsonResultado.getJSONArray("ListaBonos");
+            ListaBonosCompra = jsonResultado.getJSONArray("ListaBonos");
         }
         JSONObject jbono;
-        if (bonosCompraJson != null) {
-            for (int i = 0; i < bonosCompraJson.length(); i++) {
-                jbono = bonosCompraJson.getJSONObject(i);
+        if (ListaBonosCompra != null) {
+            for (int i = 0; i < ListaBonosCompra.length(); i++) {
+                jbono = ListaBonosCompra.getJSONObject(i);
                 BonoCompra bono = new BonoCompra();
                 bono.cargarDesdeJson(jbono);
                 bonosComprar.add(bono);
@@ -506,16 +507,16 @@ public class BonosActivity extends BaseActivity implements ComprarAdapter.OnBono
 
     private void mostrarAdaptadorBonos()
     {
-        BonosAdapter bonosAdapter= new BonosAdapter(BonosActivity.this,bonosDisponibles);
+        BonosAdapter BonoAdapter= new BonosAdapter(BonosActivity.this,bonosDisponibles);
 
-        bonosRecycler.setAdapter(bonosAdapter);
+        bonosRecycler.setAdapter(BonoAdapter);
     }
     private void mostrarAdaptadorComprar()
     {
         // Mostrar en la lista los bonos disponibles para comprar
-        ComprarAdapter comprarAdapter= new ComprarAdapter(BonosActivity.this,bonosComprar);
-        comprarAdapter.setListener(this);
-        comprarRecycler.setAdapter(comprarAdapter);
+        ComprarAdapter BonosComprarAdapter= new ComprarAdapter(BonosActivity.this,bonosComprar);
+        BonosComprarAdapter.setListener(this);
+        comprarRecycler.setAdapter(BonosComprarAdapter);
     }
 
     public int nivelBajo=25;

@@ -46,7 +46,7 @@ public class LoginActivity extends BaseActivity {
 	ToggleButton rememberPass;
 	ToggleButton autologin;
 	ToggleButton verPass;
-	ProgressBar progressBar;
+	ProgressBar pb;
 	TextView textInfo;
 
 	TextView linkRecordarPass;
@@ -101,17 +101,17 @@ public class LoginActivity extends BaseActivity {
 
 		setupBase();
 
-		textInfo = findViewById(R.id.infotext);
-		linkRecordarPass = findViewById(R.id.linkRecordarPass);
-		campoUser = findViewById(R.id.usuario);
-		campoPass = findViewById(R.id.password);
+		textInfo = (TextView) findViewById(R.id.infotext);
+		linkRecordarPass = (TextView) findViewById(R.id.linkRecordarPass);
+		campoUser = (EditText) findViewById(R.id.usuario);
+		campoPass = (EditText) findViewById(R.id.password);
 
-		rememberUser = findViewById(R.id.user);
-		rememberPass = findViewById(R.id.pass);
-		verPass = findViewById(R.id.verpass);
-		autologin = findViewById(R.id.auto);
+		rememberUser = (ToggleButton) findViewById(R.id.user);
+		rememberPass = (ToggleButton) findViewById(R.id.pass);
+		verPass = (ToggleButton) findViewById(R.id.verpass);
+		autologin = (ToggleButton) findViewById(R.id.auto);
 
-		progressBar = findViewById(R.id.pb1);
+		pb = (ProgressBar) findViewById(R.id.pb1);
 
 		SharedPreferences prefs = getSharedPreferences("AppPrefs",
 				Context.MODE_PRIVATE);
@@ -194,7 +194,7 @@ public class LoginActivity extends BaseActivity {
 	public class LoginTask extends AsyncTask<String, String, String> {
 
 		public LoginTask() {
-			progressBar.setVisibility(View.VISIBLE);
+			pb.setVisibility(View.VISIBLE);
 		}
 
 		@Override
@@ -204,7 +204,7 @@ public class LoginActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			progressBar.setVisibility(View.INVISIBLE);
+			pb.setVisibility(View.INVISIBLE);
 			if (result == null || result.equalsIgnoreCase("KO")) {
 
 				Toast.makeText(LoginActivity.this,

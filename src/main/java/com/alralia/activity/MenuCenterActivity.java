@@ -157,9 +157,9 @@ public class MenuCenterActivity extends BaseActivity {
 			editor.apply();
 		}
 
-		this.gridMenu = findViewById(R.id.gridView1);
+		this.gridMenu = (GridView) findViewById(R.id.gridView1);
 
-		progressBar = findViewById(R.id.pb1);
+		progressBar = (ProgressBar) findViewById(R.id.pb1);
 
 		this.menuLabels = AppUtils.loadTranslations(
 				0, getApplicationContext());
@@ -185,9 +185,9 @@ public class MenuCenterActivity extends BaseActivity {
              * Sin usuario válido: desactivamos el auto-login y volvemos a la
              * pantalla de login.
              */
-			SharedPreferences.Editor editor = prefs.edit();
-			editor.putBoolean("recordarAuto", false);
-			editor.apply();
+			SharedPreferences.Editor editor2 = prefs.edit();
+			editor2.putBoolean("recordarAuto", false);
+			editor2.apply();
 			Intent i = new Intent(MenuCenterActivity.this, FullLoginActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(i);
@@ -226,13 +226,13 @@ public class MenuCenterActivity extends BaseActivity {
 					SecretKeyManager.KeyScope.EspecificaCentro, this);
 			String secretkey = gestorClaveSecreta.getSecretKey(AppSession.installationId);
 			
-			String menuUrl = "https://";
-			menuUrl += AppSession.appConfig.getHost();
-			menuUrl += getString(R.string.ruta_generica);
-			menuUrl += "RecuperarDatosApp/GetRecuperarMenu?idInstalacion="
+			String u = "https://";
+			u += AppSession.appConfig.getHost();
+			u += getString(R.string.ruta_generica);
+			u += "RecuperarDatosApp/GetRecuperarMenu?idInstalacion="
 					+ AppSession.installationId + "&secretKey=" + secretkey
 					+ "&menu=menu&version=" + versionName;
-			new MenuTask().execute(menuUrl);
+			new MenuTask().execute(u);
 
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
@@ -330,7 +330,8 @@ public class MenuCenterActivity extends BaseActivity {
 
 		protected String doInBackground(String... url) {
 			runOnUiThread(() -> progressBar.setVisibility(View.VISIBLE));
-			return HttpClient.get(url[0]);
+			String result = HttpClient.get(url[0]);
+			return result;
 		}
 
 		protected void onPostExecute(String result) {
@@ -345,22 +346,22 @@ public class MenuCenterActivity extends BaseActivity {
 				} else {
 					try {
 
-						JSONArray menuArray = new JSONArray(result);
-						JSONObject menuJson;
+						JSONArray jArray = new JSONArray(result);
+						JSONObject json_menu;
 						Partner newPartner;
 						AppSession.partners = new ArrayList<>();
-						for (int i = 0; i < menuArray.length(); i++) {
-							menuJson = menuArray.getJSONObject(i);
+						for (int i = 0; i < jArray.length(); i++) {
+							json_menu = jArray.getJSONObject(i);
 							newPartner = new Partner();
-							newPartner.name = menuJson.getString("nombre");
-							newPartner.imageName = menuJson.getString("imagen");
+							newPartner.name = json_menu.getString("nombre");
+							newPartner.imageName = json_menu.getString("imagen");
 							Log.println(Log.INFO, "MENU", newPartner.imageName);
 							newPartner.imageResId = getResources().getIdentifier(newPartner.imageName, "drawable", getPackageName());
-							newPartner.directUrl = menuJson.getString("irDirecto");
-							newPartner.type = menuJson.getInt("tipo");
-							newPartner.active = menuJson.optBoolean("activo", true);
-							if (menuJson.has("idEtiqueta"))
-								newPartner.tagId = menuJson.getString("idEtiqueta");
+							newPartner.directUrl = json_menu.getString("irDirecto");
+							newPartner.type = json_menu.getInt("tipo");
+							newPartner.active = json_menu.optBoolean("activo", true);
+							if (json_menu.has("idEtiqueta"))
+								newPartner.tagId = json_menu.getString("idEtiqueta");
 							else
 								newPartner.tagId = null;
 							
@@ -368,9 +369,9 @@ public class MenuCenterActivity extends BaseActivity {
 							// Si viene el elemento "activo", solo se añade si está activo
 							
 							
-							if (menuJson.has("activo")) {
+							if (json_menu.has("activo")) {
 
-								if (menuJson.getString("activo")
+								if (json_menu.getString("activo")
 										.equalsIgnoreCase("true")) {
 									AppSession.partners.add(newPartner);
 								}
@@ -438,7 +439,8 @@ public class MenuCenterActivity extends BaseActivity {
 			// mostrar indicador de proceso
 			runOnUiThread(() -> showLoading());
 
-			return HttpClient.get(url[0]);
+			String result = HttpClient.get(url[0]);
+			return result;
 		}
 
 		private void showLoading() {

@@ -68,10 +68,10 @@ public class TPVActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(String response) {
+        protected void onPostExecute(String xml) {
             progressBar.setVisibility(View.INVISIBLE);
-            if (response != null) {
-                if (response.equalsIgnoreCase("null")) {
+            if (xml != null) {
+                if (xml.equalsIgnoreCase("null")) {
                     Toast.makeText(TPVActivity.this, R.string.problemaRespuestaServidor, Toast.LENGTH_LONG).show();
                     finish();
                 }
@@ -79,11 +79,11 @@ public class TPVActivity extends BaseActivity {
                     try {
                         if(paymentType == 0) {
                             if(AppSession.appConfig.getTpvMode() < -1  && getString(R.string.demo).isEmpty()) {
-                                OperacionPruebaTPV operacion = new OperacionPruebaTPV(response);
+                                OperacionPruebaTPV operacion = new OperacionPruebaTPV(xml);
                                 postRedsysForm(operacion);
                             }
                             else {
-                                TPVOperation operation = new TPVOperation(response);
+                                TPVOperation operation = new TPVOperation(xml);
                                 showPaymentResult(operation);
                             }
                         }
@@ -114,20 +114,20 @@ public class TPVActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(String response) {
+        protected void onPostExecute(String xml) {
             progressBar.setVisibility(View.INVISIBLE);
-            if (response != null) {
-                if (response.equalsIgnoreCase("null"))
+            if (xml != null) {
+                if (xml.equalsIgnoreCase("null"))
                     Toast.makeText(TPVActivity.this, R.string.problemaRespuestaServidor, Toast.LENGTH_LONG).show();
                 else {
                     try {
                         if(paymentType == 0) {
                             if(AppSession.appConfig.getTpvMode() < -1 && getString(R.string.demo).isEmpty()) {
-                                OperacionPruebaTPV operacion = new OperacionPruebaTPV(response);
+                                OperacionPruebaTPV operacion = new OperacionPruebaTPV(xml);
                                 postRedsysForm(operacion);
                             }
                             else {
-                                TPVOperation operation = new TPVOperation(response);
+                                TPVOperation operation = new TPVOperation(xml);
                                 showPaymentResult(operation);
                             }
                         }

@@ -252,8 +252,8 @@ public class UnificadaActivity extends BaseActivity{
 
         }
 
-        progressBar = findViewById(R.id.pb1);
-        container = findViewById(R.id.container);
+        progressBar = (ProgressBar)findViewById(R.id.pb1);
+        container = (FrameLayout) findViewById(R.id.container);
         fragmentManager = getSupportFragmentManager();
 
         logoutRequested = getIntent().getBooleanExtra("logout", false);
@@ -276,7 +276,7 @@ public class UnificadaActivity extends BaseActivity{
     }
 
     private void startAppFlow() {
-        Fragment fragment;
+        Fragment f;
 
         SharedPreferences sharedPreferences = getSharedPreferences("AppPrefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -315,13 +315,13 @@ public class UnificadaActivity extends BaseActivity{
             String nombrePantalla;
             if (AppSession.installationId <= 0 && AppSession.chainCode <=0 ) {
                 AppSession.saveConfig(new AppConfig());
-                fragment = new CodeEntryFragment();
+                f = new CodeEntryFragment();
                 nombrePantalla = "selectorcodigocentro";
             } else if (getIntent().hasExtra("codigoCentro")) {
-                fragment = new CodeEntryFragment();
+                f = new CodeEntryFragment();
                 nombrePantalla = "selectorcodigocentro";
             }else {
-                fragment = new ConfigFragment();
+                f = new ConfigFragment();
                 nombrePantalla = "descargarconfiguracion";
             }
 
@@ -331,7 +331,7 @@ public class UnificadaActivity extends BaseActivity{
                     AppSession.tryLogin(getApplicationContext(), password, true);
             }
 
-            replaceFragment(fragment, nombrePantalla);
+            replaceFragment(f, nombrePantalla);
         }
         else
             Toast.makeText(UnificadaActivity.this, R.string.NoHayInternet, Toast.LENGTH_LONG).show();

@@ -130,8 +130,8 @@ public class WebViewActivity extends BaseActivity {
             settings.setUserAgentString("Mozilla/5.0 (X11; U; Linux i686; en-ES; rv:1.9.0.4) Gecko/20100101 Firefox/4.0");
 
 
-        webView.setDownloadListener((downloadUrl, userAgent, contentDisposition, mimetype, contentLength) -> {
-            WebViewActivity.this.handleDownload(downloadUrl, userAgent, contentDisposition, mimetype, contentLength);
+        webView.setDownloadListener((url1, userAgent, contentDisposition, mimetype, contentLength) -> {
+            WebViewActivity.this.handleDownload(url1, userAgent, contentDisposition, mimetype, contentLength);
         });
 
 
@@ -424,23 +424,23 @@ public class WebViewActivity extends BaseActivity {
             File file;
 
             DefaultHttpClient httpclient = new DefaultHttpClient();
-            HttpGet request = new HttpGet(urls[0]);
-            request.addHeader("Authorization", "Bearer " + token);
-            request.addHeader("cookie", this.cookie);
+            HttpGet consulta = new HttpGet(urls[0]);
+            consulta.addHeader("Authorization", "Bearer " + token);
+            consulta.addHeader("cookie", this.cookie);
 
             if (this.fileName=="")
                 this.fileName = urls[0].toLowerCase().substring(urls[0].toLowerCase().indexOf("filename=")+9);
             try {
-                HttpResponse response = FirebasePerfHttpClient.execute(httpclient, request);
+                HttpResponse response = FirebasePerfHttpClient.execute(httpclient, consulta);
 
                 if (response.getStatusLine().getStatusCode() == 200) {
                     file = new File(context.getFilesDir().getAbsolutePath() + "/" + this.fileName);
 
-                    HttpEntity entity = response.getEntity();
-                    if (entity != null) {
+                    HttpEntity resEntity = response.getEntity();
+                    if (resEntity != null) {
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                         try (FileOutputStream fos = context.openFileOutput(this.fileName, Context.MODE_PRIVATE)) {
-                            entity.writeTo(bytes);
+                            resEntity.writeTo(bytes);
 
                             bytes.writeTo(fos);
                         }
@@ -485,13 +485,13 @@ public class WebViewActivity extends BaseActivity {
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 
-                    Intent chooser = Intent.createChooser(intent, ("Abrir con ")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    Intent j = Intent.createChooser(intent, ("Abrir con ")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     try {
-                        context.startActivity(chooser);
+                        context.startActivity(j);
 
 
-                    } catch (ActivityNotFoundException e) {
+                    } catch (ActivityNotFoundException a) {
                         Toast.makeText(context,
                                 "No se encuentra en tu dispositivo ninguna aplicación que pueda leer este tipo de archivo",
                                 Toast.LENGTH_SHORT)
@@ -558,20 +558,20 @@ public class WebViewActivity extends BaseActivity {
                     if (results == null && data != null && data.getExtras() != null) {
 
                         try {
-                            Bitmap bitmap = (Bitmap) data.getExtras().get("data");
+                            Bitmap bmp = (Bitmap) data.getExtras().get("data");
                             //create a file to write bitmap data
-                            String fileName = "_img11_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".jpeg";
-                            FileOutputStream fOut = getApplicationContext().openFileOutput(fileName, Context.MODE_PRIVATE);
+                            String fn = "_img11_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".jpeg";
+                            FileOutputStream fOut = getApplicationContext().openFileOutput(fn, Context.MODE_PRIVATE);
 
                             //Write the bitmap to the file as JPEG
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                            bmp.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
                             fOut.close();
 
-                            File imageFile = new File(getFilesDir(), fileName);
-                            Uri imageUri = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getApplicationContext().getPackageName() + ".provider",imageFile);
+                            File sss = new File(getFilesDir(), fn);
+                            Uri fuuu = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getApplicationContext().getPackageName() + ".provider",sss);
 
 
-                            results = new Uri[]{imageUri};
+                            results = new Uri[]{fuuu};
                         } catch (Exception e) {
 
                         }
@@ -869,10 +869,10 @@ public class WebViewActivity extends BaseActivity {
 
     public String[] fetchJwtToken(String url) {
         // This code runs on a background thread
-        String[] urlAndToken = new String[2];
-        urlAndToken[0] = url;
+        String[] arrayReturn = new String[2];
+        arrayReturn[0] = url;
         if (!jwtToken.isEmpty()) {
-            urlAndToken[1] = jwtToken;
+            arrayReturn[1] = jwtToken;
         } else {
             try {
                 String login;
@@ -882,36 +882,36 @@ public class WebViewActivity extends BaseActivity {
                 else if (AppSession.currentUser.getSecondaryLogin() != null && (AppSession.currentUser.getSecondaryLogin().length() > 0))
                     login = AppSession.currentUser.getSecondaryLogin();
                 else login = AppSession.currentUser.getDefaultLogin();
-                String installationId;
+                String idinstallation;
                 if (AppSession.appConfig.getInstallationId() > 0) {
-                    installationId = String.valueOf(AppSession.appConfig.getInstallationId());
+                    idinstallation = String.valueOf(AppSession.appConfig.getInstallationId());
                 } else if (AppSession.installationId > 0) {
-                    installationId = String.valueOf(AppSession.installationId);
+                    idinstallation = String.valueOf(AppSession.installationId);
                 } else if (AppSession.currentUser.installationId > 0) {
-                    installationId = String.valueOf(AppSession.currentUser.installationId);
-                } else installationId = "";
+                    idinstallation = String.valueOf(AppSession.currentUser.installationId);
+                } else idinstallation = "";
 
-                JSONObject loginRequest = new JSONObject();
+                JSONObject jObj = new JSONObject();
 
-                loginRequest.put("idInstallation", installationId);
-                loginRequest.put("NifNickEmail", login);
-                loginRequest.put("password", AppSession.loggedPassword);
-                String token;
-                token = HttpClient.post("https://" + getString(R.string.url_apibase) + "/api/login/", loginRequest);
-                token = token.replace("\"", "");
-                urlAndToken[1] = token;
-                jwtToken = urlAndToken[1];
+                jObj.put("idInstallation", idinstallation);
+                jObj.put("NifNickEmail", login);
+                jObj.put("password", AppSession.loggedPassword);
+                String tAux;
+                tAux = HttpClient.post("https://" + getString(R.string.url_apibase) + "/api/login/", jObj);
+                tAux = tAux.replace("\"", "");
+                arrayReturn[1] = tAux;
+                jwtToken = arrayReturn[1];
             } catch (Exception ex) {
-                urlAndToken[1] = "NO TOKEN";
+                arrayReturn[1] = "NO TOKEN";
                 Log.w("JWT", ex + ex.getMessage());
                 FirebaseCrashlytics.getInstance().log("Exception - WebView(obtenerTokenJWT) - " + ex.getMessage());
             }
         }
-        return urlAndToken;
+        return arrayReturn;
     }
 
-    public void loadAuthenticatedUrl(String[] urlAndToken) {
-        if (urlAndToken == null || urlAndToken[1] == null || urlAndToken[1].equals("NO TOKEN")) {
+    public void loadAuthenticatedUrl(String[] arrayValues) {
+        if (arrayValues == null || arrayValues[1] == null || arrayValues[1].equals("NO TOKEN")) {
             Toast.makeText(this, "No ha sido posible conectar con el centro, inténtalo de nuevo en unos segundos", Toast.LENGTH_LONG).show();
             WebViewActivity.this.finish();
             return;
@@ -919,12 +919,12 @@ public class WebViewActivity extends BaseActivity {
 
         try {
             HashMap<String, String> header = new HashMap<String, String>();
-            header.put("Authorization", "Bearer " + urlAndToken[1]);
+            header.put("Authorization", "Bearer " + arrayValues[1]);
 
             try {
-                new URI(urlAndToken[0]);
-                if (URLUtil.isValidUrl(urlAndToken[0]) && Patterns.WEB_URL.matcher(urlAndToken[0]).matches())
-                    webView.loadUrl(urlAndToken[0], header);
+                new URI(arrayValues[0]);
+                if (URLUtil.isValidUrl(arrayValues[0]) && Patterns.WEB_URL.matcher(arrayValues[0]).matches())
+                    webView.loadUrl(arrayValues[0], header);
                 else
                     webView.loadUrl("about:blank");
             } catch (URISyntaxException e) {
