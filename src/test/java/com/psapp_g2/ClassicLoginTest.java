@@ -23,7 +23,7 @@ public class ClassicLoginTest extends ServerTestBase {
         return Robolectric.buildActivity(LoginActivity.class, new Intent(context, LoginActivity.class)).setup().get();
     }
 
-    private static void enter(LoginActivity a, String user, String pass) {
+    static void enter(LoginActivity a, String user, String pass) {
         ((EditText) a.findViewById(R.id.usuario)).setText(user);
         ((EditText) a.findViewById(R.id.password)).setText(pass);
         a.findViewById(R.id.button1).performClick();

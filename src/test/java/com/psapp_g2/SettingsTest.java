@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 import android.provider.Settings;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -65,9 +64,7 @@ public class SettingsTest extends ServerTestBase {
     public void automaticLoginTurnedOnAfterALoginLogsInAtTheNextStart() throws Exception {
         LoginTest.useCentre(context, 1201);
         LoginActivity l = Robolectric.buildActivity(LoginActivity.class, new Intent(context, LoginActivity.class)).setup().get();
-        ((EditText) l.findViewById(R.id.usuario)).setText("ana@correo.es");
-        ((EditText) l.findViewById(R.id.password)).setText("ana123"); // no remember box ticked
-        l.findViewById(R.id.button1).performClick();
+        ClassicLoginTest.enter(l, "ana@correo.es", "ana123"); // no remember box ticked
         nextStarted(l);
         open().findViewById(R.id.autologin).performClick();
         AppSession.currentUser = null;

@@ -337,9 +337,7 @@ public class LoginActivity extends BaseActivity {
 	 * Elimina los espacios y "/n" de la cadena; la URL codifica después cada valor
 	 */
 	public String sanitizeInput(String inputText) {
-		inputText = inputText.replace(" ", "");
-		inputText = inputText.replace("/n", "");
-		return inputText;
+		return AppUtils.sanitizeCredential(inputText);
 	}
 
 	/**
